@@ -1,0 +1,945 @@
+package com.brivovia.payment.page;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.SmsManager;
+import android.text.SpannableStringBuilder;
+import android.text.style.CharacterStyle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.brivovia.payment.callback.Callback;
+import com.brivovia.payment.sdk.Product;
+import com.brivovia.payment.sdk.SDKActivity;
+import com.brivovia.payment.sdk.billing.helper.BillingResult;
+import com.brivovia.payment.sdk.billing.util.PurchaseData;
+import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
+import com.brivovia.payment.sdk.codes.PaymentChannel;
+import com.brivovia.payment.sdk.codes.ProductType;
+import com.brivovia.payment.sdk.codes.SmsOrderResponse;
+import com.brivovia.payment.sdk.codes.WapOrderResponse;
+import com.brivovia.payment.sdk.codes.paytype.model.PayMethodInfo;
+import com.brivovia.payment.sdk.dialog.DialogFactory;
+import com.brivovia.payment.sdk.dialog.MessageDialog;
+import com.brivovia.payment.sdk.log.Logger;
+import com.brivovia.payment.sdk.order.AppBillingOrderCreate;
+import com.brivovia.payment.sdk.order.SmsOrderCreate;
+import com.brivovia.payment.sdk.api.WapOrderCreate;
+import com.brivovia.payment.sdk.record.GooglePurchaseRecorder;
+import com.brivovia.payment.resource.LanguageLoader;
+import com.brivovia.payment.ui.style.DrawableFactory;
+import com.brivovia.payment.ui.style.LayoutDimens;
+import com.brivovia.payment.ui.style.PayColors;
+import com.brivovia.payment.ui.style.SpanBuilder;
+import com.brivovia.payment.util.CommonUtils;
+import com.brivovia.payment.util.ProgressDialogFactory;
+import com.brivovia.payment.device.SmsSender;
+import com.brivovia.payment.device.ThreadPool;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+public class QuickPayConfirmPage extends BasePage {
+
+    private static String logTag = "QuickPayConfirmPage";
+    private Dialog cancelDialog;
+    private LinearLayout container;
+    private Dialog confirmDialog;
+    SmsOrderResponse smsOrder;
+    WapOrderResponse paymentWallOrder;
+
+    OperatorOrderResponse appBillingOrder;
+    private Product product;
+    private ProgressDialog progressDialog;
+    private final int msgCreateOrderFail = 5;
+
+    private final int msgPayStarted = 10;
+
+    /**
+     * appbilling message
+     */
+    private final int msgAppBillingCreated = 13;
+    private final int msgPaymentWallCreated = 12;
+
+    private final int msgSmsRetryExceeded = 11;
+    private final int msgSendSms = 14;
+
+    public static String smsSendAction = "QuickPayConfirmPageSMSSendAction";
+    public static String smsDeliverAction = "QuickPayConfirmPageSMSDeliverAction";
+    private static final String smsTokenExtra = "QuickPayConfirmPageSMSToken";
+    private final String smsToken = Long.toHexString(new SecureRandom().nextLong());
+    private int smsRetryCount = 0;
+    private int payType = 0;
+    private boolean receiversRegistered = false;
+    SmsSendReceiver sendReceiver;
+    SmsDeliverReceiver deliverReceiver;
+    private HashMap<Integer, ArrayList<String>> amountLists = new HashMap<Integer, ArrayList<String>>();
+    private HashMap<Integer, ArrayList<String>> minMaxValues = new HashMap<Integer, ArrayList<String>>();
+    Handler handler2 = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle smsbundle;
+            switch (msg.what) {
+                case msgSendSms:
+
+                    try {
+                        SmsSender.sendSms(smsOrder.getOrderInfo().getSmsPort(), smsOrder.getOrderInfo().getSmsCmd(),
+                                sendPendingIntent, deliverPendingIntent);
+                    } catch (Exception e) {
+                        Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId()
+                                + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage()));
+                        this.sendEmptyMessage(msgSmsRetryExceeded);
+                    }
+
+                    break;
+                case msgSmsRetryExceeded:
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+
+                    smsbundle = getArguments();
+                    try {
+                        Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() +
+                                "&desc=SMS Fail for retry times over limited");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    smsbundle.putString("trade_id", smsOrder.getOrderInfo().getTradeId());
+                    smsbundle.putString("order_time", smsOrder.getOrderInfo().getOrderTime());
+                    smsbundle.putString("ext_info", product.getExtInfo() == null ? "" : product.getExtInfo());
+                    smsbundle.putString("SMS_PORT", smsOrder.getOrderInfo().getSmsPort());
+                    smsbundle.putString("SMS_CMD", smsOrder.getOrderInfo().getSmsCmd());
+                    sendPageMessage(10003, smsbundle, pageId);
+
+                    break;
+                case msgAppBillingCreated:
+                    Logger.logDebug(logTag, "Appbilling order create success");
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    payWithAppBilling();
+                    break;
+
+                case msgPaymentWallCreated:
+                    Logger.logDebug(logTag, "payment wall order create success");
+
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    openPaymentWallPage();
+                    break;
+                case msgCreateOrderFail:
+                    Logger.logDebug(logTag, "create order fail");
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    notifyError(msg.obj.toString());
+                    break;
+                case msgPayStarted:
+
+                    Logger.logDebug(logTag, "send SMS successful");
+
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+
+                    Bundle bundle = getArguments();
+                    bundle.putString("order_time", smsOrder.getOrderInfo().getOrderTime());
+                    bundle.putString("ext_info", product.getExtInfo() == null ? "" : product.getExtInfo());
+                    bundle.putString("trade_id", smsOrder.getOrderInfo().getTradeId());
+                    sendPageMessage(10001, bundle, pageId);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    class SmsSendReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null || !smsToken.equals(intent.getStringExtra(smsTokenExtra))) {
+                return;
+            }
+            boolean bNoError = true;
+            switch (getResultCode()) {
+                case Activity.RESULT_OK:
+                    try {
+                        Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() + "&retries=" +
+                                smsRetryCount + "&rs=Succ&desc=start to processPage");
+                    } catch (Exception e) {
+                        bNoError = true;
+                        e.printStackTrace();
+                    }
+                    break;
+                case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    try {
+                        Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() + "&retries=" +
+                                smsRetryCount + "&rs=Fail&desc=can not send SMS[Radio off failure actions]");
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    bNoError = false;
+                    break;
+                case SmsManager.RESULT_ERROR_NULL_PDU:
+
+                    try {
+                        Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() + "&retries=" +
+                                smsRetryCount + "&rs=Fail&desc=can not send SMS[Null PDU failure actions]");
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    bNoError = false;
+                    break;
+                case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                    String err;
+                    try {
+                        if (intent.hasExtra("errorCode")) {
+                            err = (String) intent.getStringExtra("errorCode");
+                        } else {
+                            err = "Unknown error. No 'errorCode' field.";
+                        }
+
+                        Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() + "&retries=" +
+                                smsRetryCount + "&rs=Fail&desc=can not send SMS[Generic failure actions(" + err + ")]");
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    bNoError = false;
+                    break;
+                default:
+                    bNoError = false;
+                    try {
+                        Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() + "&retries=" +
+                                smsRetryCount + "&rs=Fail&desc=can not send SMS[Unknow]");
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+            }
+
+            if (bNoError) {
+                handler2.sendEmptyMessage(msgPayStarted);
+            } else {
+                if (smsRetryCount < 3) {
+                    smsRetryCount++;
+                    if (sendPendingIntent == null) {
+                        sendPendingIntent = createSmsPendingIntent(sendIntent);
+                    }
+
+                    if (deliverPendingIntent == null) {
+                        deliverPendingIntent = createSmsPendingIntent(deliverIntent);
+                    }
+                    // retry after a random delay of 5 to 9 seconds
+                    int offSet = new Random().nextInt(5) + 5;
+                    Message m = new Message();
+                    m.what = msgSendSms;
+                    handler2.sendMessageDelayed(m, offSet * 1000);
+
+                } else {
+                    handler2.sendEmptyMessage(msgSmsRetryExceeded);
+
+                }
+
+            }
+
+        }
+    }
+
+    class SmsDeliverReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // delivery reports are ignored
+        }
+    }
+
+    Intent sendIntent = new Intent(smsSendAction);
+    PendingIntent sendPendingIntent = null;
+    Intent deliverIntent = new Intent(smsDeliverAction);
+    PendingIntent deliverPendingIntent = null;
+
+    public QuickPayConfirmPage() {
+        super();
+        exitTag = logTag;
+        pageId = 10010;
+    }
+
+    @Override
+    protected void bindTitle(TextView title) {
+        title.setText(LanguageLoader.getString("productListPageTitleTxt"));
+    }
+
+    private void createPaymentOrder(final PaymentChannel channel) {
+        if (progressDialog == null) {
+            progressDialog = ProgressDialogFactory.create(context, LanguageLoader.getString("progressDialogTxt"),
+                    LanguageLoader.getString("orderCreatintgTips"));
+            progressDialog.setCancelable(false);
+        }
+
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = getArguments();
+                String notifyUrl = bundle.getString("notify_url");
+
+                String backUrl = bundle.getString("back_url");
+                String attachInfo = bundle.getString("attach_info");
+
+                String cpOrderId = bundle.getString("cp_order_id");
+                paymentWallOrder = WapOrderCreate.createWapOrder(channel, product
+                        .getName(), product.getId(), ProductType.fromCode(Integer.toString(product.getType())), product
+                        .getPrice(), product.getRate(), cpOrderId, notifyUrl, backUrl, product.getCurrencyId(),
+                        attachInfo);
+
+                if (paymentWallOrder == null) {
+                    Message msg = new Message();
+                    msg.what = msgCreateOrderFail;
+                    msg.obj = "orderCreatintgFailTips";
+                    handler2.sendMessage(msg);
+                    try {
+                        Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Fail&desc=Network Error Or Other Unknow Reason");
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    if (!paymentWallOrder.getStatus().equalsIgnoreCase("ok")) {
+                        Message msg = new Message();
+                        msg.what = msgCreateOrderFail;
+                        msg.obj = paymentWallOrder.getErrorCode();
+                        handler2.sendMessage(msg);
+                        try {
+                            String errorCode = DialogFactory
+                                    .getErrorTips(paymentWallOrder.getErrorCode(), minMaxValues.get(payType),
+                                            product);
+
+                            Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Fail&desc=" + errorCode);
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Succ&desc="
+                                    + paymentWallOrder.getOrderInfo().getTradeId());
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (channel == PaymentChannel.PAYMENTWALL || channel == PaymentChannel.GOOGLEWALLET
+                                || channel == PaymentChannel.NINEGAMETEST) {
+                            handler2.sendEmptyMessage(msgPaymentWallCreated);
+                        }
+                    }
+                }
+            }
+
+        };
+
+        ThreadPool.execute(runnable);
+    }
+
+    private void createSmsOrder() {
+
+        if (progressDialog == null) {
+            progressDialog = ProgressDialogFactory.create(context, LanguageLoader.getString("progressDialogTxt"),
+                    LanguageLoader.getString("orderCreatintgTips"));
+            progressDialog.setCancelable(false);
+        }
+
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = getArguments();
+
+                String notifyUrl = bundle.getString("notify_url");
+                String attachInfo = bundle.getString("attach_info");
+                String cpOrderId = bundle.getString("cp_order_id");
+                smsOrder = SmsOrderCreate.createOrder(product.getName(), product.getId(), ProductType
+                        .fromCode(Integer.toString(product.getType())), product.getPrice(), product.getRate(),
+                        cpOrderId,
+                        notifyUrl, null, product.getCurrencyId(), attachInfo);
+
+                if (smsOrder == null) {
+                    Message msg = new Message();
+                    msg.what = msgCreateOrderFail;
+                    msg.obj = "orderCreatintgFailTips";
+                    handler2.sendMessage(msg);
+                    try {
+                        Logger.logActionDetail(logTag, "Place Order", "pt=101&rs=Fail&desc=Network Error Or Other Unknow Reason");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    if (!smsOrder.getStatus().equalsIgnoreCase("ok")) {
+                        Message msg = new Message();
+                        msg.what = msgCreateOrderFail;
+                        msg.obj = smsOrder.getErrorCode();
+                        handler2.sendMessage(msg);
+
+                        try {
+
+                            String errorCode = DialogFactory.getErrorTips(smsOrder.getErrorCode(),
+                                    minMaxValues.get(payType), product);
+
+                            Logger.logActionDetail(logTag, "Place Order", "pt=101&rs=Fail&desc=" + errorCode);
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            Logger.logActionDetail(logTag, "Place Order", "pt=101&rs=Succ&desc="
+                                    + smsOrder.getOrderInfo().getTradeId());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (sendPendingIntent == null) {
+                            sendPendingIntent = createSmsPendingIntent(sendIntent);
+                        }
+                        if (deliverPendingIntent == null) {
+                            deliverPendingIntent = createSmsPendingIntent(deliverIntent);
+                        }
+                        Message msg = new Message();
+                        msg.what = msgSendSms;
+                        handler2.sendMessage(msg);
+                        CommonUtils.onSmsOrderCreated(context);
+                    }
+                }
+            }
+        };
+
+        ThreadPool.execute(runnable);
+    }
+
+    public void addCheckOrderButton(Context context) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                CommonUtils.scale(80, screenWidth));
+        params.setMargins(0, CommonUtils.scale(LayoutDimens.getTopMargin(screenWidth), screenWidth), 0, 0);
+
+        TextView button = new TextView(context);
+        button.setLayoutParams(params);
+        button.setBackgroundDrawable(DrawableFactory.createStateDrawable(DrawableFactory.normalBackground(),
+                DrawableFactory.pressedBackground()));
+        button.setText("Check Order");
+
+        button.setGravity(Gravity.CENTER);
+        button.setTextColor(PayColors.textColor);
+        button.setTextSize(17.5f);
+
+        container.addView(button);
+    }
+
+    private SpannableStringBuilder buildQuickDialogText() {
+        SpanBuilder.Segment intro = new SpanBuilder.Segment();
+        intro.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        if (product.getType() == 2) {
+            intro.text = "    " + getLocalized("quickDialogTips4") + " ";
+        } else {
+            intro.text = "    " + getLocalized("quickDialogTips1") + " ";
+        }
+
+        SpanBuilder.Segment price = new SpanBuilder.Segment();
+        price.styles = new CharacterStyle[]{SpanBuilder.colorSpan(-36340),
+                SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        if (product.getType() == 2) {
+            price.text = "1";
+        } else {
+            price.text = product.getPrice();
+        }
+
+        SpanBuilder.Segment currency = new SpanBuilder.Segment();
+        currency.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        if (product.getType() == 2) {
+            currency.text = " " + product.getCurrencyId() + " = ";
+        } else {
+            currency.text = " " + product.getCurrencyId() + getLocalized("quickDialogTips2") + " ";
+        }
+
+        SpanBuilder.Segment productName = new SpanBuilder.Segment();
+        productName.styles = new CharacterStyle[]{SpanBuilder.colorSpan(-36340),
+                SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        if (product.getType() == 2) {
+            productName.text = product.getRate() + " " + product.getName();
+        } else {
+            productName.text = product.getName();
+        }
+
+        SpanBuilder.Segment lineEnd = new SpanBuilder.Segment();
+        lineEnd.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        if (product.getType() == 2) {
+            lineEnd.text = getLocalized("quickDialogTips5") + "\n";
+        } else {
+            lineEnd.text = "\n\n";
+        }
+
+        SpanBuilder.Segment footer = new SpanBuilder.Segment();
+        footer.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        footer.text = "    " + getLocalized("quickDialogTips3");
+
+        return SpanBuilder.build(intro, price, currency, productName, lineEnd, footer);
+    }
+
+    private void createAppBillingOrder() {
+
+        if (progressDialog == null) {
+            progressDialog = ProgressDialogFactory.create(context, LanguageLoader.getString("progressDialogTxt"),
+                    LanguageLoader.getString("orderCreatintgTips"));
+            progressDialog.setCancelable(false);
+        }
+
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = getArguments();
+                String notifyUrl = bundle.getString("notify_url");
+                String attachInfo = bundle.getString("attach_info");
+                String cpOrderId = bundle.getString("cp_order_id");
+                appBillingOrder = AppBillingOrderCreate.createOrder(product.getName(), product.getId(),
+                        ProductType.fromCode(Integer.toString(product.getType())), product.getPrice(),
+                        product.getRate(), cpOrderId, notifyUrl, null, product.getCurrencyId(), attachInfo);
+
+                if (appBillingOrder == null) {
+                    Message msg = new Message();
+                    msg.what = msgCreateOrderFail;
+                    msg.obj = "orderCreatintgFailTips";
+                    handler2.sendMessage(msg);
+                    try {
+                        Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Fail&desc=Network Error Or Other Unknow Reason");
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    if (!appBillingOrder.getStatus().equalsIgnoreCase("ok")) {
+                        Message msg = new Message();
+                        msg.what = msgCreateOrderFail;
+                        msg.obj = appBillingOrder.getErrorCode();
+                        handler2.sendMessage(msg);
+                        try {
+
+                            String errorCode = DialogFactory.getErrorTips(appBillingOrder.getErrorCode(),
+                                    minMaxValues.get(payType), product);
+                            Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Fail&desc=" + errorCode);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        handler2.sendEmptyMessage(msgAppBillingCreated);
+                        try {
+                            Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Succ&desc=" + appBillingOrder.getOrderInfo()
+                                    .getTradeId());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        };
+
+        ThreadPool.execute(runnable);
+    }
+
+    private void payWithAppBilling() {
+        if (!getSdkDelegate().isAppBillingAvailable()) {
+            Logger.logActionDetail(logTag, "GW Pay", "oid=" + appBillingOrder.getOrderInfo().getTradeId()
+                    + "&rs=Fail&desc=AppBilling Is Unavailable");
+            PaymentErrorDialog.create().showAppBillingUnavailableDialog((SDKActivity) context, screenWidth);
+        } else {
+            getSdkDelegate().launchPurchase(product.getId(), appBillingOrder.getOrderInfo().getTradeId(), 1001,
+                    new Callback() {
+                        @Override
+                        public void dispatch(Object... params) {
+                            BillingResult result = (BillingResult) params[0];
+                            PurchaseData purchase;
+                            try {
+                                if (params.length > 2 && params[1] != null) {
+                                    purchase = (PurchaseData) params[1];
+                                } else {
+                                    purchase = null;
+                                }
+                            } catch (Exception e) {
+                                Logger.logError(exitTag, "Cast Google Purchase Data Fail:" + e.getMessage());
+                                purchase = null;
+                            }
+
+                            if (result.getResponse() == 0 && purchase != null && purchase.getPurchaseState() == 0) {
+                                try {
+                                    Logger.logActionDetail(logTag, "GW Pay", "oid="
+                                            + appBillingOrder.getOrderInfo().getTradeId() + "&rs=Succ&desc="
+                                            + ((PurchaseData) params[1]).getOrderId());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                GooglePurchaseRecorder.record(context, product,
+                                        appBillingOrder.getOrderInfo().getTradeId(), (BillingResult) params[0],
+                                        (PurchaseData) params[1], ((Integer) params[2]).intValue(), getArguments());
+                                Bundle bundle = getArguments();
+                                bundle.putString("fromGP", "GP");
+                                sendPageMessage(10008, bundle, pageId);
+                            } else if (result.getResponse() != 1 && result.getResponse() != -1005) {
+                                try {
+                                    Logger.logActionDetail(logTag, "GW Pay", "oid="
+                                            + appBillingOrder.getOrderInfo().getTradeId()
+                                            + "&rs=Fail&desc=Pay Fail[code:" + result.getResponse() + ",msg:"
+                                            + result.getMessage() + "]");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                GooglePurchaseRecorder.record(context, product,
+                                        appBillingOrder.getOrderInfo().getTradeId(), (BillingResult) params[0],
+                                        (PurchaseData) params[1], ((Integer) params[2]).intValue(), getArguments());
+                                Bundle bundle = getArguments();
+                                bundle.putString("ErrFrom", "Google");
+                                sendPageMessage(10009, bundle, pageId);
+                            } else {
+                                // the user cancelled the purchase
+                                try {
+                                    Logger.logActionDetail(logTag, "GW Pay", "oid="
+                                            + appBillingOrder.getOrderInfo().getTradeId()
+                                            + "&rs=Fail&desc=User Cancel[code:" + result.getResponse() + ",msg:"
+                                            + result.getMessage() + "]");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                showCancelDialog();
+                            }
+                        }
+                    });
+        }
+    }
+
+    private void openPaymentWallPage() {
+        Bundle bundle = getArguments();
+        bundle.putString("order_time", paymentWallOrder.getOrderInfo().getOrderTime());
+        String bankCardTitle = payType == 3 ? "bankCardPayTitleTxt" : "";
+        String walletTitle = payType == 2 ? "googleWalletTitleTxt" : bankCardTitle;
+        String titleKey = payType == 4 ? "menuBrivoViaTestPayTxt" : walletTitle;
+        bundle.putString("ext_info", product.getExtInfo() == null ? "" : product.getExtInfo());
+        bundle.putString("pay_title", LanguageLoader.getString(titleKey));
+        bundle.putString("pay_url", paymentWallOrder.getOrderInfo().getPayUrl());
+        bundle.putString("trade_id", paymentWallOrder.getOrderInfo().getTradeId());
+        sendPageMessage(10011, bundle, pageId);
+    }
+
+    @Override
+    protected View createContent(Context context) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT);
+        container = new LinearLayout(context);
+        container.setLayoutParams(params);
+        container.setGravity(Gravity.CENTER);
+        container.setOrientation(LinearLayout.VERTICAL);
+
+        Bundle bundle = getArguments();
+
+        if (bundle != null) {
+            product = (Product) bundle.getSerializable("productInfo");
+            if (product == null) {
+                throw new RuntimeException("No Product Selected");
+            }
+        }
+        return container;
+    }
+
+    @Override
+    protected void onAttach(Context context) {
+
+    }
+
+    @Override
+    protected void onCreateView(Context context) {
+
+    }
+
+    @Override
+    public void onResume(Context context) {
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+
+        if (actionCode == 10007) {
+            getFooterView().setVisibility(View.VISIBLE);
+        } else {
+            getFooterView().setVisibility(View.GONE);
+        }
+
+        loadPaymentMethods(context);
+
+        sendReceiver = new SmsSendReceiver();
+        deliverReceiver = new SmsDeliverReceiver();
+
+        context.registerReceiver(sendReceiver, new IntentFilter(smsSendAction));
+        context.registerReceiver(deliverReceiver, new IntentFilter(smsDeliverAction));
+        receiversRegistered = true;
+
+        smsRetryCount = 0;
+
+    }
+
+    private void loadPaymentMethods(Context context) {
+        boolean hasGoogleWallet = true;
+
+        try {
+            hasGoogleWallet = getSdkDelegate().isGoogleWalletEnabled();
+        } catch (Exception e) {
+
+        }
+        List<PayMethodInfo> methods = PayTypeFilter.filterPayTypes(context,
+                product, hasGoogleWallet);
+
+        List<PayMethodInfo> toDetailMethods = new ArrayList<PayMethodInfo>();
+        for (int i = 0; i < methods.size(); i++) {
+            if (methods.get(i).getPayType() == 4) {
+                // pay type 4 is not offered for quick pay
+                continue;
+            }
+            toDetailMethods.add(methods.get(i));
+        }
+
+        for (int i = 0; i < toDetailMethods.size(); i++) {
+            amountLists.put(toDetailMethods.get(i).getPayType(), (ArrayList<String>) toDetailMethods.get(i).getAmountList());
+            ArrayList<String> minAndMaxValues = new ArrayList<String>();
+            minAndMaxValues.add(toDetailMethods.get(i).getMinValue());
+            minAndMaxValues.add(toDetailMethods.get(i).getMaxValue());
+
+            minMaxValues.put(toDetailMethods.get(i).getPayType(), minAndMaxValues);
+
+        }
+
+        if (toDetailMethods.size() <= 0) {
+            Logger.logActionDetail(logTag, "Quick Pay", "pt=Unavailable");
+
+            PaymentErrorDialog.create().showUnavailableDialog((SDKActivity) context, screenWidth);
+        } else {
+            payType = toDetailMethods.get(0).getPayType();
+            showQuickPayDialog(context);
+        }
+    }
+
+    private void notifyError(String aError) {
+        String errDialogTips;
+        errDialogTips = DialogFactory.getErrorTips(aError, minMaxValues.get(payType), product);
+        Message m = new Message();
+        m.what = 1001;
+        m.obj = errDialogTips;
+        if (actionCode == 10007) {
+            m.arg1 = actionCode;
+        } else {
+            m.arg1 = 1000;
+        }
+        handler.sendMessage(m);
+    }
+
+    @Override
+    public boolean isBackBlocked() {
+        return true;
+    }
+
+    @Override
+    public void onHide() {
+        super.onHide();
+
+        unregisterReceivers();
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceivers();
+    }
+
+    @Override
+    public void onClose() {
+        rootView = null;
+    }
+
+    private void showQuickPayDialog(Context context) {
+        if (confirmDialog == null) {
+            MessageDialog.Builder builder = new MessageDialog.Builder(context, LanguageLoader.getString
+                    ("quickDialogTips"),
+                    LanguageLoader.getString("quickDialogTips"), LanguageLoader.getString("quickConfirmDialogBtn"),
+                    screenWidth, new Callback() {
+                        @Override
+                        public void dispatch(Object... params) {
+                            confirmDialog.dismiss();
+
+                            try {
+                                Logger.logActionDetail(logTag, "Confirm Pay", "rs=Yes");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                            if (payType == 1) {
+
+                                Logger.logActionDetail(logTag, "Quick Pay", "pt=101");
+
+                                if (product.getType() == 1) {
+                                    createSmsOrder();
+                                }
+                                if (product.getType() == 2) {
+                                    Bundle bundle = getArguments();
+                                    bundle.putStringArrayList("amt_list", (ArrayList<String>) amountLists.get
+                                            (payType));
+
+                                    bundle.putStringArrayList("minAndMaxValue", (ArrayList<String>) minMaxValues.get
+                                            (1));
+
+                                    sendPageMessage(10002, bundle, pageId);
+
+                                }
+                            }
+                            if (payType == 2) {
+                                Logger.logActionDetail(logTag, "Quick Pay", "pt=201");
+                                if (product.getType() == 1) {
+                                    createAppBillingOrder();
+                                }
+
+                                if (product.getType() == 2) {
+                                }
+                            }
+
+                            if (payType == 3) {
+                                Logger.logActionDetail(logTag, "Quick Pay", "pt=301");
+                                if (product.getType() == 1) {
+                                    createPaymentOrder(PaymentChannel.PAYMENTWALL);
+                                }
+                                if (product.getType() == 2) {
+                                    startPaymentByType(3);
+
+                                }
+                            }
+                        }
+                    });
+
+            builder.setCloseButtonEnabled(true);
+
+            builder.setCloseListener(new Callback() {
+                @Override
+                public void dispatch(Object... params) {
+                    if (confirmDialog != null && confirmDialog.isShowing()) {
+                        try {
+                            Logger.logActionDetail(logTag, "Confirm Pay", "rs=No");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        confirmDialog.dismiss();
+                        sendPageMessage(10000, getArguments(), 10000);
+                    }
+                }
+            });
+
+            builder.setMessageGravity(Gravity.LEFT);
+            confirmDialog = builder.build();
+
+            confirmDialog.setCancelable(false);
+        }
+
+        MessageDialog.setMessage(buildQuickDialogText());
+
+        if (!confirmDialog.isShowing()) {
+            confirmDialog.show();
+        }
+    }
+
+    private PendingIntent createSmsPendingIntent(Intent intent) {
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(smsTokenExtra, smsToken);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private void startPaymentByType(int paymentType) {
+        Bundle b = getArguments();
+        b.putInt("pay_type", paymentType);
+        b.putStringArrayList("amt_list", (ArrayList<String>) amountLists.get(paymentType));
+        b.putStringArrayList("minAndMaxValue", (ArrayList<String>) minMaxValues.get(paymentType));
+        sendPageMessage(10004, b, pageId);
+    }
+
+    private void unregisterReceivers() {
+        if (receiversRegistered) {
+            try {
+                if (sendReceiver != null && deliverReceiver != null) {
+                    context.unregisterReceiver(sendReceiver);
+                    context.unregisterReceiver(deliverReceiver);
+                    sendReceiver = null;
+                    deliverReceiver = null;
+                }
+            } catch (Exception e) {
+                Logger.logDebug(logTag, "cant no unregister boardcast");
+                e.printStackTrace();
+            }
+            receiversRegistered = false;
+        }
+    }
+
+    public void showCancelDialog() {
+        // show cancel dialog
+        if (cancelDialog == null) {
+            cancelDialog = DialogFactory.createConfirmDialog(context, screenWidth, getLocalized("Tips"),
+                    getLocalized("cancelPaymentTxt"),
+                    getLocalized("txtYes"), getLocalized("txtNo"), new Callback() {
+                        @Override
+                        public void dispatch(Object... params) {
+                            cancelDialog.dismiss();
+                            Logger.logWarning(logTag, "User Quit GoogleWallet");
+                            if (actionCode == 10007) {
+                                triggerAction();
+                            } else {
+                                sendExit(false);
+                            }
+                        }
+                    }, new Callback() {
+                        @Override
+                        public void dispatch(Object... params) {
+                            cancelDialog.dismiss();
+                            Logger.logWarning(logTag, "User Retry On GoogleWallet");
+                            payWithAppBilling();
+                        }
+                    });
+        }
+        if (!cancelDialog.isShowing()) {
+            cancelDialog.show();
+        }
+    }
+
+}

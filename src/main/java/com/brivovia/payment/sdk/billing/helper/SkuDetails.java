@@ -1,0 +1,40 @@
+package com.brivovia.payment.sdk.billing.helper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    String productId;
+    String type;
+    String price;
+    String title;
+    String description;
+    String itemType;
+    String json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        this("inapp", jsonSkuDetails);
+    }
+
+    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
+        this.itemType = itemType;
+        json = jsonSkuDetails;
+        JSONObject o = new JSONObject(json);
+        productId = o.optString("productId");
+        type = o.optString("type");
+        price = o.optString("price");
+        title = o.optString("title");
+        description = o.optString("description");
+    }
+
+    public String getProductId() { return productId; }
+    public String getType() { return type; }
+    public String getPrice() { return price; }
+    public String getTitle() { return title; }
+    public String getDescription() { return description; }
+
+    @Override
+    public String toString() {
+        return "SkuDetails:" + json;
+    }
+}
