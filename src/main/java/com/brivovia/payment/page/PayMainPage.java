@@ -496,7 +496,7 @@ public class PayMainPage extends BasePage {
 											+ e.getMessage());
 						}
 
-						if (result.getResponseCode() == 0
+						if (result.getResponse() == 0
 								&& purchase != null
 								&& purchase.getPurchaseState() == 0) {
 
@@ -531,13 +531,13 @@ public class PayMainPage extends BasePage {
 						else {
 
 							// 1 and -1005 mean the user cancelled the purchase
-							if (result.getResponseCode() == 1
-									|| result.getResponseCode() == -1005) {
+							if (result.getResponse() == 1
+									|| result.getResponse() == -1005) {
 								try {
 									Logger.logActionDetail(TAG, "GW Pay", "oid="
 											+ googleOrder.getBody().getOrderId()
 											+ "&rs=Fail&desc=User Cancel["
-											+ "code:" + result.getResponseCode()
+											+ "code:" + result.getResponse()
 											+ ",msg:" + result.getMessage() + "]");
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -550,7 +550,7 @@ public class PayMainPage extends BasePage {
 									Logger.logActionDetail(TAG, "GW Pay", "oid="
 											+ googleOrder.getBody().getOrderId()
 											+ "&rs=Fail&desc=Pay Fail[" + "code:"
-											+ result.getResponseCode() + ",msg:"
+											+ result.getResponse() + ",msg:"
 											+ result.getMessage() + "]");
 								} catch (Exception e) {
 									e.printStackTrace();

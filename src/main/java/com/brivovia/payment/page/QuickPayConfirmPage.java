@@ -25,7 +25,7 @@ import com.brivovia.payment.callback.Callback;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKActivity;
 import com.brivovia.payment.sdk.billing.helper.BillingResult;
-import com.brivovia.payment.sdk.billing.util.PurchaseData;
+import com.brivovia.payment.sdk.billing.helper.BillingPurchase;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
@@ -38,7 +38,7 @@ import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.order.AppBillingOrderCreate;
 import com.brivovia.payment.sdk.order.SmsOrderCreate;
 import com.brivovia.payment.sdk.api.WapOrderCreate;
-import com.brivovia.payment.sdk.record.GooglePurchaseRecorder;
+import com.brivovia.payment.sdk.order.GoogleSyncOrderOperator;
 import com.brivovia.payment.resource.LanguageLoader;
 import com.brivovia.payment.ui.style.DrawableFactory;
 import com.brivovia.payment.ui.style.LayoutDimens;
@@ -587,10 +587,10 @@ public class QuickPayConfirmPage extends BasePage {
                         @Override
                         public void dispatch(Object... params) {
                             BillingResult result = (BillingResult) params[0];
-                            PurchaseData purchase;
+                            BillingPurchase purchase;
                             try {
                                 if (params.length > 2 && params[1] != null) {
-                                    purchase = (PurchaseData) params[1];
+                                    purchase = (BillingPurchase) params[1];
                                 } else {
                                     purchase = null;
                                 }
@@ -603,13 +603,13 @@ public class QuickPayConfirmPage extends BasePage {
                                 try {
                                     Logger.logActionDetail(logTag, "GW Pay", "oid="
                                             + appBillingOrder.getOrderInfo().getTradeId() + "&rs=Succ&desc="
-                                            + ((PurchaseData) params[1]).getOrderId());
+                                            + ((BillingPurchase) params[1]).getOrderId());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                GooglePurchaseRecorder.record(context, product,
+                                GoogleSyncOrderOperator.addGoogleOrder(context, product,
                                         appBillingOrder.getOrderInfo().getTradeId(), (BillingResult) params[0],
-                                        (PurchaseData) params[1], ((Integer) params[2]).intValue(), getArguments());
+                                        (BillingPurchase) params[1], ((Integer) params[2]).intValue(), getArguments());
                                 Bundle bundle = getArguments();
                                 bundle.putString("fromGP", "GP");
                                 sendPageMessage(10008, bundle, pageId);
@@ -622,9 +622,9 @@ public class QuickPayConfirmPage extends BasePage {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                GooglePurchaseRecorder.record(context, product,
+                                GoogleSyncOrderOperator.addGoogleOrder(context, product,
                                         appBillingOrder.getOrderInfo().getTradeId(), (BillingResult) params[0],
-                                        (PurchaseData) params[1], ((Integer) params[2]).intValue(), getArguments());
+                                        (BillingPurchase) params[1], ((Integer) params[2]).intValue(), getArguments());
                                 Bundle bundle = getArguments();
                                 bundle.putString("ErrFrom", "Google");
                                 sendPageMessage(10009, bundle, pageId);
