@@ -2,9 +2,10 @@
  * Stand-in for Google Play's billing service (what an app binds with the action
  * "com.android.vending.billing.InAppBillingService.BIND" in package "com.android.vending") and for Play's purchase
  * screen that its buy intent opens. It answers unpaid: the purchase screen ends cancelled (RESULT_CANCELED,
- * RESPONSE_CODE 1) unless a test has called payNextPurchase(); then it returns INAPP_PURCHASE_DATA signed with this
- * stand-in's own RSA key, whose public half billingKey() gives (the app's billing key). A bought item stays owned
- * (getPurchases lists it, buying it again answers 7 ITEM_ALREADY_OWNED) until consumePurchase.
+ * RESPONSE_CODE 1) unless a test has called payNextPurchase(); then it returns INAPP_PURCHASE_DATA signed with
+ * billing_private_key of stubs/standin/keys.properties, whose public half (billingKey()) is the billing key the gateway
+ * stand-in hands the app. A bought item stays owned (getPurchases lists it, buying it again answers
+ * 7 ITEM_ALREADY_OWNED) until consumePurchase.
  * A Robolectric test registers it for the bind Intent:
  *   shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bindIntent, componentName,
  *           Robolectric.setupService(InAppBillingService.class).onBind(bindIntent));
@@ -21,12 +22,16 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Base64;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyFactory;
 import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -39,7 +44,8 @@ public class InAppBillingService extends Service {
 
 	/** Owned items: package + "/" + sku -> {purchase data, signature, purchase token}. */
 	private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
-	private static KeyPair keys;
+	private static final String KEYS = "stubs/standin/keys.properties";
+	private static Properties keys;
 	private static boolean payNext;
 	private static int orders;
 
@@ -48,20 +54,20 @@ public class InAppBillingService extends Service {
 		payNext = true;
 	}
 
-	/** The public key (base64 X.509) that verifies this stand-in's purchase signatures. */
+	/** The Play licence key (base64 X.509 public key) that verifies this stand-in's purchase signatures. */
 	public static String billingKey() {
-		return Base64.encodeToString(keys().getPublic().getEncoded(), Base64.NO_WRAP);
+		return keys().getProperty("billing_public_key");
 	}
 
-	private static synchronized KeyPair keys() {
+	private static synchronized Properties keys() {
 		if (keys == null) {
-			try {
-				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-				generator.initialize(1024);
-				keys = generator.generateKeyPair();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
+			Properties loaded = new Properties();
+			try (InputStream in = new FileInputStream(KEYS)) {
+				loaded.load(in);
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot read " + KEYS, e);
 			}
+			keys = loaded;
 		}
 		return keys;
 	}
@@ -190,7 +196,8 @@ public class InAppBillingService extends Service {
 								.put("purchaseToken", token).toString();
 					}
 					Signature signer = Signature.getInstance("SHA1withRSA");
-					signer.initSign(keys().getPrivate());
+					signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+							Base64.decode(keys().getProperty("billing_private_key"), Base64.DEFAULT))));
 					signer.update(json.getBytes("UTF-8"));
 					String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
 					synchronized (InAppBillingService.class) {
