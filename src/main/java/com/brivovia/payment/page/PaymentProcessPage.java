@@ -20,7 +20,7 @@ import com.brivovia.payment.sdk.SDKActivity;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.order.HistoryOrderOperator;
-import com.brivovia.payment.ui.ResourceStrings;
+import com.brivovia.payment.resource.LanguageLoader;
 import com.brivovia.payment.ui.style.DrawableFactory;
 import com.brivovia.payment.ui.style.PayColors;
 
@@ -93,7 +93,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		TextView contentDisplay = new TextView(mContext);
 		contentDisplay.setLayoutParams(contentDisParams);
 		contentDisplay.setSingleLine(false);
-		contentDisplay.setText(ResourceStrings.getString("progressContentTips"));
+		contentDisplay.setText(LanguageLoader.getString("progressContentTips"));
 		contentDisplay.setTextColor(PayColors.CONTENT_TEXT);
 		contentDisplay.setTextSize(17);
 		progressContainer.addView(contentDisplay);
@@ -128,7 +128,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		
 		Button enquiry_button = new Button(mContext);
 		enquiry_button.setLayoutParams(enquiryButtonParams);
-		enquiry_button.setText(ResourceStrings.getString("enquiryBtnTxt"));
+		enquiry_button.setText(LanguageLoader.getString("enquiryBtnTxt"));
 		enquiry_button
 				.setBackgroundDrawable(DrawableFactory
 						.createStateDrawable(
@@ -177,7 +177,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 				});
 				
 				//提交查询后以toast形式提示
-				Toast.makeText(context, ResourceStrings.getString("orderQueryingToast"), 0).show();
+				Toast.makeText(context, LanguageLoader.getString("orderQueryingToast"), 0).show();
 			}
 		});
 
@@ -190,7 +190,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 				PaymentUtils.scale(4,screenWidth), PaymentUtils.scale(4,screenWidth));
 
 		Button noticeContainer = new Button(mContext);
-		noticeContainer.setText(ResourceStrings.getString("backToGameBtnTxt"));
+		noticeContainer.setText(LanguageLoader.getString("backToGameBtnTxt"));
 		noticeContainer.setBackgroundDrawable(DrawableFactory
 				.createStateDrawable(DrawableFactory.createRoundedDrawable(
 						PayColors.ACCENT, PaymentUtils.scale(33,screenWidth)),
@@ -233,7 +233,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 
 	@Override
 	protected void bindTitle(TextView titleV) {
-		titleV.setText(ResourceStrings.getString("payProgressPageTitle"));
+		titleV.setText(LanguageLoader.getString("payProgressPageTitle"));
 	}
 
 	@Override

@@ -44,7 +44,7 @@ import com.brivovia.payment.ui.style.DrawableFactory;
 import com.brivovia.payment.ui.style.LayoutDimens;
 import com.brivovia.payment.ui.style.PayColors;
 import com.brivovia.payment.ui.style.SpanBuilder;
-import com.brivovia.payment.util.CommonUtils;
+import com.brivovia.payment.device.PaymentUtils;
 import com.brivovia.payment.util.ProgressDialogFactory;
 import com.brivovia.payment.device.SmsSender;
 import com.brivovia.payment.device.ThreadPool;
@@ -435,7 +435,7 @@ public class QuickPayConfirmPage extends BasePage {
                         Message msg = new Message();
                         msg.what = msgSendSms;
                         handler2.sendMessage(msg);
-                        CommonUtils.onSmsOrderCreated(context);
+                        PaymentUtils.recordSmsSendTime(context);
                     }
                 }
             }
@@ -446,8 +446,8 @@ public class QuickPayConfirmPage extends BasePage {
 
     public void addCheckOrderButton(Context context) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                CommonUtils.scale(80, screenWidth));
-        params.setMargins(0, CommonUtils.scale(LayoutDimens.getTopMargin(screenWidth), screenWidth), 0, 0);
+                PaymentUtils.scale(80, screenWidth));
+        params.setMargins(0, PaymentUtils.scale(LayoutDimens.getTopMargin(screenWidth), screenWidth), 0, 0);
 
         TextView button = new TextView(context);
         button.setLayoutParams(params);
@@ -464,7 +464,7 @@ public class QuickPayConfirmPage extends BasePage {
 
     private SpannableStringBuilder buildQuickDialogText() {
         SpanBuilder.Segment intro = new SpanBuilder.Segment();
-        intro.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        intro.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(PaymentUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             intro.text = "    " + getLocalized("quickDialogTips4") + " ";
         } else {
@@ -473,7 +473,7 @@ public class QuickPayConfirmPage extends BasePage {
 
         SpanBuilder.Segment price = new SpanBuilder.Segment();
         price.styles = new CharacterStyle[]{SpanBuilder.colorSpan(-36340),
-                SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+                SpanBuilder.sizeSpan(PaymentUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             price.text = "1";
         } else {
@@ -481,7 +481,7 @@ public class QuickPayConfirmPage extends BasePage {
         }
 
         SpanBuilder.Segment currency = new SpanBuilder.Segment();
-        currency.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        currency.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(PaymentUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             currency.text = " " + product.getCurrencyId() + " = ";
         } else {
@@ -490,7 +490,7 @@ public class QuickPayConfirmPage extends BasePage {
 
         SpanBuilder.Segment productName = new SpanBuilder.Segment();
         productName.styles = new CharacterStyle[]{SpanBuilder.colorSpan(-36340),
-                SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+                SpanBuilder.sizeSpan(PaymentUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             productName.text = product.getRate() + " " + product.getName();
         } else {
@@ -498,7 +498,7 @@ public class QuickPayConfirmPage extends BasePage {
         }
 
         SpanBuilder.Segment lineEnd = new SpanBuilder.Segment();
-        lineEnd.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        lineEnd.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(PaymentUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             lineEnd.text = getLocalized("quickDialogTips5") + "\n";
         } else {
@@ -506,7 +506,7 @@ public class QuickPayConfirmPage extends BasePage {
         }
 
         SpanBuilder.Segment footer = new SpanBuilder.Segment();
-        footer.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        footer.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(PaymentUtils.scale(25, screenWidth))};
         footer.text = "    " + getLocalized("quickDialogTips3");
 
         return SpanBuilder.build(intro, price, currency, productName, lineEnd, footer);

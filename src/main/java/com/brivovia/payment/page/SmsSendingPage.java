@@ -82,7 +82,7 @@ public class SmsSendingPage extends BasePage {
             		, screenWidth);
         }
         View messageView = ViewBuilder.buildIconMessageView(context
-                , LanguageLoader.loadString("sendSMSTitle")
+                , LanguageLoader.getString("sendSMSTitle")
                 , loadDrawable(context, "uc.9game.smile.png")
                 );
         messageView.measure(0, 0);
@@ -100,7 +100,7 @@ public class SmsSendingPage extends BasePage {
         			 PaymentUtils.scale(40, screenWidth),
         			 0);
         TextView headTips = new TextView(context);
-        headTips.setText(LanguageLoader.loadString("smsReSendTips"));
+        headTips.setText(LanguageLoader.getString("smsReSendTips"));
         headTips.setTextColor(PayColors.tipsTextColor);
         headTips.setTextSize(17);
         headTips.setGravity(Gravity.CENTER);
@@ -138,7 +138,7 @@ public class SmsSendingPage extends BasePage {
         sendSmsBtnParams.weight = 1f;
         Button sendSMSBtn = new Button(context);
         sendSMSBtn.setLayoutParams(sendSmsBtnParams);
-        sendSMSBtn.setText(LanguageLoader.loadString("sendForMeBtnTxt"));
+        sendSMSBtn.setText(LanguageLoader.getString("sendForMeBtnTxt"));
         sendSMSBtn.setBackgroundDrawable(DrawableFactory.createSelector(DrawableFactory.createRoundRect(0xff79bc1a,
         		PaymentUtils.scale(33, screenWidth))
         	, DrawableFactory.createRoundRect(0xff69a417, PaymentUtils.scale(33, screenWidth))
@@ -166,7 +166,7 @@ public class SmsSendingPage extends BasePage {
                 PaymentUtils.scale(4, screenWidth),
                 PaymentUtils.scale(4, screenWidth));
         Button hadSentBtn = new Button(context);
-        hadSentBtn.setText(LanguageLoader.loadString("hadSentbtnTxt"));
+        hadSentBtn.setText(LanguageLoader.getString("hadSentbtnTxt"));
         hadSentBtn.setBackgroundDrawable(DrawableFactory.createSelector(DrawableFactory.createRoundRect(PayColors.secondaryButtonColor,
         		PaymentUtils.scale(33, screenWidth))
             	, DrawableFactory.createRoundRect(0xffeb9307, PaymentUtils.scale(33, screenWidth)
@@ -197,8 +197,8 @@ public class SmsSendingPage extends BasePage {
     private void sendSms() {
         if (progressDialog == null) {
             progressDialog = DialogFactory.createProgressDialog(context,
-            		LanguageLoader.loadString("progressDialogTxt"),
-            		LanguageLoader.loadString("orderCreatintgTips"));
+            		LanguageLoader.getString("progressDialogTxt"),
+            		LanguageLoader.getString("orderCreatintgTips"));
             progressDialog.setCancelable(false);
         }
         if (!progressDialog.isShowing())
@@ -235,9 +235,9 @@ public class SmsSendingPage extends BasePage {
         if (failDialog == null) {
             failDialog = AlertDialogs.createAlertDialog(context,
             			screenWidth,
-            			LanguageLoader.loadString("tips"),
-            			LanguageLoader.loadString("smsSendFailTips"),
-            			LanguageLoader.loadString("OkBtnTxt"),
+            			LanguageLoader.getString("tips"),
+            			LanguageLoader.getString("smsSendFailTips"),
+            			LanguageLoader.getString("OkBtnTxt"),
                     new Callback() {
 
                         @Override

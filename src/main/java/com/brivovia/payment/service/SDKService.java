@@ -14,7 +14,7 @@ import android.os.Message;
 
 import com.brivovia.payment.callback.Callback;
 import com.brivovia.payment.device.DeviceInfo;
-import com.brivovia.payment.device.NetworkUtil2;
+import com.brivovia.payment.device.NetworkUtil;
 import com.brivovia.payment.device.PaymentUtils;
 import com.brivovia.payment.device.ThreadPool;
 import com.brivovia.payment.resource.LanguageLoader;
@@ -178,7 +178,7 @@ public class SDKService extends Service {
 				@Override
 				public void run() {
 					try {
-						if (!NetworkUtil2.isNetworkAvailable(SDKService.this)) {
+						if (!NetworkUtil.isNetworkAvailable(SDKService.this)) {
 							syncHandler.sendEmptyMessageDelayed(0, SYNC_DELAY_MS);
 							return;
 						}
@@ -859,7 +859,7 @@ public class SDKService extends Service {
 	 */
 	private void syncGoogleOrders() {
 		try {
-			if (NetworkUtil2.isNetworkAvailable(this) && SdkGlobals.logQueue.size() > 0) {
+			if (NetworkUtil.isNetworkAvailable(this) && SdkGlobals.logQueue.size() > 0) {
 				int count = SdkGlobals.logQueue.size();
 				int index = 0;
 				for (int i = 0; i < count; i++) {

@@ -52,11 +52,11 @@ public class Authorize {
 
             JSONObject reqData = new JSONObject();
             reqData.put("sdk_ver", SdkGlobals.sdkVersion);
-            reqData.put("app_ver", SdkGlobals.appVersion);
+            reqData.put("app_ver", SdkGlobals.displayDensity);
             reqData.put("country_id", SdkGlobals.country);
             reqData.put("channel_id", SdkGlobals.channelId);
-            reqData.put("operator", SdkGlobals.operator);
-            reqData.put("phone", SdkGlobals.phone);
+            reqData.put("operator", SdkGlobals.simOperator);
+            reqData.put("phone", SdkGlobals.phoneNumber);
             reqData.put("imsi", SdkGlobals.imsi);
             reqData.put("imei", SdkGlobals.imei);
             // 签名
@@ -72,7 +72,7 @@ public class Authorize {
             if (respBytes != null && respBytes.length >= 0) {
                 // 解析授权结果
                 String json = new String(respBytes, "UTF-8");
-                SdkGlobals.authInfo = AuthParser.parse(json);
+                SdkGlobals.locale = AuthParser.parse(json);
                 Logger.logDebug(TAG, "授权完毕.");
             } else {
                 throw new SDKError("network occur error,please make sure network is connected.", -257);

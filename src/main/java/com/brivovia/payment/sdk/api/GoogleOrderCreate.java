@@ -64,7 +64,7 @@ public class GoogleOrderCreate {
             postParams.put("secure_mode", ParamSigner.SECURE_MODE);
 
             JSONObject reqData = new JSONObject();
-            reqData.put("operator", SdkGlobals.operator);
+            reqData.put("operator", SdkGlobals.simOperator);
             if (!TextUtils.isEmpty(orderId))
                 reqData.put("order_id", orderId);
             reqData.put("prd_id", prdId);
@@ -74,7 +74,7 @@ public class GoogleOrderCreate {
             if (!TextUtils.isEmpty(rate))
                 reqData.put("rate", rate);
             reqData.put("sdk_ver", SdkGlobals.sdkVersion);
-            reqData.put("app_ver", SdkGlobals.appVersion);
+            reqData.put("app_ver", SdkGlobals.displayDensity);
             reqData.put("country_id", SdkGlobals.country.getCode());
             reqData.put("currency_id", currencyId);
             reqData.put("channel_id", SdkGlobals.channelId);
@@ -84,8 +84,8 @@ public class GoogleOrderCreate {
                 reqData.put("back_url", backUrl);
             if (!TextUtils.isEmpty(attachInfo))
                 reqData.put("attach_info", attachInfo);
-            if (!TextUtils.isEmpty(SdkGlobals.phone))
-                reqData.put("phone", SdkGlobals.phone);
+            if (!TextUtils.isEmpty(SdkGlobals.phoneNumber))
+                reqData.put("phone", SdkGlobals.phoneNumber);
             if (!TextUtils.isEmpty(SdkGlobals.imsi))
                 reqData.put("imsi", SdkGlobals.imsi);
             if (!TextUtils.isEmpty(SdkGlobals.imei))
@@ -93,9 +93,9 @@ public class GoogleOrderCreate {
             if (!TextUtils.isEmpty(SdkGlobals.mac))
                 reqData.put("mac", SdkGlobals.mac);
             reqData.put("model", SdkGlobals.model);
-            reqData.put("os", SdkGlobals.os);
+            reqData.put("os", SdkGlobals.osName);
             reqData.put("os_ver", SdkGlobals.osVersion);
-            reqData.put("apn_type", SdkGlobals.apnType);
+            reqData.put("apn_type", SdkGlobals.networkType);
             // 签名
             postParams.put("req_data", reqData.toString());
             String signSource = ParamSigner.buildSignSource(postParams, null, true);

@@ -85,7 +85,7 @@ public class WapOrderCreate {
 
 			JSONObject json = new JSONObject();
 			json.put("pay_type", channel.getCode());
-			json.put("operator", SdkGlobals.operator);
+			json.put("operator", SdkGlobals.simOperator);
 			if (!TextUtils.isEmpty(orderId)) { // CP定义订单ID
 				json.put("order_id", orderId);
 			}
@@ -97,8 +97,8 @@ public class WapOrderCreate {
 				json.put("rate", rate);
 			}
 			json.put("sdk_ver", SdkGlobals.sdkVersion);
-			json.put("app_ver", SdkGlobals.appVersion);
-			json.put("country_id", SdkGlobals.country.getId());
+			json.put("app_ver", SdkGlobals.displayDensity);
+			json.put("country_id", SdkGlobals.country.getCode());
 			json.put("currency_id", currencyId);
 			json.put("channel_id", SdkGlobals.channelId);
 			if (!TextUtils.isEmpty(notifyUrl)) {
@@ -119,13 +119,13 @@ public class WapOrderCreate {
 			if(!TextUtils.isEmpty(SdkGlobals.imei)){
 				json.put("imei", SdkGlobals.imei);
 			}
-			if(!TextUtils.isEmpty(SdkGlobals.macAddress)){
-				json.put("mac", SdkGlobals.macAddress);
+			if(!TextUtils.isEmpty(SdkGlobals.mac)){
+				json.put("mac", SdkGlobals.mac);
 			}
 			json.put("model", SdkGlobals.model);
 			json.put("os", SdkGlobals.osName);
 			json.put("os_ver", SdkGlobals.osVersion);
-			json.put("apn_type", SdkGlobals.apnType);
+			json.put("apn_type", SdkGlobals.networkType);
 
 			map.put("req_data", json.toString());
 			signStr = ParamSigner.buildSignString(map, null, true);

@@ -114,7 +114,7 @@ public enum Country {
         return getDefault();
     }
 
-    public String getName() {
+    public String getDisplayName() {
         return countryName;
     }
 

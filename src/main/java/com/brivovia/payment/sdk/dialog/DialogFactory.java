@@ -26,14 +26,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivovia.payment.callback.Callback;
-import com.brivovia.payment.device.IoUtils;
+import com.brivovia.payment.device.PaymentUtils;
 import com.brivovia.payment.resource.LanguageLoader;
 import com.brivovia.payment.page.ViewBuilder;
 import com.brivovia.payment.resource.style.DrawableFactory;
 import com.brivovia.payment.resource.style.PayColors;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.codes.Country;
-import com.brivovia.payment.sdk.codes.CountryCode;
+import com.brivovia.payment.sdk.codes.CountryCodes;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class DialogFactory {
         });
         LinearLayout.LayoutParams mLinearLayoutParams = new LinearLayout.LayoutParams(1,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        int scale = IoUtils.scale(10, mWidth);
+        int scale = PaymentUtils.scale(10, mWidth);
         mLinearLayoutParams.setMargins(0, scale, 0, scale);
         View divider = new View(context);
         divider.setLayoutParams(mLinearLayoutParams);
@@ -227,11 +227,11 @@ public class DialogFactory {
 
         layout.addView(createMessageView(context, message, mWidth));
 
-        int padding = IoUtils.scale(20, mWidth);
+        int padding = PaymentUtils.scale(20, mWidth);
 
         LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                IoUtils.scale(82, mWidth));
-        spinnerParams.setMargins(padding, 0, padding, IoUtils.scale(40, mWidth));
+                PaymentUtils.scale(82, mWidth));
+        spinnerParams.setMargins(padding, 0, padding, PaymentUtils.scale(40, mWidth));
 
         Spinner mSpinner = new Spinner(context);
         mSpinner.setLayoutParams(spinnerParams);
@@ -243,7 +243,7 @@ public class DialogFactory {
             }
         }
         else {
-            for (CountryCode mCountry : CountryCode.values()) {
+            for (CountryCodes mCountry : CountryCodes.values()) {
                 countries.add(mCountry.getDisplayName());
             }
         }
@@ -272,8 +272,8 @@ public class DialogFactory {
         }
         else {
             for (int f = 0; f < countries.size(); f++) {
-                CountryCode country = CountryCode.fromDisplayName(countries.get(f));
-                if (country.equals(CountryCode.IN)) {
+                CountryCodes country = CountryCodes.fromDisplayName(countries.get(f));
+                if (country.equals(CountryCodes.IN)) {
                     indeIn = f;
                     break;
                 }
@@ -283,13 +283,13 @@ public class DialogFactory {
         ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, countries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(adapter);
-        final int padding2 = IoUtils.scale(82, mWidth);
+        final int padding2 = PaymentUtils.scale(82, mWidth);
         Drawable spinnerDrawable = DrawableFactory.createIconBackground(
                 DrawableFactory.createBorderBackground(Color.TRANSPARENT, PayColors.MAIN_COLOR, 1, 4),
                 ViewBuilder.loadAssetDrawable(context, "uc.9game.downarrow.png"), mWidth, padding2);
         mSpinner.setBackgroundDrawable(spinnerDrawable);
 
-        mSpinner.setPadding(IoUtils.scale(20, width), 0, 0, 0);
+        mSpinner.setPadding(PaymentUtils.scale(20, width), 0, 0, 0);
         mSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -318,7 +318,7 @@ public class DialogFactory {
                     callback.dispatch(Country.fromDisplayName(selectedCountry).name());
                 }
                 else {
-                    callback.dispatch(CountryCode.fromDisplayName(selectedCountry).name());
+                    callback.dispatch(CountryCodes.fromDisplayName(selectedCountry).name());
                 }
 
             }
@@ -330,7 +330,7 @@ public class DialogFactory {
 
     private static LinearLayout createButtonRow(Context context, int width) {
         LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                IoUtils.scale(82, width));
+                PaymentUtils.scale(82, width));
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setBackgroundDrawable(DrawableFactory.createButtonBarBackground(-23534, 6));
         buttonLayout.setLayoutParams(btnlp);
@@ -341,7 +341,7 @@ public class DialogFactory {
 
     private static View createTitleView(Context context, String title, int width) {
         LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(width,
-                IoUtils.scale(82, width));
+                PaymentUtils.scale(82, width));
         TextView tvTitle = new TextView(context);
         tvTitle.setLayoutParams(tvlp);
         tvTitle.setText(title);
@@ -354,8 +354,8 @@ public class DialogFactory {
     private static View createMessageView(Context context, String message, int width) {
         LinearLayout.LayoutParams tvlp2 = new LinearLayout.LayoutParams(width,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        tvlp2.setMargins(IoUtils.scale(10, width), IoUtils.scale(50, width), IoUtils.scale(
-                10, width), IoUtils.scale(50, width));
+        tvlp2.setMargins(PaymentUtils.scale(10, width), PaymentUtils.scale(50, width), PaymentUtils.scale(
+                10, width), PaymentUtils.scale(50, width));
         TextView tvMessage = new TextView(context);
         tvMessage.setLayoutParams(tvlp2);
         tvMessage.setText(message);
@@ -368,7 +368,7 @@ public class DialogFactory {
     private static View createDivider(Context context, int width) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 width, 1);
-        params.setMargins(IoUtils.scale(5, width), 0, IoUtils.scale(5, width),
+        params.setMargins(PaymentUtils.scale(5, width), 0, PaymentUtils.scale(5, width),
                 0);
         View div = new View(context);
         div.setLayoutParams(params);

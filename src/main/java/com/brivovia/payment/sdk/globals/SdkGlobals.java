@@ -50,6 +50,9 @@ public class SdkGlobals {
 
 	public static String extraData = "";
 
+	// 应用的签名私钥，用于请求签名（extraData为服务器公钥，用于验签）
+	public static String signKey = "";
+
 	// 获取MAC的数值
 	public static String mac;
 

@@ -2,7 +2,7 @@ package com.brivovia.payment.sdk.log;
 
 import android.os.Build;
 
-import com.brivovia.payment.device.NetworkUtil2;
+import com.brivovia.payment.device.NetworkUtil;
 import com.brivovia.payment.device.PaymentUtils;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 
@@ -37,8 +37,8 @@ public class LogFormatter
 					.append("Display=" + Build.DISPLAY).append("`")
 					.append("Brand=" + Build.BRAND).append("`")
 					.append("IMEI=" + SdkGlobals.imei).append("`")
-					.append("Apn=" + NetworkUtil2.isNetworkConnected(SdkGlobals.context)).append("`")
-					.append("networktype=" + SdkGlobals.networkType +"(" + NetworkUtil2.getNetworkName(SdkGlobals.context) +")").append("`")
+					.append("Apn=" + NetworkUtil.isNetworkAvailable(SdkGlobals.context)).append("`")
+					.append("networktype=" + SdkGlobals.networkType +"(" + NetworkUtil.getNetworkName(SdkGlobals.context) +")").append("`")
 					.append("National=" + SdkGlobals.country).append("`")
                     .append("appid=" + SdkGlobals.appId).append("`")
                     .append("IMSI="+SdkGlobals.imsi).append("`")
@@ -76,7 +76,7 @@ public class LogFormatter
                 .append("brand=" + Build.BRAND).append("`")
                 .append("appid="+SdkGlobals.appId).append("`")
 				.append("imei=" + SdkGlobals.imei).append("`")
-				.append("apn=" + SdkGlobals.networkType +"(" + NetworkUtil2.getNetworkName(SdkGlobals.context) +")").append("`")
+				.append("apn=" + SdkGlobals.networkType +"(" + NetworkUtil.getNetworkName(SdkGlobals.context) +")").append("`")
                 .append("imsi="+SdkGlobals.imsi).append("`")
                 .append("simoper="+SdkGlobals.simOperator).append("`")
 				.append("cty=" + SdkGlobals.country).append(errMsg);
@@ -118,7 +118,7 @@ public class LogFormatter
                 .append("phone=" + SdkGlobals.phoneNumber).append("`")
                 .append("imsi=" + SdkGlobals.imsi).append("`")
 				.append("simoper=" + SdkGlobals.simOperator).append("`")
-				.append("apn=" + SdkGlobals.networkType +"(" + NetworkUtil2.getNetworkName(SdkGlobals.context) +")").append("`")
+				.append("apn=" + SdkGlobals.networkType +"(" + NetworkUtil.getNetworkName(SdkGlobals.context) +")").append("`")
 				.append("cty=" + SdkGlobals.country).append(activity_detail);
 
 		return sbuffer.toString();

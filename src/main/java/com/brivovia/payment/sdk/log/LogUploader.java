@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivovia.payment.callback.Callback;
 import com.brivovia.payment.device.http.HttpRequest2;
-import com.brivovia.payment.device.NetworkUtil2;
+import com.brivovia.payment.device.NetworkUtil;
 import com.brivovia.payment.device.PaymentUtils;
 
 import java.net.URLDecoder;
@@ -54,7 +54,7 @@ public class LogUploader {
             final String destFileName, final String serverUrl,
             final int amount) {
         
-        if (NetworkUtil2.isNetworkConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             // 上传文件
             fileStore.uploadFile(destFileName, amount, new Callback() {
                 @SuppressWarnings("unchecked")
@@ -114,7 +114,7 @@ public class LogUploader {
         boolean ret = false;
         LogFileManager fileStore = LogFileManager.getInstance(context);
         // 首先，需要判断网络是否可达,如果不可达，则直接进行每条写入日志文件就好
-        if (!NetworkUtil2.isNetworkConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             fileStore.appendLog(errorOrAction, linesData);
         } else {
             try {

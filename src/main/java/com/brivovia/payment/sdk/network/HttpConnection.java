@@ -82,11 +82,11 @@ public class HttpConnection {
 
 	public HttpConnection() {
 		context = SdkGlobals.context;
-		proxyHost = NetworkUtil.getProxy(context);
+		proxyHost = NetworkUtil.buildProxyHost(context);
 	}
 
 	public static int getTimeout(Context context){
-		return NetworkUtil.isProxyNetwork(context) ? LONG_TIMEOUT : SHORT_TIMEOUT;
+		return NetworkUtil.isProxyEnabled(context) ? LONG_TIMEOUT : SHORT_TIMEOUT;
 	}
     
     private String getCookie3(String url){
@@ -96,9 +96,9 @@ public class HttpConnection {
 
     private static void applyProxy(DefaultHttpClient httpclient, Context context)
     {
-    	if (NetworkUtil.isProxyNetwork(context))
+    	if (NetworkUtil.isProxyEnabled(context))
 		{
-			String proxyHost = NetworkUtil.getProxyHost(context);
+			String proxyHost = NetworkUtil.getProxyAddress(context);
 			if (proxyHost == null)
 			{
 			} else{
@@ -171,7 +171,7 @@ public class HttpConnection {
 	{
 		HttpResponse httpResultPost = null;
 		byte[] bodyBytes = null;
-		if (!NetworkUtil.isNetworkConnected(context)){
+		if (!NetworkUtil.isNetworkAvailable(context)){
 			statusCode = STATUS_NO_NETWORK;
 		}else{
 			try{        	
@@ -224,7 +224,7 @@ public class HttpConnection {
 	{
 		byte[] bodyBytes = null;
 		Context context = this.context;
-		if (!NetworkUtil.isNetworkConnected(context)){
+		if (!NetworkUtil.isNetworkAvailable(context)){
 			statusCode = STATUS_NO_NETWORK;
 		}else{
 			try{
@@ -240,9 +240,9 @@ public class HttpConnection {
 				connection.setRequestProperty("Content-Type", CONTENT_TYPE_FORM);
 				
 				System.setProperty("http.keepAlive", "false");
-		        if (NetworkUtil.isProxyNetwork(this.context))
+		        if (NetworkUtil.isProxyEnabled(this.context))
 		        {
-		        	String proxyHost = NetworkUtil.getProxyHost(this.context);
+		        	String proxyHost = NetworkUtil.getProxyAddress(this.context);
 		        	if (proxyHost != null)
 		    		{
 		    	        System.setProperty("http.proxyHost", proxyHost); 
@@ -310,7 +310,7 @@ public class HttpConnection {
 		HttpResponse httpResult = null;
 		BufferedReader reader = null;
 		Context context = this.context;
-		if (!NetworkUtil.isNetworkConnected(context)){
+		if (!NetworkUtil.isNetworkAvailable(context)){
 			statusCode = STATUS_NO_NETWORK;
 			return "";
 		}
@@ -451,7 +451,7 @@ public class HttpConnection {
     	int sdkVersion = Integer.parseInt(Build.VERSION.SDK); 
     	if (sdkVersion >= 9)
     		return postWithUrlConnection(uri,data);
-    	else if (NetworkUtil.isProxyNetwork(context)){
+    	else if (NetworkUtil.isProxyEnabled(context)){
     		return postWithHttpClient(uri,data);
     	}else {
 			if (sdkVersion <= 7)
@@ -529,7 +529,7 @@ public class HttpConnection {
  		BufferedReader reader = null;
  		Context context = this.context;
 
- 		if (!NetworkUtil.isNetworkConnected(context)){
+ 		if (!NetworkUtil.isNetworkAvailable(context)){
  			statusCode = STATUS_NO_NETWORK;
  			return "";
  		}
