@@ -106,7 +106,7 @@ public class LogFileManager {
         // 如果目录不存在，直接创建
         try {
             if (!fileStore.fileExists(logDir.getAbsolutePath())) {
-                logDir.mkdir();
+                logDir.mkdirs();
             }
             fileStore.appendFile(logDir.getAbsolutePath(), s, destFileName);
 

@@ -86,7 +86,7 @@ public class HistoryOrderOperator {
 		boolean flag = false;
 		try {
 			if (orderTimeStr.length() >= 14) {
-				orderTimeStr = orderTimeStr.substring(0, 14) + " GMT+8";
+				orderTimeStr = orderTimeStr.substring(0, 14) + " GMT+08:00";
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date());
 				Calendar orderTime = Calendar.getInstance();
