@@ -14,7 +14,7 @@ public class CipherUtils {
 	private static final SecureRandom random = new SecureRandom();
 
 	public static byte[] crypt(int mode, byte[] data, int[] key) {
-		byte[] out = data.clone();
+		byte[] out;
 		if (mode == MODE_FRAMED) {
 			out = new byte[data.length + 10];
 			byte[] head = new byte[8];
@@ -27,6 +27,8 @@ public class CipherUtils {
 			}
 			out[out.length - 2] = (byte) (sum >> 8);
 			out[out.length - 1] = (byte) sum;
+		} else {
+			out = data.clone();
 		}
 		decrypt(out, key);
 		return out;

@@ -256,7 +256,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 			requestObject.put("order_time", getArguments().getString("order_time"));
 			requestObject.put("ext_info", getArguments().getString("ext_info"));
 			requestMap.put(getArguments().getString("trade_id"), requestObject);
-			Logger.warning(tag,"tradeId:" + getArguments().getString("trade_id") + " had add to store");
+			Logger.logWarning(tag,"tradeId:" + getArguments().getString("trade_id") + " had add to store");
 			SdkGlobals.loginRequestQueue.add(requestMap);
 			
 			SdkGlobals.callback = this;
