@@ -69,21 +69,21 @@ final class XmlParser {
                     log(decodeString(326, encodedStrings[291] - 1, -encodedStrings[289]) + name2);
                     newPullParser.nextTag();
                 } else if (name2.equals(decodeString(encodedStrings[35], encodedStrings[43], -encodedStrings[289]))) {
-                    xmlParser.adTitle = readText(newPullParser);
-                    log(decodeString(335, encodedStrings[291], encodedStrings[43]) + xmlParser.adTitle);
+                    xmlParser.errorUrl = readText(newPullParser);
+                    log(decodeString(335, encodedStrings[291], encodedStrings[43]) + xmlParser.errorUrl);
                 } else if (name2.equals(decodeString(-encodedStrings[149], encodedStrings[3] - 1, encodedStrings[43]))) {
                     xmlParser.adSystemVersion = newPullParser.getAttributeValue(namespace, decodeString(251, encodedStrings[3], encodedStrings[76]));
                     xmlParser.adSystem = readText(newPullParser);
                     log(decodeString(301, encodedStrings[38], encodedStrings[43]) + xmlParser.adSystemVersion + decodeString(346, encodedStrings[3] - 1, encodedStrings[164]) + xmlParser.adSystem);
                 } else if (name2.equals(decodeString(encodedStrings[110], encodedStrings[3], encodedStrings[43]))) {
-                    xmlParser.description = readText(newPullParser);
-                    log(decodeString(355, encodedStrings[291], encodedStrings[43]) + xmlParser.description);
+                    xmlParser.adTitle = readText(newPullParser);
+                    log(decodeString(355, encodedStrings[291], encodedStrings[43]) + xmlParser.adTitle);
                 } else {
                     byte b2 = encodedStrings[242];
                     int i2 = encodedStrings[291] - 1;
                     if (name2.equals(decodeString(b2, i2, i2 + 3))) {
-                        xmlParser.errorUrl = readText(newPullParser);
-                        log(decodeString(126, 52, 50) + xmlParser.errorUrl);
+                        xmlParser.description = readText(newPullParser);
+                        log(decodeString(126, 52, 50) + xmlParser.description);
                     } else if (name2.equals(decodeString(encodedStrings[131], encodedStrings[291], encodedStrings[43]))) {
                         xmlParser.clickUrl = readText(newPullParser);
                         log(decodeString(316, encodedStrings[97], encodedStrings[43]) + xmlParser.clickUrl);
