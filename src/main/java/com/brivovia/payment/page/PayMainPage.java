@@ -39,13 +39,13 @@ import com.brivovia.payment.sdk.api.GoogleOrderCreate;
 import com.brivovia.payment.sdk.api.OperatorOrderCreate;
 import com.brivovia.payment.sdk.api.WapOrderCreate;
 import com.brivovia.payment.sdk.order.GoogleSyncOrderOperator;
-import com.brivovia.payment.sdk.widget.DialogFactory;
+import com.brivovia.payment.sdk.dialog.DialogFactory;
 import com.brivovia.payment.resource.LanguageLoader;
-import com.brivovia.payment.ui.style.DrawableFactory;
-import com.brivovia.payment.ui.style.LayoutDimens;
-import com.brivovia.payment.ui.style.PayColors;
+import com.brivovia.payment.resource.style.DrawableFactory;
+import com.brivovia.payment.resource.style.LayoutDimens;
+import com.brivovia.payment.resource.style.PayColors;
 import com.brivovia.payment.device.PaymentUtils;
-import com.brivovia.payment.util.ProgressDialogFactory;
+import com.brivovia.payment.device.ProgressDialogFactory;
 import com.brivovia.payment.device.SmsSender;
 import com.brivovia.payment.device.ThreadPool;
 
@@ -118,8 +118,8 @@ public class PayMainPage extends BasePage {
 
 		RelativeLayout container = new RelativeLayout(context);
 		container.setLayoutParams(layoutParams);
-		container.setBackgroundDrawable(DrawableFactory.createButtonDrawable(
-				DrawableFactory.normalColor(), DrawableFactory.pressedColor()));
+		container.setBackgroundDrawable(DrawableFactory.createStateDrawable(
+				DrawableFactory.normalBackground(), DrawableFactory.pressedBackground()));
 		container.setClickable(true);
 		container.setFocusable(true);
 
@@ -379,7 +379,7 @@ public class PayMainPage extends BasePage {
 
 	private void showSmsConfirmDialog(Context context) {
 		if (smsConfirmDialog == null) {
-			smsConfirmDialog = DialogFactory.createConfirmDialog(context,
+			smsConfirmDialog = DialogFactory.showSingleButtonDialog(context,
 					screenWidth, LanguageLoader
 							.getString("smsOrderCreateDialogTitle"),
 					LanguageLoader.getString("smsOrderCreateDialogTips"),
@@ -643,7 +643,7 @@ public class PayMainPage extends BasePage {
 		for (int i = 0; i < payTypeInfos.size(); i++) {
 			addPayItem(context, payTypeInfos.get(i).getPayType(),
 					payTypeInfos.get(i).isHot(),
-					(i == 0) ? LayoutDimens.headerMargin(screenWidth) : 6);
+					(i == 0) ? LayoutDimens.getTopMargin(screenWidth) : 6);
 			amountLists.put(payTypeInfos.get(i).getPayType(), (ArrayList<String>) payTypeInfos.get(i).getAmountList());
 
 			ArrayList<String> minAndMaxValue = new ArrayList<String>();
@@ -748,8 +748,8 @@ public class PayMainPage extends BasePage {
 
 		TextView checkOrder = new TextView(context);
 		checkOrder.setLayoutParams(layoutParams);
-		checkOrder.setBackgroundDrawable(DrawableFactory.createButtonDrawable(
-				DrawableFactory.normalColor(), DrawableFactory.pressedColor()));
+		checkOrder.setBackgroundDrawable(DrawableFactory.createStateDrawable(
+				DrawableFactory.normalBackground(), DrawableFactory.pressedBackground()));
 		checkOrder.setText("Check Order");
 		checkOrder.setGravity(Gravity.CENTER);
 		checkOrder.setTextColor(PayColors.menuText);
@@ -940,7 +940,7 @@ public class PayMainPage extends BasePage {
 
 	public void showCancelDialog() {
 		if (cancelDialog == null) {
-			cancelDialog = DialogFactory.createChoiceDialog(context,
+			cancelDialog = DialogFactory.showTwoButtonDialog(context,
 					screenWidth, "Tips", "Do you really want to cancel payment?", "Yes",
 					"No", new Callback() {
 						public void dispatch(Object... params) {

@@ -21,8 +21,8 @@ import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.order.HistoryOrderOperator;
 import com.brivovia.payment.ui.ResourceStrings;
-import com.brivovia.payment.ui.style.DrawableFactory;
-import com.brivovia.payment.ui.style.PayColors;
+import com.brivovia.payment.resource.style.DrawableFactory;
+import com.brivovia.payment.resource.style.PayColors;
 
 import java.util.HashMap;
 
@@ -65,7 +65,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		LinearLayout container = new LinearLayout(mContext);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setGravity(Gravity.CENTER);
-		container.setBackgroundDrawable(DrawableFactory.createBackgroundDrawable());
+		container.setBackgroundDrawable(DrawableFactory.normalBackground());
 		
 		int height = 0;
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -132,9 +132,9 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		enquiry_button
 				.setBackgroundDrawable(DrawableFactory
 						.createStateDrawable(
-								DrawableFactory.createRoundedDrawable(
+								DrawableFactory.createRoundRectDrawable(
 										-8799206, PaymentUtils.scale(33,screenWidth)),
-								DrawableFactory.createRoundedDrawable(
+								DrawableFactory.createRoundRectDrawable(
 										-9853929, PaymentUtils.scale(33,screenWidth))));
 		enquiry_button.setTextColor(Color.WHITE);
 		enquiry_button.setTextSize(18.5f);
@@ -192,9 +192,9 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		Button noticeContainer = new Button(mContext);
 		noticeContainer.setText(ResourceStrings.getString("backToGameBtnTxt"));
 		noticeContainer.setBackgroundDrawable(DrawableFactory
-				.createStateDrawable(DrawableFactory.createRoundedDrawable(
+				.createStateDrawable(DrawableFactory.createRoundRectDrawable(
 						PayColors.ACCENT, PaymentUtils.scale(33,screenWidth)),
-						DrawableFactory.createRoundedDrawable(
+						DrawableFactory.createRoundRectDrawable(
 								-1338617, PaymentUtils.scale(33,screenWidth))));
 		noticeContainer.setTextColor(Color.WHITE);
 		noticeContainer.setTextSize(18.5f);

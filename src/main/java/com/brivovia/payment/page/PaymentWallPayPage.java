@@ -31,9 +31,9 @@ import com.brivovia.payment.sdk.codes.WapOrderResponse;
 import com.brivovia.payment.sdk.dialog.DialogFactory;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.resource.LanguageLoader;
-import com.brivovia.payment.ui.resource.DrawableFactory;
-import com.brivovia.payment.ui.resource.LayoutDimens;
-import com.brivovia.payment.ui.resource.PayColors;
+import com.brivovia.payment.resource.style.DrawableFactory;
+import com.brivovia.payment.resource.style.LayoutDimens;
+import com.brivovia.payment.resource.style.PayColors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,7 +125,7 @@ public class PaymentWallPayPage extends BasePage {
 		mainLayout.setLayoutParams(mainLayoutParams);
 		mainLayout.setGravity(Gravity.CENTER_VERTICAL);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
-		mainLayout.setBackgroundDrawable(DrawableFactory.createCardBackground());
+		mainLayout.setBackgroundDrawable(DrawableFactory.normalBackground());
 		
 		LinearLayout.LayoutParams contentLayoutParams=new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
@@ -158,7 +158,7 @@ public class PaymentWallPayPage extends BasePage {
 		inputParams.setMargins(0, PaymentUtils.scale(15,screenWidth),0,0);
 		amountInput.setLayoutParams(inputParams);
 		amountInput.setBackgroundDrawable(
-				DrawableFactory.createBorderedRect(PayColors.BACKGROUND, PayColors.INPUT_TEXT, 
+				DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND, PayColors.INPUT_TEXT, 
 						2, 4));
 		amountInput.setHintTextColor(PayColors.INPUT_TEXT);
 		amountInput.setTextSize(17.0F);
@@ -264,7 +264,7 @@ public class PaymentWallPayPage extends BasePage {
 						amountButton.setLayoutParams(amountButtonParams);
 						amountButton.setText(""+amountList.get(3*i+j));
 						amountButton.setBackgroundDrawable(
-								DrawableFactory.createBorderedRect(PayColors.BACKGROUND,-23534, 
+								DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND,-23534, 
 										2, 4));
 						amountButton.setTextColor(-23534);
 						amountButton.setTextSize(17.0F);
@@ -303,14 +303,14 @@ public class PaymentWallPayPage extends BasePage {
 			if(id==buttonId)
 			{
 				selectingAmount=true;
-				button.setBackgroundDrawable(DrawableFactory.createBorderedRect(-23534, -23534, 2, 4));
+				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(-23534, -23534, 2, 4));
 				button.setTextColor(PayColors.BACKGROUND);
 				amountInput.setText(""+button.getText());
 			}
 			else
 			{
 				button.setBackgroundDrawable(
-						DrawableFactory.createBorderedRect(PayColors.BACKGROUND, -23534, 
+						DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND, -23534, 
 								2, 4));
 				button.setTextColor(-23534);
 			}
@@ -348,7 +348,7 @@ public class PaymentWallPayPage extends BasePage {
 	
 	private void showSelectAmountTips() {
 		if (amountTipsDialog==null) {
-			amountTipsDialog=DialogFactory.createTipsDialog(context, screenWidth, LanguageLoader.getString("tips"), LanguageLoader.getString("amountSelectTips"), LanguageLoader.getString("OkBtnTxt"), new Callback(){
+			amountTipsDialog=DialogFactory.showMessageDialog(context, screenWidth, LanguageLoader.getString("tips"), LanguageLoader.getString("amountSelectTips"), LanguageLoader.getString("OkBtnTxt"), new Callback(){
 
 				@Override
 				public void dispatch(Object... params) {
@@ -365,7 +365,7 @@ public class PaymentWallPayPage extends BasePage {
 	 */
 	private void showInvalidMoneyTips() {
 		if (invalidMoneyDialog==null) {
-			invalidMoneyDialog=DialogFactory.createTipsDialog(context, screenWidth, LanguageLoader.getString("tips"),LanguageLoader.getString("moneyInvalidTips")+rangeHint, LanguageLoader.getString("OkBtnTxt"), new Callback(){
+			invalidMoneyDialog=DialogFactory.showMessageDialog(context, screenWidth, LanguageLoader.getString("tips"),LanguageLoader.getString("moneyInvalidTips")+rangeHint, LanguageLoader.getString("OkBtnTxt"), new Callback(){
 
 				@Override
 				public void dispatch(Object... params) {
@@ -392,10 +392,10 @@ public class PaymentWallPayPage extends BasePage {
 		buyButtonParams.setMargins(0, PaymentUtils.scale(10,screenWidth), 0, 0);
 		Button button=new Button(context);
 		button.setText(LanguageLoader.getString("buyBtnTxt"));
-		button.setBackgroundDrawable(DrawableFactory.createSelector(
-				DrawableFactory.createRoundedRect(PayColors.ACCENT, 
+		button.setBackgroundDrawable(DrawableFactory.createStateDrawable(
+				DrawableFactory.createRoundRectDrawable(PayColors.ACCENT, 
 						PaymentUtils.scale(33,screenWidth)), 
-				DrawableFactory.createRoundedRect(-1338617, 
+				DrawableFactory.createRoundRectDrawable(-1338617, 
 						PaymentUtils.scale(33,screenWidth))));
 		button.setTextColor(Color.WHITE);
 		button.setTextSize(18.5F);
@@ -432,7 +432,7 @@ public class PaymentWallPayPage extends BasePage {
 				product.setPrice(money);
 				 
 				if (progressDialog==null) {
-					progressDialog=com.brivovia.payment.device.DialogFactory.createProgressDialog(PaymentWallPayPage.this.context, LanguageLoader.getString("progressDialogTxt"), LanguageLoader.getString("orderCreatintgTips"));
+					progressDialog=com.brivovia.payment.device.ProgressDialogFactory.createProgressDialog(PaymentWallPayPage.this.context, LanguageLoader.getString("progressDialogTxt"), LanguageLoader.getString("orderCreatintgTips"));
 					progressDialog.setCancelable(false);
 				}
 				if (!progressDialog.isShowing()) {

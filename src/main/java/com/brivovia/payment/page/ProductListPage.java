@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.brivovia.payment.device.PaymentUtils;
 import com.brivovia.payment.resource.LanguageLoader;
-import com.brivovia.payment.ui.resource.DrawableFactory;
-import com.brivovia.payment.ui.resource.LayoutDimens;
-import com.brivovia.payment.ui.resource.PayColors;
+import com.brivovia.payment.resource.style.DrawableFactory;
+import com.brivovia.payment.resource.style.LayoutDimens;
+import com.brivovia.payment.resource.style.PayColors;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.api.ProductCatalog;
 import com.brivovia.payment.sdk.log.Logger;
@@ -86,7 +86,7 @@ public class ProductListPage extends BasePage{
 
 		LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				PaymentUtils.scale(60, screenWidth));
-		lpTitle.setMargins(0, PaymentUtils.scale(LayoutDimens.getTitleTopMargin(screenWidth), screenWidth), 0,
+		lpTitle.setMargins(0, PaymentUtils.scale(LayoutDimens.getTopMargin(screenWidth), screenWidth), 0,
 				PaymentUtils.scale(5, screenWidth));
 		TextView title = new TextView(context);
 		title.setText(LanguageLoader.getString("chooseItemTxt"));
@@ -226,7 +226,7 @@ public class ProductListPage extends BasePage{
 		listItemLayout.setOrientation(LinearLayout.HORIZONTAL);
 		listItemLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-		listItemLayout.setBackgroundDrawable(DrawableFactory.createItemBackground());
+		listItemLayout.setBackgroundDrawable(DrawableFactory.createStateDrawable(DrawableFactory.normalBackground(), DrawableFactory.pressedBackground()));
 
 		int margin = PaymentUtils.scale(40, screenWidth);
 		LayoutParams lp_name = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);

@@ -40,12 +40,12 @@ import com.brivovia.payment.sdk.order.SmsOrderCreate;
 import com.brivovia.payment.sdk.api.WapOrderCreate;
 import com.brivovia.payment.sdk.record.GooglePurchaseRecorder;
 import com.brivovia.payment.resource.LanguageLoader;
-import com.brivovia.payment.ui.style.DrawableFactory;
-import com.brivovia.payment.ui.style.LayoutDimens;
-import com.brivovia.payment.ui.style.PayColors;
-import com.brivovia.payment.ui.style.SpanBuilder;
+import com.brivovia.payment.resource.style.DrawableFactory;
+import com.brivovia.payment.resource.style.LayoutDimens;
+import com.brivovia.payment.resource.style.PayColors;
+import com.brivovia.payment.resource.style.SpanStyles;
 import com.brivovia.payment.util.CommonUtils;
-import com.brivovia.payment.util.ProgressDialogFactory;
+import com.brivovia.payment.device.ProgressDialogFactory;
 import com.brivovia.payment.device.SmsSender;
 import com.brivovia.payment.device.ThreadPool;
 
@@ -295,7 +295,7 @@ public class QuickPayConfirmPage extends BasePage {
 
     private void createPaymentOrder(final PaymentChannel channel) {
         if (progressDialog == null) {
-            progressDialog = ProgressDialogFactory.create(context, LanguageLoader.getString("progressDialogTxt"),
+            progressDialog = ProgressDialogFactory.createProgressDialog(context, LanguageLoader.getString("progressDialogTxt"),
                     LanguageLoader.getString("orderCreatintgTips"));
             progressDialog.setCancelable(false);
         }
@@ -370,7 +370,7 @@ public class QuickPayConfirmPage extends BasePage {
     private void createSmsOrder() {
 
         if (progressDialog == null) {
-            progressDialog = ProgressDialogFactory.create(context, LanguageLoader.getString("progressDialogTxt"),
+            progressDialog = ProgressDialogFactory.createProgressDialog(context, LanguageLoader.getString("progressDialogTxt"),
                     LanguageLoader.getString("orderCreatintgTips"));
             progressDialog.setCancelable(false);
         }
@@ -411,7 +411,7 @@ public class QuickPayConfirmPage extends BasePage {
 
                         try {
 
-                            String errorCode = DialogFactory.getErrorTips(smsOrder.getErrorCode(),
+                            String errorCode = DialogFactory.getErrorMessage(smsOrder.getErrorCode(),
                                     minMaxValues.get(payType), product);
 
                             Logger.logActionDetail(logTag, "Place Order", "pt=101&rs=Fail&desc=" + errorCode);
@@ -463,59 +463,59 @@ public class QuickPayConfirmPage extends BasePage {
     }
 
     private SpannableStringBuilder buildQuickDialogText() {
-        SpanBuilder.Segment intro = new SpanBuilder.Segment();
-        intro.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        SpanStyles.StyledSegment intro = new SpanStyles.StyledSegment();
+        intro.styles = new CharacterStyle[]{SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             intro.text = "    " + getLocalized("quickDialogTips4") + " ";
         } else {
             intro.text = "    " + getLocalized("quickDialogTips1") + " ";
         }
 
-        SpanBuilder.Segment price = new SpanBuilder.Segment();
-        price.styles = new CharacterStyle[]{SpanBuilder.colorSpan(-36340),
-                SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        SpanStyles.StyledSegment price = new SpanStyles.StyledSegment();
+        price.styles = new CharacterStyle[]{SpanStyles.colorSpan(-36340),
+                SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             price.text = "1";
         } else {
             price.text = product.getPrice();
         }
 
-        SpanBuilder.Segment currency = new SpanBuilder.Segment();
-        currency.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        SpanStyles.StyledSegment currency = new SpanStyles.StyledSegment();
+        currency.styles = new CharacterStyle[]{SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             currency.text = " " + product.getCurrencyId() + " = ";
         } else {
             currency.text = " " + product.getCurrencyId() + getLocalized("quickDialogTips2") + " ";
         }
 
-        SpanBuilder.Segment productName = new SpanBuilder.Segment();
-        productName.styles = new CharacterStyle[]{SpanBuilder.colorSpan(-36340),
-                SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        SpanStyles.StyledSegment productName = new SpanStyles.StyledSegment();
+        productName.styles = new CharacterStyle[]{SpanStyles.colorSpan(-36340),
+                SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             productName.text = product.getRate() + " " + product.getName();
         } else {
             productName.text = product.getName();
         }
 
-        SpanBuilder.Segment lineEnd = new SpanBuilder.Segment();
-        lineEnd.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        SpanStyles.StyledSegment lineEnd = new SpanStyles.StyledSegment();
+        lineEnd.styles = new CharacterStyle[]{SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             lineEnd.text = getLocalized("quickDialogTips5") + "\n";
         } else {
             lineEnd.text = "\n\n";
         }
 
-        SpanBuilder.Segment footer = new SpanBuilder.Segment();
-        footer.styles = new CharacterStyle[]{SpanBuilder.sizeSpan(CommonUtils.scale(25, screenWidth))};
+        SpanStyles.StyledSegment footer = new SpanStyles.StyledSegment();
+        footer.styles = new CharacterStyle[]{SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         footer.text = "    " + getLocalized("quickDialogTips3");
 
-        return SpanBuilder.build(intro, price, currency, productName, lineEnd, footer);
+        return SpanStyles.combine(intro, price, currency, productName, lineEnd, footer);
     }
 
     private void createAppBillingOrder() {
 
         if (progressDialog == null) {
-            progressDialog = ProgressDialogFactory.create(context, LanguageLoader.getString("progressDialogTxt"),
+            progressDialog = ProgressDialogFactory.createProgressDialog(context, LanguageLoader.getString("progressDialogTxt"),
                     LanguageLoader.getString("orderCreatintgTips"));
             progressDialog.setCancelable(false);
         }
@@ -554,7 +554,7 @@ public class QuickPayConfirmPage extends BasePage {
                         handler2.sendMessage(msg);
                         try {
 
-                            String errorCode = DialogFactory.getErrorTips(appBillingOrder.getErrorCode(),
+                            String errorCode = DialogFactory.getErrorMessage(appBillingOrder.getErrorCode(),
                                     minMaxValues.get(payType), product);
                             Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Fail&desc=" + errorCode);
                         } catch (Exception e) {
@@ -757,7 +757,7 @@ public class QuickPayConfirmPage extends BasePage {
 
     private void notifyError(String aError) {
         String errDialogTips;
-        errDialogTips = DialogFactory.getErrorTips(aError, minMaxValues.get(payType), product);
+        errDialogTips = DialogFactory.getErrorMessage(aError, minMaxValues.get(payType), product);
         Message m = new Message();
         m.what = 1001;
         m.obj = errDialogTips;
@@ -915,7 +915,7 @@ public class QuickPayConfirmPage extends BasePage {
     public void showCancelDialog() {
         // show cancel dialog
         if (cancelDialog == null) {
-            cancelDialog = DialogFactory.createConfirmDialog(context, screenWidth, getLocalized("Tips"),
+            cancelDialog = DialogFactory.showTwoButtonDialog(context, screenWidth, getLocalized("Tips"),
                     getLocalized("cancelPaymentTxt"),
                     getLocalized("txtYes"), getLocalized("txtNo"), new Callback() {
                         @Override

@@ -35,7 +35,7 @@ import com.brivovia.payment.sdk.api.OperatorOrderCreate;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
 import com.brivovia.payment.sdk.codes.ProductType;
 import com.brivovia.payment.sdk.log.Logger;
-import com.brivovia.payment.sdk.ui.DialogFactory;
+import com.brivovia.payment.sdk.dialog.DialogFactory;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class SmsMobileInputPage extends BasePage {
 	
     private void showOrderError(String errorCode) {
     	
-    	notifyResult(DialogFactory.buildErrorMessage(errorCode, limitValues, product));
+    	notifyResult(DialogFactory.getErrorMessage(errorCode, limitValues, product));
     
     }
     
@@ -337,12 +337,12 @@ public class SmsMobileInputPage extends BasePage {
 	private LinearLayout buildAmountSection(Context context) {
 
 		LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lparams.setMargins(0, PaymentUtils.scale(LayoutDimens.getSectionMargin(screenWidth), screenWidth), 0, PaymentUtils.scale(10, screenWidth));
+		lparams.setMargins(0, PaymentUtils.scale(LayoutDimens.getTopMargin(screenWidth), screenWidth), 0, PaymentUtils.scale(10, screenWidth));
 		LinearLayout body = new LinearLayout(context);
 		body.setLayoutParams(lparams);
 		body.setGravity(Gravity.CENTER_VERTICAL);
 		body.setOrientation(LinearLayout.VERTICAL);
-		Drawable bgDrawable = DrawableFactory.createPanelDrawable();
+		Drawable bgDrawable = DrawableFactory.normalBackground();
 		body.setBackgroundDrawable(bgDrawable);
 
 		int pMargin = PaymentUtils.scale(30, screenWidth);
@@ -546,7 +546,7 @@ public class SmsMobileInputPage extends BasePage {
 	private void showOrderConfirmDialog(Context context) {
 
 		if (orderDialog == null) {
-			orderDialog = DialogFactory.createConfirmDialog(context, screenWidth, LanguageLoader.getString("smsOrderCreateDialogTitle"),
+			orderDialog = DialogFactory.showSingleButtonDialog(context, screenWidth, LanguageLoader.getString("smsOrderCreateDialogTitle"),
 					
 
 					LanguageLoader.getString("smsOrderCreateDialogTips"),LanguageLoader.getString("dialogContinuePayBtnTxt"),
@@ -599,7 +599,7 @@ public class SmsMobileInputPage extends BasePage {
 					msg.obj = order.getErrorCode();
 					handler.sendMessage(msg);
 					try {	
-						String errorStr = DialogFactory.buildErrorMessage(order.getErrorCode(), limitValues, product);
+						String errorStr = DialogFactory.getErrorMessage(order.getErrorCode(), limitValues, product);
 						
 						Logger.logActionDetail(PAGE_NAME, "Place Order", "pt=101&rs=Fail&desc=" + errorStr);
 					} catch (Exception e) {
@@ -629,7 +629,7 @@ public class SmsMobileInputPage extends BasePage {
 	}
 
 	private Dialog createTipsDialog() {
-		return DialogFactory.createConfirmDialog(context, screenWidth, LanguageLoader.getString("tips"), LanguageLoader.getString("amountSelectTips"), LanguageLoader.getString("OkBtnTxt"),
+		return DialogFactory.showSingleButtonDialog(context, screenWidth, LanguageLoader.getString("tips"), LanguageLoader.getString("amountSelectTips"), LanguageLoader.getString("OkBtnTxt"),
 				new Callback() {
 
 					@Override

@@ -22,15 +22,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivovia.payment.callback.Callback;
-import com.brivovia.payment.device.DialogFactory;
+import com.brivovia.payment.device.ProgressDialogFactory;
 import com.brivovia.payment.device.PaymentUtils;
 import com.brivovia.payment.device.SmsSender;
 import com.brivovia.payment.device.ThreadPool;
 import com.brivovia.payment.sdk.dialog.AlertDialogs;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.resource.LanguageLoader;
-import com.brivovia.payment.ui.style.DrawableFactory;
-import com.brivovia.payment.ui.style.PayColors;
+import com.brivovia.payment.resource.style.DrawableFactory;
+import com.brivovia.payment.resource.style.PayColors;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -92,7 +92,7 @@ public class SmsSendingPage extends BasePage {
         headerContainer.setLayoutParams(contentParams);
         headerContainer.setGravity(Gravity.CENTER);
         headerContainer.setOrientation(LinearLayout.VERTICAL);
-        headerContainer.setBackgroundDrawable(DrawableFactory.createBackground());
+        headerContainer.setBackgroundDrawable(DrawableFactory.normalBackground());
         headerContainer.addView(messageView);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         p.setMargins(PaymentUtils.scale(40, screenWidth),
@@ -139,9 +139,9 @@ public class SmsSendingPage extends BasePage {
         Button sendSMSBtn = new Button(context);
         sendSMSBtn.setLayoutParams(sendSmsBtnParams);
         sendSMSBtn.setText(LanguageLoader.loadString("sendForMeBtnTxt"));
-        sendSMSBtn.setBackgroundDrawable(DrawableFactory.createSelector(DrawableFactory.createRoundRect(0xff79bc1a,
+        sendSMSBtn.setBackgroundDrawable(DrawableFactory.createStateDrawable(DrawableFactory.createRoundRectDrawable(0xff79bc1a,
         		PaymentUtils.scale(33, screenWidth))
-        	, DrawableFactory.createRoundRect(0xff69a417, PaymentUtils.scale(33, screenWidth))
+        	, DrawableFactory.createRoundRectDrawable(0xff69a417, PaymentUtils.scale(33, screenWidth))
 			));
         sendSMSBtn.setTextColor(-1);
         sendSMSBtn.setTextSize(18.5f);
@@ -167,9 +167,9 @@ public class SmsSendingPage extends BasePage {
                 PaymentUtils.scale(4, screenWidth));
         Button hadSentBtn = new Button(context);
         hadSentBtn.setText(LanguageLoader.loadString("hadSentbtnTxt"));
-        hadSentBtn.setBackgroundDrawable(DrawableFactory.createSelector(DrawableFactory.createRoundRect(PayColors.secondaryButtonColor,
+        hadSentBtn.setBackgroundDrawable(DrawableFactory.createStateDrawable(DrawableFactory.createRoundRectDrawable(PayColors.secondaryButtonColor,
         		PaymentUtils.scale(33, screenWidth))
-            	, DrawableFactory.createRoundRect(0xffeb9307, PaymentUtils.scale(33, screenWidth)
+            	, DrawableFactory.createRoundRectDrawable(0xffeb9307, PaymentUtils.scale(33, screenWidth)
 				)));
         hadSentBtn.setTextColor(-1);
         hadSentBtn.setTextSize(18.5f);
@@ -196,7 +196,7 @@ public class SmsSendingPage extends BasePage {
      */
     private void sendSms() {
         if (progressDialog == null) {
-            progressDialog = DialogFactory.createProgressDialog(context,
+            progressDialog = ProgressDialogFactory.createProgressDialog(context,
             		LanguageLoader.loadString("progressDialogTxt"),
             		LanguageLoader.loadString("orderCreatintgTips"));
             progressDialog.setCancelable(false);

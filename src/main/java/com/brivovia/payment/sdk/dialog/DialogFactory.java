@@ -61,7 +61,7 @@ public class DialogFactory {
         LinearLayout layout = new LinearLayout(context);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundDrawable(DrawableFactory.createBackground(-1557, 6));
+        layout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(-1557, 6));
         
         
         /**************************************************************************
@@ -128,7 +128,7 @@ public class DialogFactory {
         LinearLayout layout = new LinearLayout(context);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundDrawable(DrawableFactory.createBackground(-1557, 6));
+        layout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(-1557, 6));
 
         layout.addView(createMessageView(context, message, mWidth));
 
@@ -178,7 +178,7 @@ public class DialogFactory {
         LinearLayout layout = new LinearLayout(context);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundDrawable(DrawableFactory.createBackground(-1557, 6));
+        layout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(-1557, 6));
 
         layout.addView(createMessageView(context, message, mWidth));
 
@@ -214,7 +214,7 @@ public class DialogFactory {
         LinearLayout layout = new LinearLayout(context);
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundDrawable(DrawableFactory.createBackground(-1557, 6));
+        layout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(-1557, 6));
 
         layout.addView(createTitleView(context, title, mWidth));
 
@@ -239,7 +239,7 @@ public class DialogFactory {
         final String language = Locale.getDefault().getLanguage();
         if ("zh".equalsIgnoreCase(language)) {
             for (Country mCountry : Country.values()) {
-                countries.add(mCountry.getDisplayName());
+                countries.add(mCountry.getName());
             }
         }
         else {
@@ -285,7 +285,7 @@ public class DialogFactory {
         mSpinner.setAdapter(adapter);
         final int padding2 = IoUtils.scale(82, mWidth);
         Drawable spinnerDrawable = DrawableFactory.createIconBackground(
-                DrawableFactory.createBorderBackground(Color.TRANSPARENT, PayColors.MAIN_COLOR, 1, 4),
+                DrawableFactory.createBorderedDrawable(Color.TRANSPARENT, PayColors.MAIN_COLOR, 1, 4),
                 ViewBuilder.loadAssetDrawable(context, "uc.9game.downarrow.png"), mWidth, padding2);
         mSpinner.setBackgroundDrawable(spinnerDrawable);
 
@@ -332,7 +332,7 @@ public class DialogFactory {
         LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 IoUtils.scale(82, width));
         LinearLayout buttonLayout = new LinearLayout(context);
-        buttonLayout.setBackgroundDrawable(DrawableFactory.createButtonBarBackground(-23534, 6));
+        buttonLayout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(-23534, 6));
         buttonLayout.setLayoutParams(btnlp);
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         buttonLayout.setGravity(Gravity.CENTER);
