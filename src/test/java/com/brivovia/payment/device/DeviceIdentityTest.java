@@ -39,6 +39,9 @@ public class DeviceIdentityTest {
 		// a fresh install: nothing cached from an earlier test's application
 		ReflectionHelpers.setStaticField(DeviceHelper.class, "channelId", null);
 		ReflectionHelpers.setStaticField(DeviceHelper.class, "uuid", null);
+		for (String field : new String[] {"deviceId", "subscriberId", "macAddress", "model"}) {
+			ReflectionHelpers.setStaticField(PhoneInfo.class, field, null);
+		}
 		SdkGlobals.channelId = null;
 		SdkGlobals.country = CountryCodes.IN;
 	}

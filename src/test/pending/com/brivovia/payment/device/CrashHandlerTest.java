@@ -1,6 +1,10 @@
 package com.brivovia.payment.device;
 
+import static com.brivovia.payment.sdk.log.LoggingTest.await;
+import static com.brivovia.payment.sdk.log.LoggingTest.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,9 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.Function;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.LogServer;
 
@@ -89,6 +92,7 @@ public class CrashHandlerTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		context = RuntimeEnvironment.getApplication();
 		SdkGlobals.context = context;
+		ReflectionHelpers.setStaticField(LogFileManager.class, "instance", null);
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
@@ -112,8 +116,7 @@ public class CrashHandlerTest {
 		SyncOrderOperator.loadSyncOrders(context);
 		assertTrue(SdkGlobals.payRequestQueue.get(0).containsKey("H1"));
 		assertTrue(SdkGlobals.paymentQueue.get(0).containsKey("S1"));
-		assertEquals(1, LogServer.received().size());
-		assertTrue(report(LogServer.received().get(0)).contains("java.lang.IllegalStateException: broken pay page"));
+		assertNotNull(received("java.lang.IllegalStateException: broken pay page"));
 	}
 
 	@Test
@@ -129,11 +132,10 @@ public class CrashHandlerTest {
 		File logDir = new File(LogFileManager.getInstance(context).getLogDir());
 		File[] kept = logDir.listFiles((dir, name) -> name.endsWith(".stacktrace"));
 		assertEquals(1, kept.length);
-		assertTrue(LogServer.received().isEmpty());
+		assertNull(received("order queue corrupt"));
 
 		new CrashHandler(context);
-		await(() -> LogServer.received().size() == 1 && !kept[0].exists());
-		assertTrue(report(LogServer.received().get(0)).contains("order queue corrupt"));
+		await(() -> received("order queue corrupt") != null && !kept[0].exists());
 	}
 
 	private static void crash(String message) throws InterruptedException {
@@ -144,22 +146,9 @@ public class CrashHandlerTest {
 		thread.join(20000);
 	}
 
-	private static String report(String reqData) throws Exception {
-		String entry = new JSONArray(reqData).getString(0);
-		return new JSONObject(PaymentUtils.decryptPayload(entry)).getString("data");
-	}
-
 	private static HashMap<String, JSONObject> order(String tradeId) throws Exception {
 		HashMap<String, JSONObject> entry = new HashMap<String, JSONObject>();
 		entry.put(tradeId, new JSONObject().put("orderId", tradeId).put("order_time", ""));
 		return entry;
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

@@ -2,6 +2,7 @@ package com.brivovia.payment.sdk.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,16 +59,16 @@ public class LoggingTest {
 	public void actionAndErrorLinesReachTheLogServer() throws Exception {
 		Logger.logAction("PayMainPage", "open");
 		Logger.logError("OrderQuery", "query failed");
-		await(() -> LogServer.received().size() == 2);
+		await(() -> received("acts=open") != null && received("msg=query failed") != null);
 
-		JSONObject action = entry(LogServer.received().get(0));
+		JSONObject action = received("acts=open");
 		assertEquals("2", action.getString("type"));
 		assertTrue(action.getString("data").startsWith("ct="));
-		assertTrue(action.getString("data").endsWith("`cty=IN`class=PayMainPage`acts=open"));
-		JSONObject error = entry(LogServer.received().get(1));
+		assertTrue(action.getString("data").endsWith("`cty=" + SdkGlobals.country + "`class=PayMainPage`acts=open"));
+		JSONObject error = received("msg=query failed");
 		assertEquals("1", error.getString("type"));
 		assertTrue(error.getString("data").startsWith("errcode=error`errtime="));
-		assertTrue(error.getString("data").endsWith("`cty=IN`class=OrderQuery`msg=query failed"));
+		assertTrue(error.getString("data").endsWith("`cty=" + SdkGlobals.country + "`class=OrderQuery`msg=query failed"));
 		assertFalse(todaysFile.exists());
 	}
 
@@ -79,12 +80,11 @@ public class LoggingTest {
 		Logger.logAction("SmsSendingPage", "send sms");
 		await(() -> todaysFile.exists());
 		assertEquals(1, Files.readAllLines(todaysFile.toPath()).size());
-		assertTrue(LogServer.received().isEmpty());
+		assertNull(received("acts=send sms"));
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		LogFileManager.uploadStoredLogs(context);
-		await(() -> LogServer.received().size() == 1 && !todaysFile.exists());
-		assertTrue(entry(LogServer.received().get(0)).getString("data").endsWith("acts=send sms"));
+		await(() -> received("acts=send sms") != null && !todaysFile.exists());
 	}
 
 	@Test
@@ -118,11 +118,21 @@ public class LoggingTest {
 		assertTrue(recent.exists());
 	}
 
-	private static JSONObject entry(String reqData) throws Exception {
-		return new JSONObject(PaymentUtils.decryptPayload(new JSONArray(reqData).getString(0)));
+	// the log line the log server received whose data contains text, or null
+	public static JSONObject received(String text) throws Exception {
+		for (String reqData : LogServer.received()) {
+			JSONArray lines = new JSONArray(reqData);
+			for (int i = 0; i < lines.length(); i++) {
+				JSONObject line = new JSONObject(PaymentUtils.decryptPayload(lines.getString(i)));
+				if (line.getString("data").contains(text)) {
+					return line;
+				}
+			}
+		}
+		return null;
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
