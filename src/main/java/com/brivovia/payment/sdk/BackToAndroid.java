@@ -1,6 +1,7 @@
 package com.brivovia.payment.sdk;
 
 import android.text.Html;
+import android.webkit.JavascriptInterface;
 
 import com.brivovia.payment.callback.Callback;
 
@@ -34,11 +35,13 @@ public class BackToAndroid {
 	}
 
 	// 回到游戏
+	@JavascriptInterface
 	public void backToGame() {
 		exit.dispatch();
 	}
 
 	// 浮动窗口滚动到顶部
+	@JavascriptInterface
 	public void scrollToTop() {
 		try {
 			scroll.dispatch();
@@ -48,6 +51,7 @@ public class BackToAndroid {
 	}
 
 	// 解析订单数据，并回调订单的支付状态
+	@JavascriptInterface
 	public void setOrderData(String param) {
 		String str = Html.fromHtml(param).toString();
 		try {
