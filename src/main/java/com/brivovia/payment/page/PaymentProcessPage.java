@@ -20,9 +20,9 @@ import com.brivovia.payment.sdk.SDKActivity;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.order.HistoryOrderOperator;
-import com.brivovia.payment.ui.ResourceStrings;
-import com.brivovia.payment.ui.style.DrawableFactory;
-import com.brivovia.payment.ui.style.PayColors;
+import com.brivovia.payment.resource.LanguageLoader;
+import com.brivovia.payment.resource.style.DrawableFactory;
+import com.brivovia.payment.resource.style.PayColors;
 
 import java.util.HashMap;
 
@@ -65,7 +65,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		LinearLayout container = new LinearLayout(mContext);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setGravity(Gravity.CENTER);
-		container.setBackgroundDrawable(DrawableFactory.createBackgroundDrawable());
+		container.setBackgroundDrawable(DrawableFactory.normalBackground());
 		
 		int height = 0;
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -93,7 +93,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		TextView contentDisplay = new TextView(mContext);
 		contentDisplay.setLayoutParams(contentDisParams);
 		contentDisplay.setSingleLine(false);
-		contentDisplay.setText(ResourceStrings.getString("progressContentTips"));
+		contentDisplay.setText(LanguageLoader.getString("progressContentTips"));
 		contentDisplay.setTextColor(PayColors.CONTENT_TEXT);
 		contentDisplay.setTextSize(17);
 		progressContainer.addView(contentDisplay);
@@ -128,13 +128,13 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		
 		Button enquiry_button = new Button(mContext);
 		enquiry_button.setLayoutParams(enquiryButtonParams);
-		enquiry_button.setText(ResourceStrings.getString("enquiryBtnTxt"));
+		enquiry_button.setText(LanguageLoader.getString("enquiryBtnTxt"));
 		enquiry_button
 				.setBackgroundDrawable(DrawableFactory
 						.createStateDrawable(
-								DrawableFactory.createRoundedDrawable(
+								DrawableFactory.createRoundRectDrawable(
 										-8799206, PaymentUtils.scale(33,screenWidth)),
-								DrawableFactory.createRoundedDrawable(
+								DrawableFactory.createRoundRectDrawable(
 										-9853929, PaymentUtils.scale(33,screenWidth))));
 		enquiry_button.setTextColor(Color.WHITE);
 		enquiry_button.setTextSize(18.5f);
@@ -177,7 +177,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 				});
 				
 				//提交查询后以toast形式提示
-				Toast.makeText(context, ResourceStrings.getString("orderQueryingToast"), 0).show();
+				Toast.makeText(context, LanguageLoader.getString("orderQueryingToast"), 0).show();
 			}
 		});
 
@@ -190,11 +190,11 @@ public class PaymentProcessPage extends BasePage implements Callback {
 				PaymentUtils.scale(4,screenWidth), PaymentUtils.scale(4,screenWidth));
 
 		Button noticeContainer = new Button(mContext);
-		noticeContainer.setText(ResourceStrings.getString("backToGameBtnTxt"));
+		noticeContainer.setText(LanguageLoader.getString("backToGameBtnTxt"));
 		noticeContainer.setBackgroundDrawable(DrawableFactory
-				.createStateDrawable(DrawableFactory.createRoundedDrawable(
+				.createStateDrawable(DrawableFactory.createRoundRectDrawable(
 						PayColors.ACCENT, PaymentUtils.scale(33,screenWidth)),
-						DrawableFactory.createRoundedDrawable(
+						DrawableFactory.createRoundRectDrawable(
 								-1338617, PaymentUtils.scale(33,screenWidth))));
 		noticeContainer.setTextColor(Color.WHITE);
 		noticeContainer.setTextSize(18.5f);
@@ -233,7 +233,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 
 	@Override
 	protected void bindTitle(TextView titleV) {
-		titleV.setText(ResourceStrings.getString("payProgressPageTitle"));
+		titleV.setText(LanguageLoader.getString("payProgressPageTitle"));
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 			requestObject.put("order_time", getArguments().getString("order_time"));
 			requestObject.put("ext_info", getArguments().getString("ext_info"));
 			requestMap.put(getArguments().getString("trade_id"), requestObject);
-			Logger.warning(tag,"tradeId:" + getArguments().getString("trade_id") + " had add to store");
+			Logger.logWarning(tag,"tradeId:" + getArguments().getString("trade_id") + " had add to store");
 			SdkGlobals.loginRequestQueue.add(requestMap);
 			
 			SdkGlobals.callback = this;
