@@ -117,7 +117,7 @@ public class SDKService extends Service {
 						JSONObject obj = entry.get(key);// 将notifiFlag置为true（即已经通知了CP，避免重复通知）
 						obj.put("notifiFlag", true);
 						entry.put(key, obj);
-						notifyCpOfGoogleOrder(obj, new Callback() {
+						notifyCpOfGoogleOrder(obj, new com.brivovia.payment.callback.Callback() {
 
 							@Override
 							public void dispatch(Object... args) {
@@ -263,7 +263,7 @@ public class SDKService extends Service {
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
-											hasNotifiedCp = notifyCpOfQueriedOrder(respData, new Callback() {
+											hasNotifiedCp = notifyCpOfQueriedOrder(respData, new com.brivovia.payment.callback.Callback() {
 
 												@Override
 												public void dispatch(Object... args) {
@@ -316,7 +316,7 @@ public class SDKService extends Service {
 	private void showNotification(int status, String productName, String tradeId) {
 
 		if (SdkGlobals.callback != null) {
-			SdkGlobals.callback.onPayResult(status, tradeId);
+			SdkGlobals.callback.dispatch(status, tradeId);
 		}
 
 		String tickerTxt = LanguageLoader.getString("notificationTickerTxt");
@@ -342,7 +342,9 @@ public class SDKService extends Service {
 		mNotification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		mNotification.setLatestEventInfo(this, contentTitle, contentTxt, PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+		mNotification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+		mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+		mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, contentTxt);
 
 		// 获取 NotificationManager 这个服务；
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -407,7 +409,7 @@ public class SDKService extends Service {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								boolean hasNotifiedCp = notifyCpOfQueriedOrder(respData, new Callback() {
+								boolean hasNotifiedCp = notifyCpOfQueriedOrder(respData, new com.brivovia.payment.callback.Callback() {
 
 									@Override
 									public void dispatch(Object... args) {
@@ -760,7 +762,7 @@ public class SDKService extends Service {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								boolean hasNotifiedCp = notifyCpOfQueriedOrder(respData, new Callback() {
+								boolean hasNotifiedCp = notifyCpOfQueriedOrder(respData, new com.brivovia.payment.callback.Callback() {
 
 									@Override
 									public void dispatch(Object... args) {
