@@ -31,9 +31,9 @@ import com.brivovia.payment.sdk.billing.helper.BillingResult;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
-import com.brivovia.payment.sdk.codes.SmsOrderResponse;
+import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
 import com.brivovia.payment.sdk.codes.WapOrderResponse;
-import com.brivovia.payment.sdk.codes.config.model.PayTypeInfo;
+import com.brivovia.payment.sdk.codes.config.model.PayType;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.api.GoogleOrderCreate;
 import com.brivovia.payment.sdk.api.OperatorOrderCreate;
@@ -85,7 +85,7 @@ public class PayMainPage extends BasePage {
 	private HashMap<Integer, ArrayList<String>> amountLists = new HashMap<Integer, ArrayList<String>>();
 	private HashMap<Integer, ArrayList<String>> minAndMaxValues = new HashMap<Integer, ArrayList<String>>();
 
-	SmsOrderResponse smsOrder;
+	OperatorOrderResponse2 smsOrder;
 	WapOrderResponse paymentWallOrder;
 	OperatorOrderResponse googleOrder;
 
@@ -290,7 +290,7 @@ public class PayMainPage extends BasePage {
 					try {
 						Logger.logActionDetail(TAG, "Place Order", "pt="
 								+ paymentChannel + "&rs=Succ&desc="
-								+ paymentWallOrder.getOrderInfo().getOrderId());
+								+ paymentWallOrder.getOrderInfo().getTradeId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -459,7 +459,7 @@ public class PayMainPage extends BasePage {
 					try {
 						Logger.logActionDetail(TAG, "Place Order", "pt=201"
 								+ "&rs=Succ&desc="
-								+ googleOrder.getBody().getOrderId());
+								+ googleOrder.getBody().getTradeId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -472,15 +472,15 @@ public class PayMainPage extends BasePage {
 	private void payWithGoogleBilling() {
 		if (!getSdkDelegate().isBillingAvailable()) {
 			Logger.logActionDetail(TAG, "GW Pay", "oid="
-					+ googleOrder.getBody().getOrderId()
+					+ googleOrder.getBody().getTradeId()
 					+ "&rs=Fail&desc=AppBilling Is Unavailable");
-			PaymentErrorDialog.create().showBillingUnavailableDialog(
+			PaymentErrorDialog.create().showUnavailableDialog(
 					(SDKActivity) context, screenWidth);
 			return;
 		}
 
-		getSdkDelegate().launchPurchase(product.getId(),
-				googleOrder.getBody().getOrderId(), 1001, new Callback() {
+		getSdkDelegate().launchPurchaseFlow(product.getId(),
+				googleOrder.getBody().getTradeId(), 1001, new Callback() {
 
 					public void dispatch(Object... arguments) {
 
@@ -506,7 +506,7 @@ public class PayMainPage extends BasePage {
 										"GW Pay",
 										"oid="
 												+ googleOrder.getBody()
-														.getOrderId()
+														.getTradeId()
 												+ "&rs=Succ&desc="
 												+ ((BillingPurchase) arguments[1])
 														.getOrderId());
@@ -515,7 +515,7 @@ public class PayMainPage extends BasePage {
 							}
 
 							GoogleSyncOrderOperator.addGoogleOrder(context,
-									product, googleOrder.getBody().getOrderId(),
+									product, googleOrder.getBody().getTradeId(),
 									(BillingResult) arguments[0],
 									(BillingPurchase) arguments[1],
 									(Integer) arguments[2], getArguments());
@@ -535,7 +535,7 @@ public class PayMainPage extends BasePage {
 									|| result.getResponseCode() == -1005) {
 								try {
 									Logger.logActionDetail(TAG, "GW Pay", "oid="
-											+ googleOrder.getBody().getOrderId()
+											+ googleOrder.getBody().getTradeId()
 											+ "&rs=Fail&desc=User Cancel["
 											+ "code:" + result.getResponseCode()
 											+ ",msg:" + result.getMessage() + "]");
@@ -548,7 +548,7 @@ public class PayMainPage extends BasePage {
 
 								try {
 									Logger.logActionDetail(TAG, "GW Pay", "oid="
-											+ googleOrder.getBody().getOrderId()
+											+ googleOrder.getBody().getTradeId()
 											+ "&rs=Fail&desc=Pay Fail[" + "code:"
 											+ result.getResponseCode() + ",msg:"
 											+ result.getMessage() + "]");
@@ -557,7 +557,7 @@ public class PayMainPage extends BasePage {
 								}
 
 								GoogleSyncOrderOperator.addGoogleOrder(context,
-										product, googleOrder.getBody().getOrderId(),
+										product, googleOrder.getBody().getTradeId(),
 										(BillingResult) arguments[0],
 										(BillingPurchase) arguments[1],
 										(Integer) arguments[2], getArguments());
@@ -634,22 +634,22 @@ public class PayMainPage extends BasePage {
 				screenWidth), PaymentUtils.scale(iconSize, screenWidth));
 		boolean support;
 		try {
-			support = getSdkDelegate().hasGoogleSupport();
+			support = getSdkDelegate().isMarketInstalled();
 		} catch (Exception e) {
 			support = true;
 		}
-		List<PayTypeInfo> payTypeInfos = PayTypeFilter.filterPayTypes(context,
+		List<PayType> payTypeInfos = PayTypeFilter.filterPayTypes(context,
 				product, support);
 		for (int i = 0; i < payTypeInfos.size(); i++) {
-			addPayItem(context, payTypeInfos.get(i).getPayType(),
+			addPayItem(context, payTypeInfos.get(i).getType(),
 					payTypeInfos.get(i).isHot(),
 					(i == 0) ? LayoutDimens.getTopMargin(screenWidth) : 6);
-			amountLists.put(payTypeInfos.get(i).getPayType(), (ArrayList<String>) payTypeInfos.get(i).getAmountList());
+			amountLists.put(payTypeInfos.get(i).getType(), (ArrayList<String>) payTypeInfos.get(i).getPriceValues());
 
 			ArrayList<String> minAndMaxValue = new ArrayList<String>();
-			minAndMaxValue.add(payTypeInfos.get(i).getMinValue());
-			minAndMaxValue.add(payTypeInfos.get(i).getMaxValue());
-			minAndMaxValues.put(payTypeInfos.get(i).getPayType(),
+			minAndMaxValue.add(payTypeInfos.get(i).getMinPrice());
+			minAndMaxValue.add(payTypeInfos.get(i).getMaxPrice());
+			minAndMaxValues.put(payTypeInfos.get(i).getType(),
 					minAndMaxValue);
 		}
 
@@ -777,7 +777,7 @@ public class PayMainPage extends BasePage {
 				success = true;
 				try {
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
-							+ smsOrder.getOrderInfo().getOrderId() + "&retries="
+							+ smsOrder.getOrderInfo().getTradeId() + "&retries="
 							+ retryCount + "&rs=Succ&desc=start to processPage");
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -791,7 +791,7 @@ public class PayMainPage extends BasePage {
 						errorCode = intent.getStringExtra("errorCode");
 					}
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
-							+ smsOrder.getOrderInfo().getOrderId() + "&retries="
+							+ smsOrder.getOrderInfo().getTradeId() + "&retries="
 							+ retryCount + "&rs=Fail&desc=" + "can not send SMS"
 							+ "[Generic failure actions(" + errorCode + ")]");
 				} catch (Exception e1) {
@@ -802,7 +802,7 @@ public class PayMainPage extends BasePage {
 				success = false;
 				try {
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
-							+ smsOrder.getOrderInfo().getOrderId() + "&retries="
+							+ smsOrder.getOrderInfo().getTradeId() + "&retries="
 							+ retryCount + "&rs=Fail&desc=" + "can not send SMS"
 							+ "[Radio off failure actions]");
 				} catch (Exception e1) {
@@ -813,7 +813,7 @@ public class PayMainPage extends BasePage {
 				success = false;
 				try {
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
-							+ smsOrder.getOrderInfo().getOrderId() + "&retries="
+							+ smsOrder.getOrderInfo().getTradeId() + "&retries="
 							+ retryCount + "&rs=Fail&desc=" + "can not send SMS"
 							+ "[Null PDU failure actions]");
 				} catch (Exception e1) {
@@ -824,7 +824,7 @@ public class PayMainPage extends BasePage {
 				success = false;
 				try {
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
-							+ smsOrder.getOrderInfo().getOrderId() + "&retries="
+							+ smsOrder.getOrderInfo().getTradeId() + "&retries="
 							+ retryCount + "&rs=Fail&desc=" + "can not send SMS"
 							+ "[Unknow]");
 				} catch (Exception e1) {
@@ -878,7 +878,7 @@ public class PayMainPage extends BasePage {
 						.getOrderTime());
 				arguments.putString("ext_info", product.getExtInfo() == null ? "" : product.getExtInfo());
 				arguments.putString("trade_id", smsOrder.getOrderInfo()
-						.getOrderId());
+						.getTradeId());
 				sendPageMessage(10001, arguments, pageId);
 				break;
 			case MSG_SMS_FAIL:
@@ -890,19 +890,19 @@ public class PayMainPage extends BasePage {
 
 				try {
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
-							+ smsOrder.getOrderInfo().getOrderId()
+							+ smsOrder.getOrderInfo().getTradeId()
 							+ "&desc=SMS Fail for retry times over limited");
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 
 				arguments2.putString("trade_id", smsOrder.getOrderInfo()
-						.getOrderId());
+						.getTradeId());
 				arguments2.putString("order_time", smsOrder.getOrderInfo()
 						.getOrderTime());
 				arguments2.putString("ext_info", product.getExtInfo() == null ? "" : product.getExtInfo());
 				arguments2.putString("SMS_PORT", smsOrder.getOrderInfo().getSmsPort());
-				arguments2.putString("SMS_CMD", smsOrder.getOrderInfo().getSmsCommand());
+				arguments2.putString("SMS_CMD", smsOrder.getOrderInfo().getSmsCmd());
 				sendPageMessage(10003, arguments2, pageId);
 				break;
 			case MSG_WALL_SUCCESS:
@@ -924,11 +924,11 @@ public class PayMainPage extends BasePage {
 			case MSG_SEND_RETRY:
 				try {
 					SmsSender.sendSms(smsOrder.getOrderInfo().getSmsPort(),
-							smsOrder.getOrderInfo().getSmsCommand(),
+							smsOrder.getOrderInfo().getSmsCmd(),
 							sendPendingIntent, deliverPendingIntent);
 				} catch (Exception e) {
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
-							+ smsOrder.getOrderInfo().getOrderId() + "&desc="
+							+ smsOrder.getOrderInfo().getTradeId() + "&desc="
 							+ "SMS Fail for API Crash:" + (e.getMessage() == null ? ""
 							: e.getMessage()));
 					handler3.sendEmptyMessage(MSG_SMS_FAIL);
@@ -985,7 +985,7 @@ public class PayMainPage extends BasePage {
 		arguments.putString("pay_url", paymentWallOrder.getOrderInfo()
 				.getPayUrl());
 		arguments.putString("trade_id", paymentWallOrder.getOrderInfo()
-				.getOrderId());
+				.getTradeId());
 		sendPageMessage(10011, arguments, pageId);
 	}
 	
@@ -1045,7 +1045,7 @@ public class PayMainPage extends BasePage {
 					try {
 						Logger.logActionDetail(TAG, "Place Order", "pt=101"
 								+ "&rs=Succ&desc="
-								+ smsOrder.getOrderInfo().getOrderId());
+								+ smsOrder.getOrderInfo().getTradeId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -109,7 +109,7 @@ public class PaymentWallPayPage extends BasePage {
 				contentLayout.addView(ViewBuilder.createProductHeader(context, data.getString("app_name"), product.getName(), product.getPrice()+" "+product.getCurrencyId()));
 			}
 			if (product.getType()==2   ){
-				contentLayout.addView(ViewBuilder.createAppHeader(context, data.getString("app_name")));
+				contentLayout.addView(ViewBuilder.buildMessageView(context, data.getString("app_name")));
 			}
 		}
 		if (product.getType()==2   )

@@ -29,14 +29,14 @@ import com.brivovia.payment.sdk.billing.util.PurchaseData;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
-import com.brivovia.payment.sdk.codes.SmsOrderResponse;
+import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
 import com.brivovia.payment.sdk.codes.WapOrderResponse;
-import com.brivovia.payment.sdk.codes.paytype.model.PayMethodInfo;
+import com.brivovia.payment.sdk.codes.config.model.PayType;
 import com.brivovia.payment.sdk.dialog.DialogFactory;
 import com.brivovia.payment.sdk.dialog.MessageDialog;
 import com.brivovia.payment.sdk.log.Logger;
-import com.brivovia.payment.sdk.order.AppBillingOrderCreate;
-import com.brivovia.payment.sdk.order.SmsOrderCreate;
+import com.brivovia.payment.sdk.api.GoogleOrderCreate;
+import com.brivovia.payment.sdk.api.OperatorOrderCreate;
 import com.brivovia.payment.sdk.api.WapOrderCreate;
 import com.brivovia.payment.sdk.record.GooglePurchaseRecorder;
 import com.brivovia.payment.resource.LanguageLoader;
@@ -61,7 +61,7 @@ public class QuickPayConfirmPage extends BasePage {
     private Dialog cancelDialog;
     private LinearLayout container;
     private Dialog confirmDialog;
-    SmsOrderResponse smsOrder;
+    OperatorOrderResponse2 smsOrder;
     WapOrderResponse paymentWallOrder;
 
     OperatorOrderResponse appBillingOrder;
@@ -387,7 +387,7 @@ public class QuickPayConfirmPage extends BasePage {
                 String notifyUrl = bundle.getString("notify_url");
                 String attachInfo = bundle.getString("attach_info");
                 String cpOrderId = bundle.getString("cp_order_id");
-                smsOrder = SmsOrderCreate.createOrder(product.getName(), product.getId(), ProductType
+                smsOrder = OperatorOrderCreate.createOperatorOrder(product.getName(), product.getId(), ProductType
                         .fromCode(Integer.toString(product.getType())), product.getPrice(), product.getRate(),
                         cpOrderId,
                         notifyUrl, null, product.getCurrencyId(), attachInfo);
@@ -466,9 +466,9 @@ public class QuickPayConfirmPage extends BasePage {
         SpanStyles.StyledSegment intro = new SpanStyles.StyledSegment();
         intro.styles = new CharacterStyle[]{SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
-            intro.text = "    " + getLocalized("quickDialogTips4") + " ";
+            intro.text = "    " + LanguageLoader.getString("quickDialogTips4") + " ";
         } else {
-            intro.text = "    " + getLocalized("quickDialogTips1") + " ";
+            intro.text = "    " + LanguageLoader.getString("quickDialogTips1") + " ";
         }
 
         SpanStyles.StyledSegment price = new SpanStyles.StyledSegment();
@@ -485,7 +485,7 @@ public class QuickPayConfirmPage extends BasePage {
         if (product.getType() == 2) {
             currency.text = " " + product.getCurrencyId() + " = ";
         } else {
-            currency.text = " " + product.getCurrencyId() + getLocalized("quickDialogTips2") + " ";
+            currency.text = " " + product.getCurrencyId() + LanguageLoader.getString("quickDialogTips2") + " ";
         }
 
         SpanStyles.StyledSegment productName = new SpanStyles.StyledSegment();
@@ -500,14 +500,14 @@ public class QuickPayConfirmPage extends BasePage {
         SpanStyles.StyledSegment lineEnd = new SpanStyles.StyledSegment();
         lineEnd.styles = new CharacterStyle[]{SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
-            lineEnd.text = getLocalized("quickDialogTips5") + "\n";
+            lineEnd.text = LanguageLoader.getString("quickDialogTips5") + "\n";
         } else {
             lineEnd.text = "\n\n";
         }
 
         SpanStyles.StyledSegment footer = new SpanStyles.StyledSegment();
         footer.styles = new CharacterStyle[]{SpanStyles.absoluteSize(CommonUtils.scale(25, screenWidth))};
-        footer.text = "    " + getLocalized("quickDialogTips3");
+        footer.text = "    " + LanguageLoader.getString("quickDialogTips3");
 
         return SpanStyles.combine(intro, price, currency, productName, lineEnd, footer);
     }
@@ -531,7 +531,7 @@ public class QuickPayConfirmPage extends BasePage {
                 String notifyUrl = bundle.getString("notify_url");
                 String attachInfo = bundle.getString("attach_info");
                 String cpOrderId = bundle.getString("cp_order_id");
-                appBillingOrder = AppBillingOrderCreate.createOrder(product.getName(), product.getId(),
+                appBillingOrder = GoogleOrderCreate.createGoogleOrder(product.getName(), product.getId(),
                         ProductType.fromCode(Integer.toString(product.getType())), product.getPrice(),
                         product.getRate(), cpOrderId, notifyUrl, null, product.getCurrencyId(), attachInfo);
 
@@ -563,7 +563,7 @@ public class QuickPayConfirmPage extends BasePage {
                     } else {
                         handler2.sendEmptyMessage(msgAppBillingCreated);
                         try {
-                            Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Succ&desc=" + appBillingOrder.getOrderInfo()
+                            Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Succ&desc=" + appBillingOrder.getBody()
                                     .getTradeId());
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -577,12 +577,12 @@ public class QuickPayConfirmPage extends BasePage {
     }
 
     private void payWithAppBilling() {
-        if (!getSdkDelegate().isAppBillingAvailable()) {
-            Logger.logActionDetail(logTag, "GW Pay", "oid=" + appBillingOrder.getOrderInfo().getTradeId()
+        if (!getSdkDelegate().isBillingAvailable()) {
+            Logger.logActionDetail(logTag, "GW Pay", "oid=" + appBillingOrder.getBody().getTradeId()
                     + "&rs=Fail&desc=AppBilling Is Unavailable");
-            PaymentErrorDialog.create().showAppBillingUnavailableDialog((SDKActivity) context, screenWidth);
+            PaymentErrorDialog.create().showUnavailableDialog((SDKActivity) context, screenWidth);
         } else {
-            getSdkDelegate().launchPurchase(product.getId(), appBillingOrder.getOrderInfo().getTradeId(), 1001,
+            getSdkDelegate().launchPurchaseFlow(product.getId(), appBillingOrder.getBody().getTradeId(), 1001,
                     new Callback() {
                         @Override
                         public void dispatch(Object... params) {
@@ -602,13 +602,13 @@ public class QuickPayConfirmPage extends BasePage {
                             if (result.getResponse() == 0 && purchase != null && purchase.getPurchaseState() == 0) {
                                 try {
                                     Logger.logActionDetail(logTag, "GW Pay", "oid="
-                                            + appBillingOrder.getOrderInfo().getTradeId() + "&rs=Succ&desc="
+                                            + appBillingOrder.getBody().getTradeId() + "&rs=Succ&desc="
                                             + ((PurchaseData) params[1]).getOrderId());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 GooglePurchaseRecorder.record(context, product,
-                                        appBillingOrder.getOrderInfo().getTradeId(), (BillingResult) params[0],
+                                        appBillingOrder.getBody().getTradeId(), (BillingResult) params[0],
                                         (PurchaseData) params[1], ((Integer) params[2]).intValue(), getArguments());
                                 Bundle bundle = getArguments();
                                 bundle.putString("fromGP", "GP");
@@ -616,14 +616,14 @@ public class QuickPayConfirmPage extends BasePage {
                             } else if (result.getResponse() != 1 && result.getResponse() != -1005) {
                                 try {
                                     Logger.logActionDetail(logTag, "GW Pay", "oid="
-                                            + appBillingOrder.getOrderInfo().getTradeId()
+                                            + appBillingOrder.getBody().getTradeId()
                                             + "&rs=Fail&desc=Pay Fail[code:" + result.getResponse() + ",msg:"
                                             + result.getMessage() + "]");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 GooglePurchaseRecorder.record(context, product,
-                                        appBillingOrder.getOrderInfo().getTradeId(), (BillingResult) params[0],
+                                        appBillingOrder.getBody().getTradeId(), (BillingResult) params[0],
                                         (PurchaseData) params[1], ((Integer) params[2]).intValue(), getArguments());
                                 Bundle bundle = getArguments();
                                 bundle.putString("ErrFrom", "Google");
@@ -632,7 +632,7 @@ public class QuickPayConfirmPage extends BasePage {
                                 // the user cancelled the purchase
                                 try {
                                     Logger.logActionDetail(logTag, "GW Pay", "oid="
-                                            + appBillingOrder.getOrderInfo().getTradeId()
+                                            + appBillingOrder.getBody().getTradeId()
                                             + "&rs=Fail&desc=User Cancel[code:" + result.getResponse() + ",msg:"
                                             + result.getMessage() + "]");
                                 } catch (Exception e) {
@@ -719,16 +719,16 @@ public class QuickPayConfirmPage extends BasePage {
         boolean hasGoogleWallet = true;
 
         try {
-            hasGoogleWallet = getSdkDelegate().isGoogleWalletEnabled();
+            hasGoogleWallet = getSdkDelegate().isMarketInstalled();
         } catch (Exception e) {
 
         }
-        List<PayMethodInfo> methods = PayTypeFilter.filterPayTypes(context,
+        List<PayType> methods = PayTypeFilter.filterPayTypes(context,
                 product, hasGoogleWallet);
 
-        List<PayMethodInfo> toDetailMethods = new ArrayList<PayMethodInfo>();
+        List<PayType> toDetailMethods = new ArrayList<PayType>();
         for (int i = 0; i < methods.size(); i++) {
-            if (methods.get(i).getPayType() == 4) {
+            if (methods.get(i).getType() == 4) {
                 // pay type 4 is not offered for quick pay
                 continue;
             }
@@ -736,12 +736,12 @@ public class QuickPayConfirmPage extends BasePage {
         }
 
         for (int i = 0; i < toDetailMethods.size(); i++) {
-            amountLists.put(toDetailMethods.get(i).getPayType(), (ArrayList<String>) toDetailMethods.get(i).getAmountList());
+            amountLists.put(toDetailMethods.get(i).getType(), (ArrayList<String>) toDetailMethods.get(i).getPriceValues());
             ArrayList<String> minAndMaxValues = new ArrayList<String>();
-            minAndMaxValues.add(toDetailMethods.get(i).getMinValue());
-            minAndMaxValues.add(toDetailMethods.get(i).getMaxValue());
+            minAndMaxValues.add(toDetailMethods.get(i).getMinPrice());
+            minAndMaxValues.add(toDetailMethods.get(i).getMaxPrice());
 
-            minMaxValues.put(toDetailMethods.get(i).getPayType(), minAndMaxValues);
+            minMaxValues.put(toDetailMethods.get(i).getType(), minAndMaxValues);
 
         }
 
@@ -750,7 +750,7 @@ public class QuickPayConfirmPage extends BasePage {
 
             PaymentErrorDialog.create().showUnavailableDialog((SDKActivity) context, screenWidth);
         } else {
-            payType = toDetailMethods.get(0).getPayType();
+            payType = toDetailMethods.get(0).getType();
             showQuickPayDialog(context);
         }
     }
@@ -915,9 +915,9 @@ public class QuickPayConfirmPage extends BasePage {
     public void showCancelDialog() {
         // show cancel dialog
         if (cancelDialog == null) {
-            cancelDialog = DialogFactory.showTwoButtonDialog(context, screenWidth, getLocalized("Tips"),
-                    getLocalized("cancelPaymentTxt"),
-                    getLocalized("txtYes"), getLocalized("txtNo"), new Callback() {
+            cancelDialog = DialogFactory.showTwoButtonDialog(context, screenWidth, LanguageLoader.getString("Tips"),
+                    LanguageLoader.getString("cancelPaymentTxt"),
+                    LanguageLoader.getString("txtYes"), LanguageLoader.getString("txtNo"), new Callback() {
                         @Override
                         public void dispatch(Object... params) {
                             cancelDialog.dismiss();
