@@ -54,18 +54,7 @@ public abstract class BasePage {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1001) {
-				final int backTo = msg.arg1;
-				showErrorMessage(msg.obj.toString(), new Callback() {
-					@Override
-					public void dispatch(Object... params) {
-						errorDialog.dismiss();
-						if (backTo == 10007) {
-							sendPageMessage(10007, getArguments(), pageId);
-						} else {
-							sendExit(false);
-						}
-					}
-				});
+				showErrorMessage(msg.obj.toString(), msg.arg1);
 			}
 		}
 	};
@@ -133,6 +122,20 @@ public abstract class BasePage {
 			@Override
 			public void dispatch(Object... params) {
 				errorDialog.dismiss();
+			}
+		});
+	}
+
+	private void showErrorMessage(String message, final int backTo) {
+		showErrorMessage(message, new Callback() {
+			@Override
+			public void dispatch(Object... params) {
+				errorDialog.dismiss();
+				if (backTo == 10007) {
+					sendPageMessage(10007, getArguments(), pageId);
+				} else {
+					sendExit(false);
+				}
 			}
 		});
 	}

@@ -744,7 +744,7 @@ public class PayMainPage extends BasePage {
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				PaymentUtils.scale(80, screenWidth));
 		layoutParams.setMargins(0, PaymentUtils.scale(LayoutDimens
-				.headerMargin(screenWidth), screenWidth), 0, 0);
+				.getTopMargin(screenWidth), screenWidth), 0, 0);
 
 		TextView checkOrder = new TextView(context);
 		checkOrder.setLayoutParams(layoutParams);

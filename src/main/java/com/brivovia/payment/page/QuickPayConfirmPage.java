@@ -338,7 +338,7 @@ public class QuickPayConfirmPage extends BasePage {
                         handler2.sendMessage(msg);
                         try {
                             String errorCode = DialogFactory
-                                    .getErrorTips(paymentWallOrder.getErrorCode(), minMaxValues.get(payType),
+                                    .getErrorMessage(paymentWallOrder.getErrorCode(), minMaxValues.get(payType),
                                             product);
 
                             Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Fail&desc=" + errorCode);
