@@ -54,7 +54,7 @@ public abstract class BasePage {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1001) {
-				showErrorMessage(msg.obj.toString(), msg.arg1);
+				showErrorDialog(msg.obj.toString(), msg.arg1);
 			}
 		}
 	};
@@ -118,7 +118,7 @@ public abstract class BasePage {
 	}
 
 	public void showErrorMessage(String message) {
-		showErrorMessage(message, new Callback() {
+		showErrorDialog(message, new Callback() {
 			@Override
 			public void dispatch(Object... params) {
 				errorDialog.dismiss();
@@ -126,8 +126,8 @@ public abstract class BasePage {
 		});
 	}
 
-	private void showErrorMessage(String message, final int backTo) {
-		showErrorMessage(message, new Callback() {
+	private void showErrorDialog(String message, final int backTo) {
+		showErrorDialog(message, new Callback() {
 			@Override
 			public void dispatch(Object... params) {
 				errorDialog.dismiss();
@@ -140,7 +140,7 @@ public abstract class BasePage {
 		});
 	}
 
-	private void showErrorMessage(String message, Callback callback) {
+	private void showErrorDialog(String message, Callback callback) {
 		errorDialog = DialogFactory.showSingleButtonDialog(context, screenWidth, LanguageLoader.getString("tips"),
 				message, LanguageLoader.getString("OkBtnTxt"), callback);
 		errorDialog.setCancelable(false);
