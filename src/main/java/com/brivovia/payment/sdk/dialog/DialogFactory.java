@@ -239,7 +239,7 @@ public class DialogFactory {
         final String language = Locale.getDefault().getLanguage();
         if ("zh".equalsIgnoreCase(language)) {
             for (Country mCountry : Country.values()) {
-                countries.add(mCountry.getName());
+                countries.add(mCountry.getDisplayName());
             }
         }
         else {
