@@ -72,7 +72,8 @@ public class Authorize {
             if (respBytes != null && respBytes.length >= 0) {
                 // 解析授权结果
                 String json = new String(respBytes, "UTF-8");
-                SdkGlobals.authInfo = AuthParser.parse(json);
+                SdkGlobals.locale = AuthParser.parse(json);
+                SdkGlobals.priceResponse = SdkGlobals.locale.getPriceResponse();
                 Logger.logDebug(TAG, "授权完毕.");
             } else {
                 throw new SDKError("network occur error,please make sure network is connected.", -257);

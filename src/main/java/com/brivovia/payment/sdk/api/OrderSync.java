@@ -5,8 +5,8 @@ import com.brivovia.payment.sdk.codes.SyncResponse;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.network.HttpRequester;
-import com.brivovia.payment.device.params.ParamSigner;
-import com.brivovia.payment.device.crypto.RsaSigner;
+import com.brivovia.payment.security.params.ParamSigner;
+import com.brivovia.payment.security.rsa.RsaSigner;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class OrderSync {
 			map.put("service", SERVICE_NAME);
 			map.put("version", "1.0");
 			map.put("app_id", SdkGlobals.appId);
-			map.put("secure_mode", ParamSigner.secureMode);
+			map.put("secure_mode", ParamSigner.SECURE_MODE);
 
 			JSONObject json = new JSONObject();
 			json.put("trade_id", tradeId);
@@ -67,7 +67,7 @@ public class OrderSync {
 			map.put("req_data", json.toString());
 
 			// 进行签名
-			signStr = ParamSigner.buildSignString(map, null, true);
+			signStr = ParamSigner.buildSignSource(map, null, true);
 			Logger.logDebug(TAG, "签名原始串:" + signStr);
 			signResult = RsaSigner.sign(signStr, SdkGlobals.signKey);
 			Logger.logDebug(TAG, "签名结果:" + signResult);

@@ -8,8 +8,8 @@ import com.brivovia.payment.sdk.codes.WapOrderResponse;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.network.HttpRequester;
-import com.brivovia.payment.device.params.ParamSigner;
-import com.brivovia.payment.device.crypto.RsaSigner;
+import com.brivovia.payment.security.params.ParamSigner;
+import com.brivovia.payment.security.rsa.RsaSigner;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class WapOrderCreate {
 			map.put("service", SERVICE_NAME);
 			map.put("version", "1.0");
 			map.put("app_id", SdkGlobals.appId);
-			map.put("secure_mode", ParamSigner.secureMode);
+			map.put("secure_mode", ParamSigner.SECURE_MODE);
 
 			JSONObject json = new JSONObject();
 			json.put("pay_type", channel.getCode());
@@ -128,7 +128,7 @@ public class WapOrderCreate {
 			json.put("apn_type", SdkGlobals.apnType);
 
 			map.put("req_data", json.toString());
-			signStr = ParamSigner.buildSignString(map, null, true);
+			signStr = ParamSigner.buildSignSource(map, null, true);
 			Logger.logDebug(TAG, "签名原始串:" + signStr);
 			signResult = RsaSigner.sign(signStr, SdkGlobals.signKey);
 			Logger.logDebug(TAG, "签名结果:" + signResult);

@@ -3,7 +3,7 @@ package com.brivovia.payment.sdk.codes;
 import android.text.TextUtils;
 
 import com.brivovia.payment.device.encoding.ParamEncoder;
-import com.brivovia.payment.device.crypto.RsaSigner;
+import com.brivovia.payment.security.rsa.RsaSigner;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 

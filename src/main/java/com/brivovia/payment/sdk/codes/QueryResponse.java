@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.brivovia.payment.device.crypto.RsaSigner;
-import com.brivovia.payment.device.util.ParamEncoder;
+import com.brivovia.payment.security.rsa.RsaSigner;
+import com.brivovia.payment.device.encoding.ParamEncoder;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 

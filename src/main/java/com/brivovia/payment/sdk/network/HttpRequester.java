@@ -74,7 +74,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 import com.brivovia.payment.device.NetworkUtil;
-import com.brivovia.payment.device.net.ParamEncoder;
+import com.brivovia.payment.device.encoding.ParamEncoder;
 import com.brivovia.payment.device.net.ssl.HostnameVerifierImpl;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 
@@ -570,7 +570,7 @@ public class HttpRequester {
         }
     }
 
-    public byte[] request(String url, Map<String, String> params) throws ClientProtocolException, IOException {
+    public byte[] post(String url, Map<String, String> params) throws ClientProtocolException, IOException {
         if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
             String paramsStr = ParamEncoder.encode(params);
             return postOverHttps(url, paramsStr.getBytes());
