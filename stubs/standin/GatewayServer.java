@@ -41,6 +41,8 @@ import org.json.JSONObject;
  * error_msg), makes trade ids and echoes amounts from the request. Every order stays unpaid (order_status "02")
  * until a test calls markPaid. Keys: stubs/standin/keys.properties; TLS: stubs/standin/gateway-keystore.p12, a
  * self-signed certificate for both host names that the run trusts through gateway-truststore.p12.
+ * Robolectric loads this class once per sandbox, so what must last for the whole JVM (that the server runs, the
+ * orders, as JSON text) is kept in the JVM's system properties.
  */
 public class GatewayServer {
 
@@ -55,16 +57,22 @@ public class GatewayServer {
 	private static final String UNPAID = "02";
 	private static final String PAID = "00";
 
+	private static final String ORDERS = "standin.GatewayServer.orders";
+
+	private static final Properties jvm = System.getProperties();
 	private static final Properties keys = new Properties();
-	private static final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();
-	private static HttpsServer server;
-	private static int sequence;
 
 	/** Starts the gateway on port 443 of the address payment.sdk.example resolves to; once per JVM. */
-	public static synchronized void start() {
-		if (server != null) {
-			return;
+	public static void start() {
+		synchronized (jvm) {
+			if (jvm.get(ORDERS) == null) {
+				serve();
+				jvm.put(ORDERS, new HashMap<String, String>());
+			}
 		}
+	}
+
+	private static void serve() {
 		try (InputStream in = new FileInputStream("stubs/standin/keys.properties");
 				InputStream store = new FileInputStream("stubs/standin/gateway-keystore.p12")) {
 			keys.load(in);
@@ -74,38 +82,53 @@ public class GatewayServer {
 			kmf.init(keyStore, "standin".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("payment.sdk.example"), 443), 0);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("payment.sdk.example"), 443), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			server.createContext("/sdk/api.htm", GatewayServer::handle);
 			server.createContext("/sdk/pay.htm", GatewayServer::payPage);
 			server.start();
 		} catch (Exception e) {
-			server = null;
 			throw new IllegalStateException("gateway stand-in did not start", e);
 		}
 	}
 
 	/** The order the gateway holds under a trade id (request fields, order_status, notify_status, gw_result), or null. */
-	public static synchronized JSONObject order(String tradeId) {
-		return orders.get(tradeId);
+	public static JSONObject order(String tradeId) throws Exception {
+		synchronized (orders()) {
+			String order = orders().get(tradeId);
+			return order == null ? null : new JSONObject(order);
+		}
 	}
 
 	/** A test's own call: the order has been paid. */
-	public static synchronized void markPaid(String tradeId) throws Exception {
-		orders.get(tradeId).put("order_status", PAID).put("finish_time", now());
+	public static void markPaid(String tradeId) throws Exception {
+		synchronized (orders()) {
+			save(order(tradeId).put("order_status", PAID).put("finish_time", now()));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> orders() {
+		return (Map<String, String>) jvm.get(ORDERS);
+	}
+
+	private static void save(JSONObject order) throws Exception {
+		orders().put(order.getString("trade_id"), order.toString());
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
 		JSONObject answer;
 		try {
-			answer = answer(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			synchronized (orders()) {
+				answer = answer(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			}
 		} catch (Exception e) {
 			answer = error("SYSTEM_ERROR", String.valueOf(e));
 		}
 		send(exchange, "application/json;charset=UTF-8", answer.toString());
 	}
 
-	private static synchronized JSONObject answer(Map<String, String> form) throws Exception {
+	private static JSONObject answer(Map<String, String> form) throws Exception {
 		if (!keys.getProperty("app_id").equals(form.get("app_id"))) {
 			return error("INVALID_APP", "unknown app_id");
 		}
@@ -128,7 +151,7 @@ public class GatewayServer {
 		if (service.matches("com\\.9game\\.(wap|phone|gw)\\.order\\.create")) {
 			return create(service, req);
 		}
-		JSONObject order = orders.get(req.optString("trade_id"));
+		JSONObject order = order(req.optString("trade_id"));
 		if (order == null) {
 			return error("ORDER_NOT_EXISTS", "no order " + req.optString("trade_id"));
 		}
@@ -136,11 +159,11 @@ public class GatewayServer {
 			return ok(order);
 		}
 		if (service.equals("com.9game.notify.sync")) {
-			order.put("notify_status", req.getString("notify_status"));
+			save(order.put("notify_status", req.getString("notify_status")));
 			return ok(new JSONObject().put("trade_id", order.getString("trade_id")));
 		}
 		if (service.equals("com.9game.gw.notify")) {
-			order.put("gw_result", req.optString("gw_result")).put("gw_order_id", req.optString("gw_order_id"));
+			save(order.put("gw_result", req.optString("gw_result")).put("gw_order_id", req.optString("gw_order_id")));
 			return ok(new JSONObject().put("trade_id", order.getString("trade_id")));
 		}
 		return error("INVALID_SERVICE", "unknown service " + service);
@@ -150,8 +173,8 @@ public class GatewayServer {
 	private static JSONObject create(String service, JSONObject req) throws Exception {
 		String payType = service.contains(".wap.") ? req.getString("pay_type") : service.contains(".phone.") ? "101" : "201";
 		String orderId = req.optString("order_id");
-		for (JSONObject order : orders.values()) {
-			if (!orderId.isEmpty() && orderId.equals(order.optString("order_id"))) {
+		for (String order : orders().values()) {
+			if (!orderId.isEmpty() && orderId.equals(new JSONObject(order).optString("order_id"))) {
 				return error("ORDER_EXISTS", "order_id " + orderId + " already has an order");
 			}
 		}
@@ -159,10 +182,10 @@ public class GatewayServer {
 		if (amountError != null) {
 			return error(amountError, "order_amt " + req.optString("order_amt") + " not accepted");
 		}
-		String tradeId = "T" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", ++sequence);
+		String tradeId = "T" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", orders().size() + 1);
 		JSONObject order = new JSONObject(req.toString()).put("trade_id", tradeId).put("order_time", now())
 				.put("order_status", UNPAID).put("pay_type", payType);
-		orders.put(tradeId, order);
+		save(order);
 		JSONObject data = new JSONObject().put("trade_id", tradeId).put("order_time", order.getString("order_time"))
 				.put("order_amt", req.getString("order_amt"));
 		if (service.contains(".wap.")) {
@@ -202,7 +225,12 @@ public class GatewayServer {
 	// the page a WAP order's pay_url opens: it shows the order; paying happens only through markPaid
 	private static void payPage(HttpExchange exchange) throws IOException {
 		String query = String.valueOf(exchange.getRequestURI().getQuery());
-		JSONObject order = order(parseForm(query).get("trade_id"));
+		JSONObject order;
+		try {
+			order = order(parseForm(query).get("trade_id"));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 		String text = order == null ? "No such order" : "Order " + order.optString("trade_id") + ": "
 				+ order.optString("order_amt") + " " + order.optString("currency_id") + ", status " + order.optString("order_status");
 		send(exchange, "text/html;charset=UTF-8", "<html><body><p>" + text + "</p></body></html>");

@@ -20,6 +20,7 @@ import com.brivovia.payment.sdk.SDKError;
 import com.brivovia.payment.sdk.codes.AuthParser;
 import com.brivovia.payment.sdk.codes.CountryCodes;
 import com.brivovia.payment.sdk.codes.Currency;
+import com.brivovia.payment.sdk.codes.response.price.PriceResponse;
 import com.brivovia.payment.sdk.log.Logger;
 
 import java.io.File;
@@ -97,6 +98,9 @@ public class SdkGlobals {
 
 	// 语言对象
 	public static AuthParser locale;
+
+	// 授权下发的计费点
+	public static PriceResponse priceResponse;
 
 	// 回调对象封装
 	public static Callback callback;
