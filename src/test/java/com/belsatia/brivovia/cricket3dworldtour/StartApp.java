@@ -17,20 +17,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.GatewayServer;
+import standin.LogServer;
+
 /**
- * Starts the app as a user would (README: mvn test -Dtest=StartApp): Robolectric launches SplashScreen,
- * the app runs on from there, and each screen it opens is printed.
+ * Starts the app as a user would (README: mvn test -Dtest=StartApp): the stand-ins come up (the payment gateway and
+ * the log server), Robolectric launches SplashScreen, the app runs on from there, and each screen it opens is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
+		GatewayServer.start();
+		LogServer.start();
 		Activity screen = Robolectric.setupActivity(SplashScreen.class);
 		for (int i = 0; i < 5 && screen != null; i++) {
 			print(screen);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// up to 10 s, in steps that let the app's own threads (the SDK's network calls) finish
+			Intent next = null;
+			for (int step = 0; step < 100 && next == null; step++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				Thread.sleep(next == null ? 50 : 0);
+			}
 			screen = next == null ? null : launch(next);
 		}
 	}
@@ -39,7 +49,9 @@ public class StartApp {
 	private static Activity launch(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
