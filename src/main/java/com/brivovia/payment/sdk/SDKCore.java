@@ -41,6 +41,7 @@ public class SDKCore {
 			}
 		}
 		SdkGlobals.initDeviceInfo(context.getApplicationContext());
+		context.startService(new Intent(context, com.brivovia.payment.service.SDKService.class));
 		new CrashHandler(context.getApplicationContext());
 		ThreadPool.execute(new Runnable() {
 			@Override

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.brivovia.payment.service.SDKService;
+
 import standin.GatewayServer;
 import standin.LogServer;
 
@@ -34,6 +36,11 @@ public class StartApp {
 		Activity screen = Robolectric.setupActivity(SplashScreen.class);
 		for (int i = 0; i < 5 && screen != null; i++) {
 			print(screen);
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null) { // the SDK's background order service, started by its initialisation
+				Robolectric.buildService(SDKService.class, service).create().startCommand(0, 1);
+				System.out.println("== SDKService running");
+			}
 			// up to 10 s, in steps that let the app's own threads (the SDK's network calls) finish
 			Intent next = null;
 			for (int step = 0; step < 100 && next == null; step++) {
