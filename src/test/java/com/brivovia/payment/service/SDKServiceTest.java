@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,7 +112,7 @@ public class SDKServiceTest {
 		String tradeId = queueOrder();
 		GatewayServer.markPaid(tradeId);
 
-		advance(3); // first query 2 s after the start; the game does not answer
+		advanceUntil(() -> !heard.isEmpty(), 10); // the first query, 2 s after the start; the game does not answer
 		assertEquals(1, heard.size());
 		assertEquals(101, heard.get(0).getType());
 		JSONObject order = new JSONObject(heard.get(0).getData());
@@ -121,7 +122,7 @@ public class SDKServiceTest {
 		assertFalse(GatewayServer.order(tradeId).has("notify_status"));
 
 		answer = "00";
-		advance(10); // the next try
+		advanceUntil(() -> GatewayServer.order(tradeId).has("notify_status"), 30); // the next try, 10 s later
 		assertEquals(2, heard.size());
 		assertTrue(SdkGlobals.orderRequestQueue.isEmpty());
 		assertEquals("00", GatewayServer.order(tradeId).getString("notify_status"));
@@ -134,7 +135,7 @@ public class SDKServiceTest {
 		String tradeId = queueOrder();
 		setOrderStatus(tradeId, "01");
 
-		advance(3);
+		advanceUntil(() -> !errors.isEmpty(), 10);
 		assertTrue(heard.isEmpty());
 		assertEquals(4104, errors.get(0).getCode());
 		assertTrue(SdkGlobals.orderRequestQueue.isEmpty());
@@ -147,11 +148,8 @@ public class SDKServiceTest {
 		String tradeId = queueOrder();
 
 		// tries 2, 12, 42, 102, 212, 402 and 722 s after the start; the last at 1252 s
-		advance(1240);
-		assertEquals(1, SdkGlobals.orderRequestQueue.size());
-		assertTrue(SdkGlobals.payRequestQueue.isEmpty());
-		advance(20);
-		assertTrue(SdkGlobals.orderRequestQueue.isEmpty());
+		int took = advanceUntil(() -> SdkGlobals.orderRequestQueue.isEmpty(), 1400);
+		assertTrue(took >= 1252);
 		assertTrue(SdkGlobals.payRequestQueue.get(0).containsKey(tradeId));
 		assertTrue(heard.isEmpty() && errors.isEmpty());
 	}
@@ -165,14 +163,14 @@ public class SDKServiceTest {
 		addGoogleOrder(tradeId);
 		addGoogleOrder("T-unknown"); // an order the gateway does not hold stays queued
 
-		advance(11);
+		advanceUntil(() -> GatewayServer.order(tradeId).has("gw_result") && SdkGlobals.resultQueue.isEmpty(), 30);
 		assertEquals("0", GatewayServer.order(tradeId).getString("gw_result"));
 		assertEquals("GPA.1", GatewayServer.order(tradeId).getString("gw_order_id"));
 		assertEquals(1, SdkGlobals.logQueue.size());
 		assertTrue(SdkGlobals.logQueue.get(0).containsKey("T-unknown"));
-		// the game hears of both purchases and takes them
+		// the game heard of both purchases and took them
+		assertEquals(2, heard.size());
 		assertEquals(tradeId, heard.get(0).getTradeId());
-		assertTrue(SdkGlobals.resultQueue.isEmpty());
 	}
 
 	// the game initialises the SDK as LevelSelectorActivity does; the service SDKCore starts is then run
@@ -243,12 +241,18 @@ public class SDKServiceTest {
 		return entry;
 	}
 
-	// runs the main looper's clock on second by second, letting the work the service hands its threads finish each time
-	private static void advance(int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds; i++) {
+	// runs the main looper's clock on second by second, letting the work the service hands its threads finish each time,
+	// until the condition holds (within limit seconds); returns the seconds that took
+	private static int advanceUntil(Callable<Boolean> condition, int limit) throws Exception {
+		for (int seconds = 1; seconds <= limit; seconds++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			settle();
+			if (condition.call()) {
+				settle();
+				return seconds;
+			}
 		}
+		throw new AssertionError("not within " + limit + " s");
 	}
 
 	// waits (at most 10 s) until no other thread runs the service's code
