@@ -119,6 +119,7 @@ public class BillingManager {
 				}
 			} else {
 				Logger.logDebug(LOG_TAG, "Purchase successful.");
+				keepPurchase(purchase);
 				if (requestCode != NO_CONSUME_CODE) {
 					// consume the purchase.
 					billingHelper.consumeAsync(purchase, consumeListener);
@@ -138,6 +139,10 @@ public class BillingManager {
 
 			if (!result.isSuccess()) {
 				Logger.logDebug(LOG_TAG, "Error while consuming: " + result);
+			} else {
+				context.getSharedPreferences(UNCONSUME_PURCHASE_PREFS, Context.MODE_PRIVATE).edit()
+						.remove(purchase.getSku() + "itemType").remove(purchase.getSku() + "jsonPurchaseInfo")
+						.remove(purchase.getSku() + "signature").commit();
 			}
 		}
 	};
@@ -189,6 +194,19 @@ public class BillingManager {
 				}
 			});
 		}
+	}
+
+	/**
+	 * <p>
+	 * Keep a paid purchase in the store until its consumption finishes (read back when the item is still owned).
+	 * </p>
+	 */
+	private void keepPurchase(BillingPurchase purchase) {
+		context.getSharedPreferences(UNCONSUME_PURCHASE_PREFS, Context.MODE_PRIVATE).edit()
+				.putString(purchase.getSku() + "itemType", ByteCodec.encode(PaymentUtils.decrypt(purchase.getItemType()).getBytes()))
+				.putString(purchase.getSku() + "jsonPurchaseInfo", ByteCodec.encode(PaymentUtils.decrypt(purchase.getOriginalJson()).getBytes()))
+				.putString(purchase.getSku() + "signature", ByteCodec.encode(PaymentUtils.decrypt(purchase.getSignature()).getBytes()))
+				.commit();
 	}
 
 	/**

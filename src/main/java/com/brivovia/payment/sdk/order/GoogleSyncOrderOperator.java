@@ -46,7 +46,7 @@ public class GoogleSyncOrderOperator {
 					for (int i = 0; i < orders.length(); i++) {
 						JSONObject order = orders.getJSONObject(i);
 						HashMap<String, JSONObject> orderMap = new HashMap<String, JSONObject>();
-						orderMap.put(order.getString("orderId"), order);
+						orderMap.put(order.getString("trade_id"), order);
 						SdkGlobals.logQueue.add(orderMap);
 					}
 				}

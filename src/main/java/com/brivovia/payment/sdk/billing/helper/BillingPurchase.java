@@ -34,6 +34,8 @@ public class BillingPurchase {
     public long getPurchaseTime() { return purchaseTime; }
     public int getPurchaseState() { return purchaseState; }
     public String getToken() { return token; }
+    public String getOriginalJson() { return json; }
+    public String getSignature() { return signature; }
 
     @Override
     public String toString() {
