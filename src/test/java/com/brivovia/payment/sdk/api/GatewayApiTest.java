@@ -11,6 +11,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.belsatia.brivovia.cricket3dworldtour.R;
+import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKError;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
@@ -20,13 +21,13 @@ import com.brivovia.payment.sdk.codes.QueryResponse;
 import com.brivovia.payment.sdk.codes.ResultCode;
 import com.brivovia.payment.sdk.codes.WapOrderResponse;
 import com.brivovia.payment.sdk.codes.config.model.PayType;
-import com.brivovia.payment.sdk.codes.response.price.ProductItem;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class GatewayApiTest {
 	}
 
 	@Test
-	public void authorizeFillsConfigAndProducts() throws Exception {
+	public void authorizeFillsConfigAndProductCatalog() throws Exception {
 		Authorize.authorize();
 
 		List<PayType> payTypes = SdkGlobals.locale.getConfig().getPayTypes();
@@ -62,12 +63,13 @@ public class GatewayApiTest {
 		assertTrue(payTypes.get(0).isHot());
 		assertTrue(SdkGlobals.locale.getConfig().getBillingKey().startsWith("MII"));
 
-		List<ProductItem> products = SdkGlobals.priceResponse.getData().getProductItems();
+		List<Product> products = ProductCatalog.getProducts();
 		assertEquals("power_bat", products.get(0).getId());
-		assertEquals("50", products.get(0).getPrice().toString());
-		assertEquals(ProductType.ITEMS, products.get(0).getType());
-		assertEquals("10", products.get(1).getRate().toString());
-		assertEquals(ProductType.COINS, products.get(1).getType());
+		assertEquals("50", products.get(0).getPrice());
+		assertEquals(1, products.get(0).getType());
+		assertEquals("10", products.get(1).getRate());
+		assertEquals(2, products.get(1).getType());
+		assertEquals("Coins", new JSONArray(ProductCatalog.getProductsJson()).getJSONObject(1).getString("productName"));
 	}
 
 	@Test
