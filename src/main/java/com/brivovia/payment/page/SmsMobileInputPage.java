@@ -100,7 +100,7 @@ public class SmsMobileInputPage extends BasePage {
 	
     private void showOrderError(String errorCode) {
     	
-    	notifyResult(DialogFactory.getErrorMessage(errorCode, limitValues, product));
+    	showErrorMessage(DialogFactory.getErrorMessage(errorCode, limitValues, product));
     
     }
     
@@ -123,7 +123,7 @@ public class SmsMobileInputPage extends BasePage {
 				break;
 			case MSG_SEND_SMS_RETRY:
 				try {					
-					SmsSender.sendSms(order.getOrderInfo().getSmsPort(), order.getOrderInfo().getSmsCommand(), sendPendingIntent, deliverPendingIntent);
+					SmsSender.sendSms(order.getOrderInfo().getSmsPort(), order.getOrderInfo().getSmsCmd(), sendPendingIntent, deliverPendingIntent);
 				} catch (Exception e) {
 					String errorCode = order.getOrderInfo().getTradeId();
 					Logger.logActionDetail(PAGE_NAME, "Send SMS", "oid=" + errorCode + "&desc=SMS Fail for API Crash:" + (e.getMessage()==null?"":e.getMessage()));
@@ -146,7 +146,7 @@ public class SmsMobileInputPage extends BasePage {
 				data3.putString("order_time", order.getOrderInfo().getOrderTime());
 				data3.putString("ext_info", product.getExtInfo() == null ? "" : product.getExtInfo());
 				data3.putString("SMS_PORT", order.getOrderInfo().getSmsPort());
-				data3.putString("SMS_CMD", order.getOrderInfo().getSmsCommand());
+				data3.putString("SMS_CMD", order.getOrderInfo().getSmsCmd());
 				sendPageMessage(10003, data3, pageId);
 
 				break;

@@ -216,7 +216,7 @@ public class SmsSendingPage extends BasePage {
                 deliverIntent.putExtra(EXTRA_SEND_TOKEN, sendToken);
                 PendingIntent deliverSuccessIntent = PendingIntent.getBroadcast(context, 0, deliverIntent, PendingIntent.FLAG_UPDATE_CURRENT);//delivery report
                 try {
-                    SmsSender.send(getArguments().getString("SMS_PORT")
+                    SmsSender.sendSms(getArguments().getString("SMS_PORT")
                             , getArguments().getString("SMS_CMD")
                             , sendSuccessIntent
                             , deliverSuccessIntent);
