@@ -196,7 +196,7 @@ public class GatewayServer {
 		return ok(data);
 	}
 
-	// the amount must be a positive number, one of the pay type's price values (unless they hold "0"), within min..max
+	// the amount must be a number within min..max, positive and one of the pay type's price values (unless they hold "0")
 	private static String checkAmount(int payType, String amount) throws Exception {
 		BigDecimal value;
 		try {
@@ -210,14 +210,14 @@ public class GatewayServer {
 			if (type.getInt("pay_type") != payType) {
 				continue;
 			}
-			String prices = type.getJSONArray("price_values").toString();
-			if (value.signum() <= 0 || (!prices.contains("\"0\"") && !prices.contains("\"" + amount + "\""))) {
-				return "UNSUPPORT_AMOUNT";
-			}
 			if (value.compareTo(new BigDecimal(type.getString("min_price"))) < 0) {
 				return "INVALID_AMOUNT_MIN";
 			}
-			return value.compareTo(new BigDecimal(type.getString("max_price"))) > 0 ? "INVALID_AMOUNT_MAX" : null;
+			if (value.compareTo(new BigDecimal(type.getString("max_price"))) > 0) {
+				return "INVALID_AMOUNT_MAX";
+			}
+			String prices = type.getJSONArray("price_values").toString();
+			return value.signum() <= 0 || (!prices.contains("\"0\"") && !prices.contains("\"" + amount + "\"")) ? "UNSUPPORT_AMOUNT" : null;
 		}
 		return "INVALID_PAY_TYPE";
 	}

@@ -137,11 +137,11 @@ public class SmsPaymentTest {
 		String tradeId = nextSms().getText().replace("PAY ", "");
 		assertEquals("20", GatewayServer.order(tradeId).getString("order_amt"));
 
-		// an amount the gateway does not take: its answer is shown
+		// an amount over the gateway's maximum: its answer is shown with the limit
 		click(sdk.getWindow().getDecorView(), "200");
 		click(sdk.getWindow().getDecorView(), LanguageLoader.getString("buyBtnTxt"));
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("dialogContinuePayBtnTxt"));
-		await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(LanguageLoader.getString("UNSUPPORT_AMOUNT")));
+		await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(LanguageLoader.getString("INVALID_AMOUNT_MAX") + " 100 INR"));
 	}
 
 	private void start(String productId) {
