@@ -334,11 +334,11 @@ public class PaymentWallPayPage extends BasePage {
 				}
 				Bundle bundle=getArguments();
 				bundle.putString("pay_title", LanguageLoader.getString(titleKey));
-				bundle.putString("order_time", orderResult.getData().getOrderTime());
+				bundle.putString("order_time", orderResult.getOrderInfo().getOrderTime());
 				bundle.putString("ext_info", product.getExtInfo()==null?"":product.getExtInfo());
 				
-				bundle.putString("pay_url", orderResult.getData().getPayUrl());
-				bundle.putString("trade_id", orderResult.getData().getTradeId());
+				bundle.putString("pay_url", orderResult.getOrderInfo().getPayUrl());
+				bundle.putString("trade_id", orderResult.getOrderInfo().getTradeId());
 				sendPageMessage(10011,bundle,pageId);
 				
 				break;
@@ -489,7 +489,7 @@ public class PaymentWallPayPage extends BasePage {
 							}
 						}else{
 							try {
-								Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Succ&desc="+orderResult.getData().getTradeId());
+								Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Succ&desc="+orderResult.getOrderInfo().getTradeId());
 								   
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -504,7 +504,7 @@ public class PaymentWallPayPage extends BasePage {
 	}
 	
 	private void showError(String orderResult){
-		showDialog(DialogFactory.getErrorMessage(orderResult,minAndMaxValues,product));
+		showErrorMessage(DialogFactory.getErrorMessage(orderResult,minAndMaxValues,product));
 	}
 
 	@Override
@@ -559,7 +559,7 @@ public class PaymentWallPayPage extends BasePage {
 	protected void refreshLayout(LinearLayout contentLayout) {
 		if (actionCode!=10010) {
 			contentLayout.removeAllViews();
-			contentLayout.addView(createBackground(context));
+			contentLayout.addView(createBackButton(context));
 		}
 	}
 
