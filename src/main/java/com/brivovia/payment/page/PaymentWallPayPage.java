@@ -106,7 +106,7 @@ public class PaymentWallPayPage extends BasePage {
 				throw new RuntimeException("No Product Selected");
 			}
 			if (product.getType()==1   ){
-				contentLayout.addView(ViewBuilder.createProductHeader(context, data.getString("app_name"), product.getName(), product.getPrice()+" "+product.getCurrencyId()));
+				contentLayout.addView(ViewBuilder.buildPriceRow(context, data.getString("app_name"), product.getName(), product.getPrice()+" "+product.getCurrencyId()));
 			}
 			if (product.getType()==2   ){
 				contentLayout.addView(ViewBuilder.buildMessageView(context, data.getString("app_name")));
