@@ -10,6 +10,7 @@ import com.brivovia.payment.device.ThreadPool;
 import com.brivovia.payment.sdk.api.Authorize;
 import com.brivovia.payment.sdk.api.ProductCatalog;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
+import com.brivovia.payment.sdk.log.LogFileManager;
 import com.brivovia.payment.sdk.log.Logger;
 
 import java.util.HashMap;
@@ -43,6 +44,7 @@ public class SDKCore {
 		SdkGlobals.initDeviceInfo(context.getApplicationContext());
 		context.startService(new Intent(context, com.brivovia.payment.service.SDKService.class));
 		new CrashHandler(context.getApplicationContext());
+		LogFileManager.uploadStoredLogs(context);
 		ThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
