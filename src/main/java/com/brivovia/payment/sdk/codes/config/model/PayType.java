@@ -51,10 +51,6 @@ public class PayType {
 		this.hot = hot;
 	}
 
-	public boolean isSelected() {
-		return selected;
-	}
-
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
