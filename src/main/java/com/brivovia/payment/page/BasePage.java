@@ -152,10 +152,10 @@ public abstract class BasePage {
 	}
 
 	/**
-	 * 底部栏：从另一个页面来时放一个返回按钮
+	 * 底部栏：不是SDK打开的第一个页面时放一个返回按钮
 	 */
 	protected void refreshLayout(LinearLayout footer) {
-		if (actionCode != 0 && actionCode != pageId) {
+		if (actionCode != 0) {
 			footer.addView(createBackButton(context));
 		}
 	}
@@ -168,7 +168,12 @@ public abstract class BasePage {
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				triggerAction();
+				// 没有上一页（如关闭快捷支付框后的支付菜单）时回到游戏
+				if (actionCode == pageId) {
+					sendExit(false);
+				} else {
+					triggerAction();
+				}
 			}
 		});
 		return back;

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import com.belsatia.brivovia.cricket3dworldtour.LevelSelectorActivity;
@@ -67,7 +69,7 @@ public class PayScreensTest {
 		await(null);
 		assertEquals(10010, SDKActivity.currentPageId);
 		Dialog quickPay = ShadowDialog.getLatestDialog();
-		assertTrue(texts(quickPay.getWindow().getDecorView()).toString().contains("Power Bat"));
+		assertTrue(texts(quickPay.getWindow().getDecorView()).toString().contains("50 INR for Power Bat"));
 
 		find(quickPay.getWindow().getDecorView(), ImageButton.class, null).performClick();
 		await(null);
@@ -78,6 +80,12 @@ public class PayScreensTest {
 				&& menu.contains(LanguageLoader.getString("menuBankCardPayTxt"))
 				&& menu.contains(LanguageLoader.getString("menuBrivoViaTestPayTxt")));
 		assertFalse(menu.contains(LanguageLoader.getString("menuGoogleWalletPayTxt")));
+
+		// the pay menu has no earlier page: its footer's back arrow returns to the game
+		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) find(sdk.getWindow().getDecorView(), ScrollView.class, null)
+				.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		((ViewGroup) page.getChildAt(2)).getChildAt(0).performClick();
+		assertTrue(sdk.isFinishing());
 	}
 
 	@Test
