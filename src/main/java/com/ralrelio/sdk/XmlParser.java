@@ -683,8 +683,8 @@ final class XmlParser {
                                             this.iframeUrl = XmlParser.readText(xmlPullParser);
                                             log(decodeString(encodedStrings[130], keyOffset << 1, -encodedStrings[4]) + this.iframeUrl);
                                         } else if (name2.equals(decodeString(encodedStrings[87], keyOffset | 256, 36))) {
-                                            this.staticUrl = XmlParser.readText(xmlPullParser);
                                             this.creativeType = xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(encodedStrings[130], keyOffset | 33, -encodedStrings[157]));
+                                            this.staticUrl = XmlParser.readText(xmlPullParser);
                                             log(decodeString(encodedStrings[87], 353, -encodedStrings[157]) + this.creativeType + decodeString(encodedStrings[87], 321, -encodedStrings[79]) + this.staticUrl);
                                         } else {
                                             byte b5 = encodedStrings[85];

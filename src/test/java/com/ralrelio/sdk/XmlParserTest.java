@@ -29,6 +29,7 @@ public class XmlParserTest {
         XmlParser.CompanionAdParser endcard = (XmlParser.CompanionAdParser) vast.getCompanions().get("endcard");
         assertEquals(300, endcard.getWidth());
         assertEquals("http://ads.example/card.png", endcard.getStaticUrl());
+        assertEquals("image/png", endcard.getCreativeType());
         assertEquals("http://ads.example/card", endcard.getCompanionClickThrough());
     }
 
