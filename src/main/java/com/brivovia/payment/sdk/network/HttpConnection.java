@@ -177,7 +177,7 @@ public class HttpConnection {
 			try{        	
 				httpClient = createHttpClient(context);
 				HttpPost httpPost = new HttpPost(uri);
-				httpPost.setHeader(HEADER_ACCEPT_ENCODING,CONTENT_TYPE_FORM);
+				httpPost.setHeader(HEADER_CONTENT_TYPE,CONTENT_TYPE_FORM);
 				
 				httpPost.setEntity(new ByteArrayEntity(data));
 				

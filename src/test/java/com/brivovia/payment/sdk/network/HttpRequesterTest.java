@@ -1,6 +1,7 @@
 package com.brivovia.payment.sdk.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.sun.net.httpserver.HttpExchange;
@@ -9,15 +10,21 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import javax.net.ssl.SSLException;
+
 import org.apache.http.HttpVersion;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.GatewayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequesterTest {
@@ -38,6 +45,20 @@ public class HttpRequesterTest {
 			assertEquals("landed\r\n", new HttpRequester().getString(base + "/wap", new HashMap<String, String>()));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void httpsThroughAProxyTunnelChecksTheHostName() throws Exception {
+		// through a proxy the TLS socket is layered over the tunnel; the gateway's certificate is not log.example's
+		GatewayServer.start();
+		SdkGlobals.context = RuntimeEnvironment.getApplication();
+		LayeredSocketFactory tls = (LayeredSocketFactory) HttpRequester.createHttpClient(SdkGlobals.context, "")
+				.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
+		try (Socket tunnel = new Socket("payment.sdk.example", 443)) {
+			tls.createSocket(tunnel, "log.example", 443, true);
+			fail("a certificate for another host was accepted");
+		} catch (SSLException expected) {
 		}
 	}
 
