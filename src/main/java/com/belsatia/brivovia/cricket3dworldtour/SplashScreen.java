@@ -21,6 +21,7 @@ public class SplashScreen extends Activity {
 				
 				@Override
 				public void run() {
+					movenext=true;
 					Intent i = new Intent(SplashScreen.this, LevelSelectorActivity.class);
 					startActivity(i);
 					SplashScreen.this.finish();

@@ -37,6 +37,10 @@ public class GameScreensTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LevelSelectorActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+		// launched again while the process lives, the splash moves on again
+		SplashScreen again = Robolectric.setupActivity(SplashScreen.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals(LevelSelectorActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
