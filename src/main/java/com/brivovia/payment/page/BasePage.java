@@ -141,6 +141,9 @@ public abstract class BasePage {
 	}
 
 	private void showErrorDialog(String message, Callback callback) {
+		if (errorDialog != null && errorDialog.isShowing()) {
+			errorDialog.dismiss();
+		}
 		errorDialog = DialogFactory.showSingleButtonDialog(context, screenWidth, LanguageLoader.getString("tips"),
 				message, LanguageLoader.getString("OkBtnTxt"), callback);
 		errorDialog.setCancelable(false);

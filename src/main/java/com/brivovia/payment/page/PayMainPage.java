@@ -788,7 +788,7 @@ public class PayMainPage extends BasePage {
 				String errorCode = "Unknown error. No 'errorCode' field.";
 				try {
 					if (intent.hasExtra("errorCode")) {
-						errorCode = intent.getStringExtra("errorCode");
+						errorCode = String.valueOf(intent.getIntExtra("errorCode", 0));
 					}
 					Logger.logActionDetail(TAG, "Send SMS", "oid="
 							+ smsOrder.getOrderInfo().getTradeId() + "&retries="
@@ -1089,6 +1089,7 @@ public class PayMainPage extends BasePage {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler3.removeMessages(MSG_SEND_RETRY);
 		unregisterReceivers();
 	}
 

@@ -277,6 +277,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 				try{
 					HistoryOrderOperator.saveOrders(context,2);
 				}catch(Exception e){
+					Logger.logError(tag, "orders could not be saved for the query service: " + e.getMessage());
 				}
 			}
 		});

@@ -233,7 +233,7 @@ public class PaymentWallPayPage extends BasePage {
 		for(int i=0;i<amountList.size();i++){
 			if(Double.valueOf(amountList.get(i))==0){
 				amountList.remove(i);
-				break;
+				i--;
 			}
 		}
 		Collections.sort(amountList,new Comparator<String>(){
@@ -414,11 +414,12 @@ public class PaymentWallPayPage extends BasePage {
 		button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				if (amountInput.getText()==null||"".equalsIgnoreCase(amountInput.getText().toString())){
+				// a fixed-price product (type 1) has no amount input: it is bought at its price
+				if (amountInput!=null&&(amountInput.getText()==null||"".equalsIgnoreCase(amountInput.getText().toString()))){
 					showSelectAmountTips();
 					return;
 				}
-				String money=amountInput.getText().toString();
+				String money=amountInput==null?product.getPrice():amountInput.getText().toString();
 				try {
 					String min=minAndMaxValues.get(0);
 					String max=minAndMaxValues.get(1);
@@ -509,6 +510,9 @@ public class PaymentWallPayPage extends BasePage {
 
 	@Override
 	protected void onAttach(Context context) {
+		if (amountInput==null) {
+			return;
+		}
 		amountInput.addTextChangedListener(new TextWatcher(){
 
 			@Override

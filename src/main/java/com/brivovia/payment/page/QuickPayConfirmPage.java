@@ -215,7 +215,7 @@ public class QuickPayConfirmPage extends BasePage {
                     String err;
                     try {
                         if (intent.hasExtra("errorCode")) {
-                            err = (String) intent.getStringExtra("errorCode");
+                            err = String.valueOf(intent.getIntExtra("errorCode", 0));
                         } else {
                             err = "Unknown error. No 'errorCode' field.";
                         }
@@ -785,6 +785,7 @@ public class QuickPayConfirmPage extends BasePage {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler2.removeMessages(msgSendSms);
         unregisterReceivers();
     }
 

@@ -196,7 +196,7 @@ public class SmsMobileInputPage extends BasePage {
 				success = false;
 				String errorCode = "Unknown error. No 'errorCode' field.";
 				if (intent.hasExtra("errorCode")) {
-					errorCode = intent.getStringExtra("errorCode");
+					errorCode = String.valueOf(intent.getIntExtra("errorCode", 0));
 				}
 				try {
 					Logger.logActionDetail(PAGE_NAME, "Send SMS", "oid=" + order.getOrderInfo().getTradeId() + "&retries=" + retryCount + "&rs=Fail" + "&desc=can not send SMS[Generic failure actions("+errorCode+")]");
@@ -315,6 +315,7 @@ public class SmsMobileInputPage extends BasePage {
 
 	@Override
 	public void onDestroy() {
+		handler.removeMessages(MSG_SEND_SMS_RETRY);
 		unregisterReceivers();
 		super.onDestroy();
 	}

@@ -294,7 +294,7 @@ public class SmsSendingPage extends BasePage {
         	messageViewHight = PaymentUtils.scale(180, screenWidth);
         }
         this.contentParams.height = messageViewHight + headerHeight;
-        if (buttonContainer.getOrientation() == LinearLayout.VERTICAL) {
+        if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
 		}else{
 			buttonContainer.setOrientation(LinearLayout.VERTICAL);
@@ -367,7 +367,7 @@ public class SmsSendingPage extends BasePage {
                     try {
                         String detail = "Unknown error. No 'errorCode' field.";
                         if (intent.hasExtra("errorCode")) {
-                            detail = intent.getStringExtra("errorCode");
+                            detail = String.valueOf(intent.getIntExtra("errorCode", 0));
                         }
                         Logger.logActionDetail(TAG, "Send SMS", "oid=" + getArguments().getString("trade_id") + "&retries=" + retries + "&rs=Fail&desc=" + "can not send SMS[Generic failure actions(" + detail + ")]");
                     } catch (Exception e) {

@@ -24,6 +24,8 @@ import com.brivovia.payment.resource.style.DrawableFactory;
 import com.brivovia.payment.resource.style.PayColors;
 import com.brivovia.payment.device.PaymentUtils;
 
+import java.io.InputStream;
+
 public class ViewBuilder {
 	
 	
@@ -313,7 +315,9 @@ public class ViewBuilder {
 	public static Drawable loadAssetDrawable(Context ctx, String path){
         Drawable d = null;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(ctx.getAssets().open(path));
+            InputStream in = ctx.getAssets().open(path);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             if(path.endsWith(".9.png")){
                 byte[] chunk = bitmap.getNinePatchChunk();
                 d = new NinePatchDrawable(bitmap,chunk,new Rect(),null);

@@ -5,6 +5,7 @@ import static com.brivovia.payment.sdk.PayTestSupport.find;
 import static com.brivovia.payment.sdk.PayTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
@@ -46,6 +48,8 @@ import standin.GatewayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsPaymentTest {
+
+	private ActivityController<SDKActivity> controller;
 
 	private SDKActivity sdk;
 
@@ -117,6 +121,34 @@ public class SmsPaymentTest {
 	}
 
 	@Test
+	public void leavingDuringTheRetryDelaySendsNoMore() throws Exception {
+		start("power_bat");
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("quickConfirmDialogBtn"));
+		leaveDuringRetryDelay(nextSms());
+		start("power_bat");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class, null).performClick();
+		await(null);
+		click(sdk.getWindow().getDecorView(), LanguageLoader.getString("menuPhoneNoTxt"));
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("dialogContinuePayBtnTxt"));
+		leaveDuringRetryDelay(nextSms());
+		start("coins");
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("quickConfirmDialogBtn"));
+		click(sdk.getWindow().getDecorView(), "20");
+		click(sdk.getWindow().getDecorView(), LanguageLoader.getString("buyBtnTxt"));
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("dialogContinuePayBtnTxt"));
+		leaveDuringRetryDelay(nextSms());
+	}
+
+	// the send failed, and the pay screen closes before the retry is due: no SMS goes out after it
+	private void leaveDuringRetryDelay(TextSmsParams sms) throws Exception {
+		sms.getSentIntent().send(SmsManager.RESULT_ERROR_RADIO_OFF);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	@Test
 	public void coinProductBuysTheChosenAmount() throws Exception {
 		// the SMS amounts as the gateway might list them: unsorted, with a 0
 		List<String> amounts = SdkGlobals.locale.getConfig().getPayTypes().get(0).getPriceValues();
@@ -150,7 +182,8 @@ public class SmsPaymentTest {
 			product = each.getId().equals(productId) ? each : product;
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SDKActivity.class).putExtra("productInfo", product);
-		sdk = Robolectric.buildActivity(SDKActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(SDKActivity.class, intent).setup();
+		sdk = controller.get();
 		await(null);
 	}
 

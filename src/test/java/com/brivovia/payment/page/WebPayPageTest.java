@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,6 +70,11 @@ public class WebPayPageTest {
 	public void itemByBankCardPaidOnThePage() throws Exception {
 		BackToAndroid bridge = payByBankCard("power_bat");
 		assertEquals("301", GatewayServer.order(tradeId).getString("pay_type"));
+		// the pay page links to a bank app: the intent the link names is started
+		WebView webView = (WebView) find(controller.get().getWindow().getDecorView(), PayWebView.class, null).getChildAt(0);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "intent://pay?tr=" + tradeId + "#Intent;scheme=upi;package=in.bank.app;end");
+		Intent bankApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("upi://pay?tr=" + tradeId + " in.bank.app", bankApp.getDataString() + " " + bankApp.getPackage());
 
 		bridge.setOrderData("{&quot;data&quot;:{&quot;order_status&quot;:&quot;00&quot;}}");
 		assertTrue(queued(tradeId));
@@ -92,6 +99,8 @@ public class WebPayPageTest {
 	@Test
 	public void coinAmountIsCheckedThenOrderedAndPaidOnThePage() throws Exception {
 		start("coins");
+		// the gateway lists two 0 amounts: neither gets a button
+		SdkGlobals.locale.getConfig().getPayTypes().get(2).getPriceValues().addAll(java.util.Arrays.asList("0", "20"));
 		tap(LanguageLoader.getString("menuBankCardPayTxt"));
 		assertEquals(10004, SDKActivity.currentPageId);
 		View screen = controller.get().getWindow().getDecorView();
@@ -100,6 +109,8 @@ public class WebPayPageTest {
 
 		buy.performClick();
 		assertTip(LanguageLoader.getString("amountSelectTips"));
+		find(screen, Button.class, "20").performClick();
+		assertEquals("20", amount.getText().toString());
 		amount.setText("5");
 		buy.performClick();
 		assertTip(LanguageLoader.getString("moneyInvalidTips") + "(10-10000)");

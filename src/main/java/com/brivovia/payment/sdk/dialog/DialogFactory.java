@@ -111,7 +111,14 @@ public class DialogFactory {
         buttonLayout.addView(btnOK);
         layout.addView(buttonLayout);
 
-        return createDialog(context, layout, true);
+        final Dialog dialog = createDialog(context, layout, true);
+        ivClose.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                dialog.dismiss();
+            }
+        });
+        return dialog;
     }
 
     public static Dialog showTwoButtonDialog(

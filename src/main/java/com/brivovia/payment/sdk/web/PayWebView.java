@@ -31,23 +31,36 @@ public class PayWebView extends FrameLayout {
 
 	private int reportedContentHeight;
 
+	// the WebView redraws when its content changes: tell the page when the content height did (while in a window)
+	private final ViewTreeObserver.OnDrawListener drawListener = new ViewTreeObserver.OnDrawListener() {
+
+		@Override
+		public void onDraw() {
+			int height = getContentHeight();
+			if (height != reportedContentHeight && onContentChanged != null) {
+				reportedContentHeight = height;
+				onContentChanged.dispatch();
+			}
+		}
+	};
+
 	public PayWebView(Context context, PayWebViewLegacy webView, WebViewClient webViewClient) {
 		super(context);
 		this.webView = webView;
 		webView.setWebViewClient(webViewClient);
 		addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		// the WebView redraws when its content changes: tell the page when the content height did
-		getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+	}
 
-			@Override
-			public void onDraw() {
-				int height = getContentHeight();
-				if (height != reportedContentHeight && onContentChanged != null) {
-					reportedContentHeight = height;
-					onContentChanged.dispatch();
-				}
-			}
-		});
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getViewTreeObserver().addOnDrawListener(drawListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		getViewTreeObserver().removeOnDrawListener(drawListener);
+		super.onDetachedFromWindow();
 	}
 
 	public void setOnContentChangedCallback(Callback callback) {

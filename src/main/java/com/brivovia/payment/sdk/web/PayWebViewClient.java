@@ -24,7 +24,15 @@ public class PayWebViewClient extends WebViewClient {
 			return false;
 		}
 		try {
-			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			if (url.startsWith("intent:")) {
+				// the intent the link names, opened as a browser opens it: no set component, browsable apps only
+				intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
+			}
+			context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
