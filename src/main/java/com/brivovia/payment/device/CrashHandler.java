@@ -70,9 +70,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		Throwable cause = tr.getCause();
 		if (cause != null) {
-			cause.printStackTrace(printWriter);
+			final Writer causeResult = new StringWriter();
+			cause.printStackTrace(new PrintWriter(causeResult));
 			builder.append("==== Root Cause ====\n");
-			builder.append(result.toString()).append('\n');
+			builder.append(causeResult.toString()).append('\n');
 		}
 		printWriter.close();
 		return builder.toString();
@@ -284,7 +285,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					.append(", can't collect package info.");
 		} else {
 			builder.append("==== Package Info ====\n");
-			builder.append("Time: ").append(formatDate(new Date()));
+			builder.append("Time: ").append(formatDate(new Date())).append('\n');
 			builder.append("Pkg Name: ").append(pi.packageName).append('\n');
 			builder.append("Version Name: ").append(pi.versionName)
 					.append('\n');

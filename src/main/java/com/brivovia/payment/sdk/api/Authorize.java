@@ -69,7 +69,7 @@ public class Authorize {
 
             // 获取响应字节流
             byte[] respBytes = requester.postBytes(API_URL, postParams);
-            if (respBytes != null && respBytes.length >= 0) {
+            if (respBytes != null && respBytes.length > 0) {
                 // 解析授权结果
                 String json = new String(respBytes, "UTF-8");
                 SdkGlobals.locale = AuthParser.parse(json);

@@ -106,7 +106,7 @@ public class GoogleOrderCreate {
 
             // 获取响应字节流
             byte[] respBytes = requester.postBytes(API_URL, postParams);
-            if (respBytes != null && respBytes.length >= 0) {
+            if (respBytes != null && respBytes.length > 0) {
                 // 解析下单结果
                 OperatorOrderResponse operatorOrderResponse = OperatorOrderResponse.parse(new String(respBytes, "UTF-8"));
                 if (operatorOrderResponse.getStatus().equalsIgnoreCase("ok")) {

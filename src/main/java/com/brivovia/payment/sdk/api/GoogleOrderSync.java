@@ -45,7 +45,7 @@ public class GoogleOrderSync {
 
             // 获取响应字节流
             byte[] respBytes = requester.postBytes(API_URL, postParams);
-            if (respBytes != null && respBytes.length >= 0) {
+            if (respBytes != null && respBytes.length > 0) {
                 try {
                     Logger.logWarning(TAG, "GW Sync,oid=" + oid + "&rs=Resp&desc=Remote Server Resp:" + new String(respBytes));
                 } catch (Exception e) {

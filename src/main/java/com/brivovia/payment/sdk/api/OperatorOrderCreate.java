@@ -103,7 +103,7 @@ public class OperatorOrderCreate {
 
             // 获取响应字节流
             byte[] respBytes = requester.postBytes(API_URL, postParams);
-            if (respBytes != null && respBytes.length >= 0) {
+            if (respBytes != null && respBytes.length > 0) {
                 // 解析下单结果
                 OperatorOrderResponse2 operatorOrderResponse = OperatorOrderResponse2.parse(new String(respBytes, "UTF-8"));
                 if (operatorOrderResponse.getStatus().equalsIgnoreCase("ok")) {

@@ -79,7 +79,7 @@ public class OrderSync {
 			resp = http.post(API_URL, map);
 
 			// 返回数据为空，则为网络错误
-			if (null == resp || resp.length < 0) {
+			if (null == resp || resp.length == 0) {
 				Logger.logActionDetail(TAG, "Sync Result", "oid=" + tradeId
 						+ "&" + "rs=Fail" + "&" + "desc=Fail For Network Error");
 				return false;

@@ -135,7 +135,7 @@ public class WapOrderCreate {
 			map.put("sign", signResult); // 签名参数
 
 			byte[] resp = http.post(API_URL, map);
-			if (null != resp && resp.length >= 0) {
+			if (null != resp && resp.length > 0) {
 				WapOrderResponse wapOrderInfo = WapOrderResponse.parse(new String(
 						resp, "UTF-8"));
 				if (wapOrderInfo.getStatus().equalsIgnoreCase("ok")) {

@@ -35,10 +35,10 @@ public class OperatorOrderResponse2 {
             Logger.logDebug(
                 TAG,
                 "Operator Order Server return error. status is not ok..msg:"
-                    + jsonObject.getString("error_msg"));
+                    + jsonObject.optString("error_msg"));
             orderResp.setStatus(status == null ? "error" : status);
-            orderResp.setErrorCode(jsonObject.getString("error_code"));
-            orderResp.setErrorMsg(jsonObject.getString("error_msg"));
+            orderResp.setErrorCode(jsonObject.optString("error_code"));
+            orderResp.setErrorMsg(jsonObject.optString("error_msg"));
             return orderResp;
         }
         

@@ -8,7 +8,7 @@ package com.brivovia.payment.sdk.codes;
  */
 public enum SdkLocale {
 
-	zh_cn("zh-CN"), zh_tw("zh-TW"), en_US("en-US"), fr_FR("fr_FR"), vi_VN("vi-VN"), ru_RU("ru_RU");
+	zh_cn("zh-CN"), zh_tw("zh-TW"), en_US("en-US"), fr_FR("fr-FR"), vi_VN("vi-VN"), ru_RU("ru-RU");
 
 	private String tag;
 

@@ -66,7 +66,7 @@ public class LogFileManager {
 
     private FileUtils fileStore;
 
-    public static LogFileManager getInstance(Context context) {
+    public static synchronized LogFileManager getInstance(Context context) {
         if (null == instance) {
             instance = new LogFileManager(context);
         }
@@ -112,6 +112,7 @@ public class LogFileManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            flushing = false;
             return;
         }
         // 如果写入的是全部数据，直接把所有的待处理数据清空
@@ -186,7 +187,7 @@ public class LogFileManager {
      */
     private String buildPendingText() {
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < batchSize; i++) {
+        for (int i = 0; i < batchSize && i < pendingLines.size(); i++) {
             stringBuffer.append(pendingLines.get(i));
             if (!pendingLines.get(i).endsWith(lineSeparator)) {
                 // 保证数据按照数组中顺序被写入到文件中
@@ -199,7 +200,7 @@ public class LogFileManager {
     /**
      * 将内存缓冲区中的日志全部写入到文件系统中
      */
-    public void flushPendingLogs() {
+    public synchronized void flushPendingLogs() {
         // 如果当前有Log，则写入到文件系统中，同时重置相关变量
         if (pendingLines.size() > 0) {
             // 先让进入到文件写入环节
@@ -261,7 +262,8 @@ public class LogFileManager {
                 writeToFile(fileName, outputStr, false);
             }
         } catch (Exception ex) {
-
+            ex.printStackTrace();
+            flushing = false;
         }
     }
 

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ public class LoggingTest {
 		ReflectionHelpers.setStaticField(Logger.class, "uploader", null);
 		ReflectionHelpers.setStaticField(Logger.class, "fileManager", null);
 		ReflectionHelpers.setStaticField(LogFileManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(LogFileManager.class, "pendingLines", null);
 		String dir = LogFileManager.getInstance(context).getLogDir();
 		todaysFile = new File(dir, new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".dat");
 		todaysFile.delete();
@@ -85,6 +87,18 @@ public class LoggingTest {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		LogFileManager.uploadStoredLogs(context);
 		await(() -> received("acts=send sms") != null && !todaysFile.exists());
+
+		// a write that fails once (a folder stands where the day's file goes) does not stop the later ones
+		shadowOf(cm).setActiveNetworkInfo(null);
+		todaysFile.mkdirs();
+		Logger.logAction("SmsSendingPage", "resend");
+		CountDownLatch written = new CountDownLatch(1);
+		SdkGlobals.asyncHandler.post(written::countDown);
+		written.await();
+		todaysFile.delete();
+		Logger.logAction("SmsSendingPage", "send again");
+		await(() -> todaysFile.exists());
+		shadowOf(cm).setActiveNetworkInfo(network);
 	}
 
 	@Test
