@@ -515,6 +515,7 @@ final class XmlParser {
                                     log(decodeString(encodedStrings[32] - 1, 387, encodedStrings[1]) + name2);
                                     if (xmlPullParser.isEmptyElementTag()) {
                                         log(decodeString(encodedStrings[284], encodedStrings[32], encodedStrings[312]) + name2);
+                                        xmlPullParser.nextTag();
                                     } else {
                                         int i3 = encodedStrings[32] - 1;
                                         if (name2.equals(decodeString(i3, i3 | 201, encodedStrings[19]))) {

@@ -31,6 +31,15 @@ public class XmlParserTest {
         assertEquals("http://ads.example/card.png", endcard.getStaticUrl());
         assertEquals("image/png", endcard.getCreativeType());
         assertEquals("http://ads.example/card", endcard.getCompanionClickThrough());
+
+        // an icon whose clicks hold an empty element
+        vast = new XmlParser(new StringReader(VastExample.VAST.replace("<Duration>", "<Icons><Icon program=\"p\" width=\"20\" height=\"20\">"
+                + "<IconClicks><IconClickTracking/><IconClickThrough>http://ads.example/icon</IconClickThrough></IconClicks>"
+                + "<IconViewTracking>http://ads.example/seen</IconViewTracking></Icon></Icons><Duration>")));
+        video = (XmlParser.Creative) vast.getCompanions().get("video");
+        assertEquals("http://ads.example/icon", video.getIconParser().getIconClickThrough());
+        assertEquals(Collections.singleton("http://ads.example/seen"), video.getIconParser().getIconViewTracking());
+        assertEquals("00:00:30", video.getDuration());
     }
 
     @Test
