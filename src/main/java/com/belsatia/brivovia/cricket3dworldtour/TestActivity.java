@@ -11,19 +11,19 @@ import com.iinmobi.adsdk.AdSize;
 
 public class TestActivity extends Activity{
 	//定义横幅广告外层容器
-	private LinearLayout relativeLayout1;
+	private LinearLayout adContainer1;
 	//定义横幅广告外层容器
-	private LinearLayout relativeLayout2;
+	private LinearLayout adContainer2;
 	
 	private final String BANNER_PUB = "YOUR_BANNER_PUB_ID";//普通横幅 APK
 	
-	private final String INTERISITIAL_PUB = "YOUR_INTERSTITIAL_PUB_ID"; //综合插屏 SDK
+	private final String INTERSTITIAL_PUB = "YOUR_INTERSTITIAL_PUB_ID"; //综合插屏 SDK
 	
 	private final String APPWALL_PUB = "YOUR_APPWALL_PUB_ID"; //SDK应用墙测试
 	
 	private final String GIF_BANNER_PUB = "YOUR_GIF_BANNER_PUB_ID";//GIF横幅 SDK
 	
-	private final String GIF_INTERISITIAL_PUB = "YOUR_GIF_INTERSTITIAL_PUB_ID";//GIF插屏 SDK
+	private final String GIF_INTERSTITIAL_PUB = "YOUR_GIF_INTERSTITIAL_PUB_ID";//GIF插屏 SDK
 	
 	
 
@@ -34,44 +34,44 @@ public class TestActivity extends Activity{
 		
 		AdSdk.getInstance().setAppPub(APPWALL_PUB);//初始应用墙
 		
-		relativeLayout1 = (LinearLayout)findViewById(R.id.AdContainer1);//获取外层容器
-		relativeLayout2 = (LinearLayout)findViewById(R.id.AdContainer2);//获取外层容器
+		adContainer1 = (LinearLayout)findViewById(R.id.AdContainer1);//获取外层容器
+		adContainer2 = (LinearLayout)findViewById(R.id.AdContainer2);//获取外层容器
 		
-		Button btn = (Button)findViewById(R.id.bannerBtn);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button bannerBtn = (Button)findViewById(R.id.bannerBtn);
+		bannerBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				AdSdk.getInstance().setBannerAd(BANNER_PUB, AdSize.BANNER, relativeLayout1);
+				AdSdk.getInstance().setBannerAd(BANNER_PUB, AdSize.BANNER, adContainer1);
 				
 			}
 		});
 		
-		Button btn1 = (Button)findViewById(R.id.AdbannerBtn1);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button gifBannerBtn = (Button)findViewById(R.id.AdbannerBtn1);
+		gifBannerBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				AdSdk.getInstance().setBannerAd(GIF_BANNER_PUB, AdSize.SMART_BANNER, relativeLayout2);
+				AdSdk.getInstance().setBannerAd(GIF_BANNER_PUB, AdSize.SMART_BANNER, adContainer2);
 			}
 		});
 		
-		Button btn2 = (Button)findViewById(R.id.AdbannerBtn3);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button interstitialBtn = (Button)findViewById(R.id.AdbannerBtn3);
+		interstitialBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				AdSdk.getInstance().setInterstitialAd(INTERISITIAL_PUB);
+				AdSdk.getInstance().setInterstitialAd(INTERSTITIAL_PUB);
 				
 			}
 		});
 		
-		Button btn3 = (Button)findViewById(R.id.AdbannerBtn4);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		Button gifInterstitialBtn = (Button)findViewById(R.id.AdbannerBtn4);
+		gifInterstitialBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				AdSdk.getInstance().setInterstitialAd(GIF_INTERISITIAL_PUB);
+				AdSdk.getInstance().setInterstitialAd(GIF_INTERSTITIAL_PUB);
 			}
 		});
 		
@@ -82,7 +82,7 @@ public class TestActivity extends Activity{
 		//记得要加的接口
 		AdSdk.getInstance().activityStart(this);
 		
-		AdSdk.getInstance().setInterstitialAd(INTERISITIAL_PUB);
+		AdSdk.getInstance().setInterstitialAd(INTERSTITIAL_PUB);
 		
 		AdSdk.getInstance().setShowAppList(true);
 		
