@@ -222,7 +222,7 @@ public class SmsSendingPage extends BasePage {
                             , deliverSuccessIntent);
                 } catch (Exception e) {
                     Logger.logActionDetail(TAG, "Send SMS", "oid=" + getArguments().getString("trade_id") + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage()));
-                    handler5.sendEmptyMessage(MSG_SEND_FAILED);
+                    smsHandler.sendEmptyMessage(MSG_SEND_FAILED);
                 }
                 PaymentUtils.recordSmsSendTime(context);
             }
@@ -361,7 +361,7 @@ public class SmsSendingPage extends BasePage {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    handler5.sendEmptyMessage(MSG_SEND_SMS);
+                    smsHandler.sendEmptyMessage(MSG_SEND_SMS);
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     try {
@@ -401,7 +401,7 @@ public class SmsSendingPage extends BasePage {
                     break;
             }
             if (fail) {
-                handler5.sendEmptyMessage(MSG_SEND_FAILED);
+                smsHandler.sendEmptyMessage(MSG_SEND_FAILED);
             }
         }
     }
@@ -417,7 +417,7 @@ public class SmsSendingPage extends BasePage {
 
 	private final int MSG_SEND_SMS = 10;
 	private final int MSG_SEND_FAILED = 11;
-	Handler handler5 = new Handler() {
+	Handler smsHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
