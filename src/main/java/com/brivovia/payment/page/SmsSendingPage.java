@@ -75,10 +75,10 @@ public class SmsSendingPage extends BasePage {
      * @param context
      */
     private View createHeader(Context context) {
-        int messageViewHight = PaymentUtils.scale(240
+        int messageViewHeight = PaymentUtils.scale(240
         		, screenWidth);
         if(this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-        	messageViewHight = PaymentUtils.scale(180
+        	messageViewHeight = PaymentUtils.scale(180
             		, screenWidth);
         }
         View messageView = ViewBuilder.buildIconMessageView(context
@@ -87,7 +87,7 @@ public class SmsSendingPage extends BasePage {
                 );
         messageView.measure(0, 0);
         headerHeight = messageView.getMeasuredHeight();
-        this.contentParams =  new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, messageViewHight + headerHeight);
+        this.contentParams =  new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, messageViewHeight + headerHeight);
         LinearLayout headerContainer = new LinearLayout(context);
         headerContainer.setLayoutParams(contentParams);
         headerContainer.setGravity(Gravity.CENTER);
@@ -289,11 +289,11 @@ public class SmsSendingPage extends BasePage {
 
     @Override
     public void onResume(Context context) {
-    	int messageViewHight = PaymentUtils.scale(240, screenWidth);
+    	int messageViewHeight = PaymentUtils.scale(240, screenWidth);
         if(this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-        	messageViewHight = PaymentUtils.scale(180, screenWidth);
+        	messageViewHeight = PaymentUtils.scale(180, screenWidth);
         }
-        this.contentParams.height = messageViewHight + headerHeight;
+        this.contentParams.height = messageViewHeight + headerHeight;
         if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
 		}else{
