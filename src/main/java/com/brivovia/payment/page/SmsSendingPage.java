@@ -261,8 +261,6 @@ public class SmsSendingPage extends BasePage {
         contentContainer.setLayoutParams(contentParams);
         contentContainer.setGravity(Gravity.CENTER);
         contentContainer.setOrientation(LinearLayout.VERTICAL);
-        if (getArguments() != null) {
-        }
         View contentView = createHeader(context);
         contentContainer.addView(contentView);
         View buttonsView = createButtons(context);
@@ -300,8 +298,7 @@ public class SmsSendingPage extends BasePage {
 			buttonContainer.setOrientation(LinearLayout.VERTICAL);
 		}
         buttonContainer.measure(0, 0);
-        int tmp = buttonContainer.getMeasuredHeight();
-        buttonParams.height = tmp;
+        buttonParams.height = buttonContainer.getMeasuredHeight();
         buttonContainer.setLayoutParams(buttonParams);
     }
     @Override
