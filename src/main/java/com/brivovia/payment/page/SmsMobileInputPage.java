@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -508,7 +509,7 @@ public class SmsMobileInputPage extends BasePage {
 		Drawable pressed = DrawableFactory.createRoundRectDrawable(0xffeb9307, PaymentUtils.scale(33, screenWidth));
 		Drawable sel = DrawableFactory.createStateDrawable(normal, pressed);
 		button.setBackgroundDrawable(sel);
-		button.setTextColor(0xffffffff);
+		button.setTextColor(Color.WHITE);
 		button.setTextSize(18.5f);
 		button.setLayoutParams(btnParams);
 		

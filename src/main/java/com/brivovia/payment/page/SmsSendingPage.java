@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -143,7 +144,7 @@ public class SmsSendingPage extends BasePage {
         		PaymentUtils.scale(33, screenWidth))
         	, DrawableFactory.createRoundRectDrawable(0xff69a417, PaymentUtils.scale(33, screenWidth))
 			));
-        sendSMSBtn.setTextColor(-1);
+        sendSMSBtn.setTextColor(Color.WHITE);
         sendSMSBtn.setTextSize(18.5f);
         sendSMSBtn.measure(0, 0);
         int btnHeight = sendSMSBtn.getMeasuredHeight();
@@ -171,7 +172,7 @@ public class SmsSendingPage extends BasePage {
         		PaymentUtils.scale(33, screenWidth))
             	, DrawableFactory.createRoundRectDrawable(0xffeb9307, PaymentUtils.scale(33, screenWidth)
 				)));
-        hadSentBtn.setTextColor(-1);
+        hadSentBtn.setTextColor(Color.WHITE);
         hadSentBtn.setTextSize(18.5f);
         hadSentBtn.setLayoutParams(hadsentParams);
         hadsentParams.height = btnHeight > PaymentUtils.scale(60, screenWidth) ? btnHeight : PaymentUtils.scale(60, screenWidth);
