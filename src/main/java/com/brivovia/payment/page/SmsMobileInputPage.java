@@ -90,11 +90,11 @@ public class SmsMobileInputPage extends BasePage {
 			int id = i + ITEM_ID_BASE;
 			Button button = (Button) selectView.findViewById(id);
 			if (id == selectId) {
-				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(0xffffa412, 0xffffa412, 2, 4));
+				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.ACCENT, PayColors.ACCENT, 2, 4));
 				button.setTextColor(PayColors.accentColor);
 			} else {
-				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.accentColor, 0xffffa412, 2, 4));
-				button.setTextColor(0xffffa412);
+				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.accentColor, PayColors.ACCENT, 2, 4));
+				button.setTextColor(PayColors.ACCENT);
 			}
 		}
 	}
@@ -458,8 +458,8 @@ public class SmsMobileInputPage extends BasePage {
 					btn.setTextSize(17);
 					btn.setGravity(Gravity.CENTER);
 
-					btn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.accentColor, 0xffffa412, 2, 4));
-					btn.setTextColor(0xffffa412);
+					btn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.accentColor, PayColors.ACCENT, 2, 4));
+					btn.setTextColor(PayColors.ACCENT);
 					btn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
