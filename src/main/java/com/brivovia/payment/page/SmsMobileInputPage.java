@@ -126,8 +126,8 @@ public class SmsMobileInputPage extends BasePage {
 				try {					
 					SmsSender.sendSms(order.getOrderInfo().getSmsPort(), order.getOrderInfo().getSmsCmd(), sendPendingIntent, deliverPendingIntent);
 				} catch (Exception e) {
-					String errorCode = order.getOrderInfo().getTradeId();
-					Logger.logActionDetail(PAGE_NAME, "Send SMS", "oid=" + errorCode + "&desc=SMS Fail for API Crash:" + (e.getMessage()==null?"":e.getMessage()));
+					String tradeId = order.getOrderInfo().getTradeId();
+					Logger.logActionDetail(PAGE_NAME, "Send SMS", "oid=" + tradeId + "&desc=SMS Fail for API Crash:" + (e.getMessage()==null?"":e.getMessage()));
 					this.sendEmptyMessage(MSG_SEND_SMS_FAILED);
 				}
 				break;
