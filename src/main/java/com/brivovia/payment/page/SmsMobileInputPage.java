@@ -245,8 +245,7 @@ public class SmsMobileInputPage extends BasePage {
 
 					// 随机延迟5到9秒后重发
 					Random random = new Random();
-					int randomInterval = 0;
-					randomInterval = 5 + random.nextInt(5);
+					int randomInterval = 5 + random.nextInt(5);
 					Message msg = new Message();
 					msg.what = MSG_SEND_SMS_RETRY;
 					handler.sendMessageDelayed(msg, randomInterval*1000);
