@@ -105,7 +105,7 @@ public class SmsMobileInputPage extends BasePage {
     
     }
     
-    Handler handler = new Handler() {
+    Handler orderHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -190,7 +190,7 @@ public class SmsMobileInputPage extends BasePage {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				handler.sendEmptyMessage(MSG_SEND_SMS_SUCCESS);
+				orderHandler.sendEmptyMessage(MSG_SEND_SMS_SUCCESS);
 				break;
 				// 发送短信失败
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE: {
@@ -248,9 +248,9 @@ public class SmsMobileInputPage extends BasePage {
 					int randomInterval = 5 + random.nextInt(5);
 					Message msg = new Message();
 					msg.what = MSG_SEND_SMS_RETRY;
-					handler.sendMessageDelayed(msg, randomInterval*1000);
+					orderHandler.sendMessageDelayed(msg, randomInterval*1000);
 				} else {					
-					handler.sendEmptyMessage(MSG_SEND_SMS_FAILED);
+					orderHandler.sendEmptyMessage(MSG_SEND_SMS_FAILED);
 				}
 			}
 		}
@@ -315,7 +315,7 @@ public class SmsMobileInputPage extends BasePage {
 
 	@Override
 	public void onDestroy() {
-		handler.removeMessages(MSG_SEND_SMS_RETRY);
+		orderHandler.removeMessages(MSG_SEND_SMS_RETRY);
 		unregisterReceivers();
 		super.onDestroy();
 	}
@@ -526,7 +526,7 @@ public class SmsMobileInputPage extends BasePage {
 			public void onClick(View view) {
 				if (product.getType() == 2) {
 					if (selectedAmount.equalsIgnoreCase("-1")) {
-						handler.sendEmptyMessage(MSG_SHOW_TIPS);
+						orderHandler.sendEmptyMessage(MSG_SHOW_TIPS);
 						return;
 					} else {
 						product.setPrice(selectedAmount);
@@ -588,7 +588,7 @@ public class SmsMobileInputPage extends BasePage {
 					Message msg = new Message();
 					msg.what = MSG_SHOW_ERROR;
 					msg.obj = "orderCreatintgFailTips";
-					handler.sendMessage(msg);
+					orderHandler.sendMessage(msg);
 					try {						
 						Logger.logActionDetail(PAGE_NAME, "Place Order", "pt=101&rs=Fail&desc=Network Error Or Other Unknow Reason");
 					} catch (Exception e) {
@@ -598,7 +598,7 @@ public class SmsMobileInputPage extends BasePage {
 					Message msg = new Message();
 					msg.what = MSG_SHOW_ERROR;
 					msg.obj = order.getErrorCode();
-					handler.sendMessage(msg);
+					orderHandler.sendMessage(msg);
 					try {	
 						String errorStr = DialogFactory.getErrorMessage(order.getErrorCode(), limitValues, product);
 						
@@ -621,7 +621,7 @@ public class SmsMobileInputPage extends BasePage {
 					
 					Message msg = new Message();
 					msg.what = MSG_SEND_SMS_RETRY;
-					handler.sendMessage(msg);
+					orderHandler.sendMessage(msg);
 					PaymentUtils.recordSmsSendTime(context);
 				}
 			}
