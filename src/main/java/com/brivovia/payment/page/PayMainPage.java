@@ -262,7 +262,7 @@ public class PayMainPage extends BasePage {
 					Message message = new Message();
 					message.what = MSG_ORDER_FAIL;
 					message.obj = "orderCreatintgFailTips";
-					handler3.sendMessage(message);
+					orderHandler.sendMessage(message);
 					try {
 						Logger.logActionDetail(TAG, "Place Order", "pt="
 								+ paymentChannel + "&rs=Fail&desc="
@@ -275,7 +275,7 @@ public class PayMainPage extends BasePage {
 					Message message = new Message();
 					message.what = MSG_ORDER_FAIL;
 					message.obj = paymentWallOrder.getErrorCode();
-					handler3.sendMessage(message);
+					orderHandler.sendMessage(message);
 
 					try {
 						String desc = DialogFactory.getErrorMessage(
@@ -297,7 +297,7 @@ public class PayMainPage extends BasePage {
 					if (paymentChannel == PaymentChannel.PAYMENTWALL
 							|| paymentChannel == PaymentChannel.GOOGLEWALLET
 							|| paymentChannel == PaymentChannel.NINEGAMETEST) {
-						handler3.sendEmptyMessage(MSG_WALL_SUCCESS);
+						orderHandler.sendEmptyMessage(MSG_WALL_SUCCESS);
 					}
 				}
 			}
@@ -425,7 +425,7 @@ public class PayMainPage extends BasePage {
 					Message message = new Message();
 					message.what = MSG_ORDER_FAIL;
 					message.obj = "orderCreatintgFailTips";
-					handler3.sendMessage(message);
+					orderHandler.sendMessage(message);
 
 					try {
 						Logger.logActionDetail(TAG, "Place Order", "pt=201"
@@ -439,7 +439,7 @@ public class PayMainPage extends BasePage {
 					Message message = new Message();
 					message.what = MSG_ORDER_FAIL;
 					message.obj = googleOrder.getErrorCode();
-					handler3.sendMessage(message);
+					orderHandler.sendMessage(message);
 
 					try {
 						String desc = DialogFactory.getErrorMessage(
@@ -453,8 +453,7 @@ public class PayMainPage extends BasePage {
 					}
 				} else {
 
-					handler3
-							.sendEmptyMessage(PayMainPage.this.MSG_GOOGLE_SUCCESS);
+					orderHandler.sendEmptyMessage(MSG_GOOGLE_SUCCESS);
 
 					try {
 						Logger.logActionDetail(TAG, "Place Order", "pt=201"
@@ -833,7 +832,7 @@ public class PayMainPage extends BasePage {
 				break;
 			}
 			if (success) {
-				handler3.sendEmptyMessage(MSG_SMS_SUCCESS);
+				orderHandler.sendEmptyMessage(MSG_SMS_SUCCESS);
 			} else if (retryCount < 3) {
 				retryCount++;
 
@@ -843,9 +842,9 @@ public class PayMainPage extends BasePage {
 				int retryDelay = new Random().nextInt(5) + 5;
 				Message message = new Message();
 				message.what = MSG_SEND_RETRY;
-				handler3.sendMessageDelayed(message, retryDelay * 1000);
+				orderHandler.sendMessageDelayed(message, retryDelay * 1000);
 			} else {
-				handler3.sendEmptyMessage(MSG_SMS_FAIL);
+				orderHandler.sendEmptyMessage(MSG_SMS_FAIL);
 			}
 		}
 	}
@@ -856,7 +855,7 @@ public class PayMainPage extends BasePage {
 		}
 	}
 
-	Handler handler3 = new Handler() {
+	Handler orderHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ORDER_FAIL:
@@ -931,7 +930,7 @@ public class PayMainPage extends BasePage {
 							+ smsOrder.getOrderInfo().getTradeId() + "&desc="
 							+ "SMS Fail for API Crash:" + (e.getMessage() == null ? ""
 							: e.getMessage()));
-					handler3.sendEmptyMessage(MSG_SMS_FAIL);
+					orderHandler.sendEmptyMessage(MSG_SMS_FAIL);
 				}
 				break;
 			}
@@ -1015,7 +1014,7 @@ public class PayMainPage extends BasePage {
 					Message message = new Message();
 					message.what = MSG_ORDER_FAIL;
 					message.obj = "orderCreatintgFailTips";
-					handler3.sendMessage(message);
+					orderHandler.sendMessage(message);
 
 					try {
 						Logger.logActionDetail(TAG, "Place Order", "pt=101"
@@ -1029,7 +1028,7 @@ public class PayMainPage extends BasePage {
 					Message message = new Message();
 					message.what = MSG_ORDER_FAIL;
 					message.obj = smsOrder.getErrorCode();
-					handler3.sendMessage(message);
+					orderHandler.sendMessage(message);
 
 					try {
 						String desc = DialogFactory.getErrorMessage(smsOrder
@@ -1054,7 +1053,7 @@ public class PayMainPage extends BasePage {
 
 					Message message = new Message();
 					message.what = MSG_SEND_RETRY;
-					handler3.sendMessage(message);
+					orderHandler.sendMessage(message);
 
 					PaymentUtils.recordSmsSendTime(context);
 				}
@@ -1089,7 +1088,7 @@ public class PayMainPage extends BasePage {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		handler3.removeMessages(MSG_SEND_RETRY);
+		orderHandler.removeMessages(MSG_SEND_RETRY);
 		unregisterReceivers();
 	}
 
