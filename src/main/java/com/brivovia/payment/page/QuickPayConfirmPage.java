@@ -91,7 +91,7 @@ public class QuickPayConfirmPage extends BasePage {
     SmsDeliverReceiver deliverReceiver;
     private HashMap<Integer, ArrayList<String>> amountLists = new HashMap<Integer, ArrayList<String>>();
     private HashMap<Integer, ArrayList<String>> minMaxValues = new HashMap<Integer, ArrayList<String>>();
-    Handler handler2 = new Handler() {
+    Handler orderHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Bundle smsbundle;
@@ -242,7 +242,7 @@ public class QuickPayConfirmPage extends BasePage {
             }
 
             if (bNoError) {
-                handler2.sendEmptyMessage(msgPayStarted);
+                orderHandler.sendEmptyMessage(msgPayStarted);
             } else {
                 if (smsRetryCount < 3) {
                     smsRetryCount++;
@@ -257,10 +257,10 @@ public class QuickPayConfirmPage extends BasePage {
                     int offSet = new Random().nextInt(5) + 5;
                     Message m = new Message();
                     m.what = msgSendSms;
-                    handler2.sendMessageDelayed(m, offSet * 1000);
+                    orderHandler.sendMessageDelayed(m, offSet * 1000);
 
                 } else {
-                    handler2.sendEmptyMessage(msgSmsRetryExceeded);
+                    orderHandler.sendEmptyMessage(msgSmsRetryExceeded);
 
                 }
 
@@ -323,7 +323,7 @@ public class QuickPayConfirmPage extends BasePage {
                     Message msg = new Message();
                     msg.what = msgCreateOrderFail;
                     msg.obj = "orderCreatintgFailTips";
-                    handler2.sendMessage(msg);
+                    orderHandler.sendMessage(msg);
                     try {
                         Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Fail&desc=Network Error Or Other Unknow Reason");
 
@@ -335,7 +335,7 @@ public class QuickPayConfirmPage extends BasePage {
                         Message msg = new Message();
                         msg.what = msgCreateOrderFail;
                         msg.obj = paymentWallOrder.getErrorCode();
-                        handler2.sendMessage(msg);
+                        orderHandler.sendMessage(msg);
                         try {
                             String errorCode = DialogFactory
                                     .getErrorMessage(paymentWallOrder.getErrorCode(), minMaxValues.get(payType),
@@ -356,7 +356,7 @@ public class QuickPayConfirmPage extends BasePage {
                         }
                         if (channel == PaymentChannel.PAYMENTWALL || channel == PaymentChannel.GOOGLEWALLET
                                 || channel == PaymentChannel.NINEGAMETEST) {
-                            handler2.sendEmptyMessage(msgPaymentWallCreated);
+                            orderHandler.sendEmptyMessage(msgPaymentWallCreated);
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class QuickPayConfirmPage extends BasePage {
                     Message msg = new Message();
                     msg.what = msgCreateOrderFail;
                     msg.obj = "orderCreatintgFailTips";
-                    handler2.sendMessage(msg);
+                    orderHandler.sendMessage(msg);
                     try {
                         Logger.logActionDetail(logTag, "Place Order", "pt=101&rs=Fail&desc=Network Error Or Other Unknow Reason");
                     } catch (Exception e) {
@@ -407,7 +407,7 @@ public class QuickPayConfirmPage extends BasePage {
                         Message msg = new Message();
                         msg.what = msgCreateOrderFail;
                         msg.obj = smsOrder.getErrorCode();
-                        handler2.sendMessage(msg);
+                        orderHandler.sendMessage(msg);
 
                         try {
 
@@ -434,7 +434,7 @@ public class QuickPayConfirmPage extends BasePage {
                         }
                         Message msg = new Message();
                         msg.what = msgSendSms;
-                        handler2.sendMessage(msg);
+                        orderHandler.sendMessage(msg);
                         PaymentUtils.recordSmsSendTime(context);
                     }
                 }
@@ -539,7 +539,7 @@ public class QuickPayConfirmPage extends BasePage {
                     Message msg = new Message();
                     msg.what = msgCreateOrderFail;
                     msg.obj = "orderCreatintgFailTips";
-                    handler2.sendMessage(msg);
+                    orderHandler.sendMessage(msg);
                     try {
                         Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Fail&desc=Network Error Or Other Unknow Reason");
 
@@ -551,7 +551,7 @@ public class QuickPayConfirmPage extends BasePage {
                         Message msg = new Message();
                         msg.what = msgCreateOrderFail;
                         msg.obj = appBillingOrder.getErrorCode();
-                        handler2.sendMessage(msg);
+                        orderHandler.sendMessage(msg);
                         try {
 
                             String errorCode = DialogFactory.getErrorMessage(appBillingOrder.getErrorCode(),
@@ -561,7 +561,7 @@ public class QuickPayConfirmPage extends BasePage {
                             e.printStackTrace();
                         }
                     } else {
-                        handler2.sendEmptyMessage(msgAppBillingCreated);
+                        orderHandler.sendEmptyMessage(msgAppBillingCreated);
                         try {
                             Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Succ&desc=" + appBillingOrder.getBody()
                                     .getTradeId());
@@ -785,7 +785,7 @@ public class QuickPayConfirmPage extends BasePage {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler2.removeMessages(msgSendSms);
+        orderHandler.removeMessages(msgSendSms);
         unregisterReceivers();
     }
 
