@@ -819,10 +819,10 @@ public class QuickPayConfirmPage extends BasePage {
                                 }
                                 if (product.getType() == 2) {
                                     Bundle bundle = getArguments();
-                                    bundle.putStringArrayList("amt_list", (ArrayList<String>) amountLists.get
+                                    bundle.putStringArrayList("amt_list", amountLists.get
                                             (payType));
 
-                                    bundle.putStringArrayList("minAndMaxValue", (ArrayList<String>) minMaxValues.get
+                                    bundle.putStringArrayList("minAndMaxValue", minMaxValues.get
                                             (1));
 
                                     sendPageMessage(10002, bundle, pageId);
@@ -891,8 +891,8 @@ public class QuickPayConfirmPage extends BasePage {
     private void startPaymentByType(int paymentType) {
         Bundle b = getArguments();
         b.putInt("pay_type", paymentType);
-        b.putStringArrayList("amt_list", (ArrayList<String>) amountLists.get(paymentType));
-        b.putStringArrayList("minAndMaxValue", (ArrayList<String>) minMaxValues.get(paymentType));
+        b.putStringArrayList("amt_list", amountLists.get(paymentType));
+        b.putStringArrayList("minAndMaxValue", minMaxValues.get(paymentType));
         sendPageMessage(10004, b, pageId);
     }
 
