@@ -472,7 +472,7 @@ public class QuickPayConfirmPage extends BasePage {
         }
 
         SpanStyles.StyledSegment price = new SpanStyles.StyledSegment();
-        price.styles = new CharacterStyle[]{SpanStyles.colorSpan(-36340),
+        price.styles = new CharacterStyle[]{SpanStyles.colorSpan(PayColors.priceTextColor),
                 SpanStyles.absoluteSize(PaymentUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             price.text = "1";
@@ -489,7 +489,7 @@ public class QuickPayConfirmPage extends BasePage {
         }
 
         SpanStyles.StyledSegment productName = new SpanStyles.StyledSegment();
-        productName.styles = new CharacterStyle[]{SpanStyles.colorSpan(-36340),
+        productName.styles = new CharacterStyle[]{SpanStyles.colorSpan(PayColors.priceTextColor),
                 SpanStyles.absoluteSize(PaymentUtils.scale(25, screenWidth))};
         if (product.getType() == 2) {
             productName.text = product.getRate() + " " + product.getName();
