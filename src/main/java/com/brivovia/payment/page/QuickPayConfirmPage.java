@@ -337,11 +337,11 @@ public class QuickPayConfirmPage extends BasePage {
                         msg.obj = paymentWallOrder.getErrorCode();
                         orderHandler.sendMessage(msg);
                         try {
-                            String errorCode = DialogFactory
+                            String errorMessage = DialogFactory
                                     .getErrorMessage(paymentWallOrder.getErrorCode(), minMaxValues.get(payType),
                                             product);
 
-                            Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Fail&desc=" + errorCode);
+                            Logger.logActionDetail(logTag, "Place Order", "pt=301&rs=Fail&desc=" + errorMessage);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -411,10 +411,10 @@ public class QuickPayConfirmPage extends BasePage {
 
                         try {
 
-                            String errorCode = DialogFactory.getErrorMessage(smsOrder.getErrorCode(),
+                            String errorMessage = DialogFactory.getErrorMessage(smsOrder.getErrorCode(),
                                     minMaxValues.get(payType), product);
 
-                            Logger.logActionDetail(logTag, "Place Order", "pt=101&rs=Fail&desc=" + errorCode);
+                            Logger.logActionDetail(logTag, "Place Order", "pt=101&rs=Fail&desc=" + errorMessage);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -554,9 +554,9 @@ public class QuickPayConfirmPage extends BasePage {
                         orderHandler.sendMessage(msg);
                         try {
 
-                            String errorCode = DialogFactory.getErrorMessage(appBillingOrder.getErrorCode(),
+                            String errorMessage = DialogFactory.getErrorMessage(appBillingOrder.getErrorCode(),
                                     minMaxValues.get(payType), product);
-                            Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Fail&desc=" + errorCode);
+                            Logger.logActionDetail(logTag, "Place Order", "pt=201&rs=Fail&desc=" + errorMessage);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
