@@ -178,14 +178,14 @@ public class QuickPayConfirmPage extends BasePage {
             if (intent == null || !smsToken.equals(intent.getStringExtra(smsTokenExtra))) {
                 return;
             }
-            boolean bNoError = true;
+            boolean success = true;
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
                     try {
                         Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() + "&retries=" +
                                 smsRetryCount + "&rs=Succ&desc=start to processPage");
                     } catch (Exception e) {
-                        bNoError = true;
+                        success = true;
                         e.printStackTrace();
                     }
                     break;
@@ -197,7 +197,7 @@ public class QuickPayConfirmPage extends BasePage {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    bNoError = false;
+                    success = false;
                     break;
                 case SmsManager.RESULT_ERROR_NULL_PDU:
 
@@ -209,7 +209,7 @@ public class QuickPayConfirmPage extends BasePage {
                         e.printStackTrace();
                     }
 
-                    bNoError = false;
+                    success = false;
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     String err;
@@ -227,10 +227,10 @@ public class QuickPayConfirmPage extends BasePage {
                         e.printStackTrace();
                     }
 
-                    bNoError = false;
+                    success = false;
                     break;
                 default:
-                    bNoError = false;
+                    success = false;
                     try {
                         Logger.logActionDetail(logTag, "Send SMS", "oid=" + smsOrder.getOrderInfo().getTradeId() + "&retries=" +
                                 smsRetryCount + "&rs=Fail&desc=can not send SMS[Unknow]");
@@ -241,7 +241,7 @@ public class QuickPayConfirmPage extends BasePage {
                     break;
             }
 
-            if (bNoError) {
+            if (success) {
                 orderHandler.sendEmptyMessage(msgPayStarted);
             } else {
                 if (smsRetryCount < 3) {
@@ -254,10 +254,10 @@ public class QuickPayConfirmPage extends BasePage {
                         deliverPendingIntent = createSmsPendingIntent(deliverIntent);
                     }
                     // retry after a random delay of 5 to 9 seconds
-                    int offSet = new Random().nextInt(5) + 5;
+                    int retryDelay = new Random().nextInt(5) + 5;
                     Message m = new Message();
                     m.what = msgSendSms;
-                    orderHandler.sendMessageDelayed(m, offSet * 1000);
+                    orderHandler.sendMessageDelayed(m, retryDelay * 1000);
 
                 } else {
                     orderHandler.sendEmptyMessage(msgSmsRetryExceeded);
