@@ -755,9 +755,8 @@ public class QuickPayConfirmPage extends BasePage {
         }
     }
 
-    private void notifyError(String aError) {
-        String errDialogTips;
-        errDialogTips = DialogFactory.getErrorMessage(aError, minMaxValues.get(payType), product);
+    private void notifyError(String errorCode) {
+        String errDialogTips = DialogFactory.getErrorMessage(errorCode, minMaxValues.get(payType), product);
         Message m = new Message();
         m.what = 1001;
         m.obj = errDialogTips;
