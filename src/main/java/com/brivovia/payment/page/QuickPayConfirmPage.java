@@ -833,9 +833,6 @@ public class QuickPayConfirmPage extends BasePage {
                                 if (product.getType() == 1) {
                                     createAppBillingOrder();
                                 }
-
-                                if (product.getType() == 2) {
-                                }
                             }
 
                             if (payType == 3) {
