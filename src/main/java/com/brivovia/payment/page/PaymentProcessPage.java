@@ -126,24 +126,24 @@ public class PaymentProcessPage extends BasePage implements Callback {
 				PaymentUtils.scale(4,screenWidth), PaymentUtils.scale(4,screenWidth));
 		enquiryButtonParams.weight = 1;
 		
-		Button enquiry_button = new Button(mContext);
-		enquiry_button.setLayoutParams(enquiryButtonParams);
-		enquiry_button.setText(LanguageLoader.getString("enquiryBtnTxt"));
-		enquiry_button
+		Button enquiryButton = new Button(mContext);
+		enquiryButton.setLayoutParams(enquiryButtonParams);
+		enquiryButton.setText(LanguageLoader.getString("enquiryBtnTxt"));
+		enquiryButton
 				.setBackgroundDrawable(DrawableFactory
 						.createStateDrawable(
 								DrawableFactory.createRoundRectDrawable(
 										-8799206, PaymentUtils.scale(33,screenWidth)),
 								DrawableFactory.createRoundRectDrawable(
 										-9853929, PaymentUtils.scale(33,screenWidth))));
-		enquiry_button.setTextColor(Color.WHITE);
-		enquiry_button.setTextSize(18.5f);
-		enquiry_button.measure(0, 0);
-		int height = enquiry_button.getMeasuredHeight();
+		enquiryButton.setTextColor(Color.WHITE);
+		enquiryButton.setTextSize(18.5f);
+		enquiryButton.measure(0, 0);
+		int height = enquiryButton.getMeasuredHeight();
 		int currentHeight = PaymentUtils.scale(60,screenWidth);
 		enquiryButtonParams.height = height > currentHeight ? height : currentHeight;
 
-		enquiry_button.setOnClickListener(new View.OnClickListener() {
+		enquiryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ThreadPool.execute(new Runnable() {
@@ -181,7 +181,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 			}
 		});
 
-		buttonContainer.addView(enquiry_button);
+		buttonContainer.addView(enquiryButton);
 
 		LinearLayout.LayoutParams noticeContainerParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, PaymentUtils.scale(60,screenWidth));
