@@ -183,29 +183,29 @@ public class PaymentProcessPage extends BasePage implements Callback {
 
 		buttonContainer.addView(enquiryButton);
 
-		LinearLayout.LayoutParams noticeContainerParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams backToGameParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, PaymentUtils.scale(60,screenWidth));
-		noticeContainerParams.weight  = 1;
-		noticeContainerParams.setMargins(PaymentUtils.scale(4,screenWidth), PaymentUtils.scale(4,screenWidth),
+		backToGameParams.weight  = 1;
+		backToGameParams.setMargins(PaymentUtils.scale(4,screenWidth), PaymentUtils.scale(4,screenWidth),
 				PaymentUtils.scale(4,screenWidth), PaymentUtils.scale(4,screenWidth));
 
-		Button noticeContainer = new Button(mContext);
-		noticeContainer.setText(LanguageLoader.getString("backToGameBtnTxt"));
-		noticeContainer.setBackgroundDrawable(DrawableFactory
+		Button backToGameButton = new Button(mContext);
+		backToGameButton.setText(LanguageLoader.getString("backToGameBtnTxt"));
+		backToGameButton.setBackgroundDrawable(DrawableFactory
 				.createStateDrawable(DrawableFactory.createRoundRectDrawable(
 						PayColors.ACCENT, PaymentUtils.scale(33,screenWidth)),
 						DrawableFactory.createRoundRectDrawable(
 								-1338617, PaymentUtils.scale(33,screenWidth))));
-		noticeContainer.setTextColor(Color.WHITE);
-		noticeContainer.setTextSize(18.5f);
-		noticeContainer.setLayoutParams(noticeContainerParams);
-		noticeContainer.measure(0, 0);
-		height = noticeContainer.getMeasuredHeight();
+		backToGameButton.setTextColor(Color.WHITE);
+		backToGameButton.setTextSize(18.5f);
+		backToGameButton.setLayoutParams(backToGameParams);
+		backToGameButton.measure(0, 0);
+		height = backToGameButton.getMeasuredHeight();
 		currentHeight = PaymentUtils.scale(60,screenWidth);
-		noticeContainerParams.height = height > currentHeight ? height : currentHeight;
+		backToGameParams.height = height > currentHeight ? height : currentHeight;
 		
 		
-		noticeContainer.setOnClickListener(new View.OnClickListener() {
+		backToGameButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -213,7 +213,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 			}
 		});
 
-		buttonContainer.addView(noticeContainer);
+		buttonContainer.addView(backToGameButton);
 		
 		buttonContainer.measure(0, 0);
 		height = buttonContainer.getMeasuredHeight();
