@@ -152,8 +152,8 @@ public class PaymentProcessPage extends BasePage implements Callback {
 					public void run() {
 						// 从队列中移除充值请求
 						for(int i=0; i<SdkGlobals.payRequestQueue.size(); i++){
-							String trade_id = SdkGlobals.payRequestQueue.get(i).keySet().iterator().next();
-							if(trade_id.equalsIgnoreCase(getArguments().getString("trade_id"))){
+							String tradeId = SdkGlobals.payRequestQueue.get(i).keySet().iterator().next();
+							if(tradeId.equalsIgnoreCase(getArguments().getString("trade_id"))){
 								SdkGlobals.payRequestQueue.remove(i);
 								break;
 							}
@@ -163,9 +163,9 @@ public class PaymentProcessPage extends BasePage implements Callback {
 						// 对该订单的查询请求进行检测
 						String requestId = "";
 						for(int i=0; i<SdkGlobals.loginRequestQueue.size(); i++){
-							String trade_id = SdkGlobals.loginRequestQueue.get(i).keySet().iterator().next();
-							if(trade_id.equalsIgnoreCase(getArguments().getString("trade_id"))){
-								requestId = trade_id;
+							String tradeId = SdkGlobals.loginRequestQueue.get(i).keySet().iterator().next();
+							if(tradeId.equalsIgnoreCase(getArguments().getString("trade_id"))){
+								requestId = tradeId;
 								break;
 							}
 						}
