@@ -177,7 +177,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 				});
 				
 				//提交查询后以toast形式提示
-				Toast.makeText(context, LanguageLoader.getString("orderQueryingToast"), 0).show();
+				Toast.makeText(context, LanguageLoader.getString("orderQueryingToast"), Toast.LENGTH_SHORT).show();
 			}
 		});
 
