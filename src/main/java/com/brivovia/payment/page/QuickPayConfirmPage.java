@@ -726,31 +726,31 @@ public class QuickPayConfirmPage extends BasePage {
         List<PayType> methods = PayTypeFilter.filterPayTypes(context,
                 product, hasGoogleWallet);
 
-        List<PayType> toDetailMethods = new ArrayList<PayType>();
+        List<PayType> quickPayTypes = new ArrayList<PayType>();
         for (int i = 0; i < methods.size(); i++) {
             if (methods.get(i).getType() == 4) {
                 // pay type 4 is not offered for quick pay
                 continue;
             }
-            toDetailMethods.add(methods.get(i));
+            quickPayTypes.add(methods.get(i));
         }
 
-        for (int i = 0; i < toDetailMethods.size(); i++) {
-            amountLists.put(toDetailMethods.get(i).getType(), (ArrayList<String>) toDetailMethods.get(i).getPriceValues());
+        for (int i = 0; i < quickPayTypes.size(); i++) {
+            amountLists.put(quickPayTypes.get(i).getType(), (ArrayList<String>) quickPayTypes.get(i).getPriceValues());
             ArrayList<String> minAndMaxValues = new ArrayList<String>();
-            minAndMaxValues.add(toDetailMethods.get(i).getMinPrice());
-            minAndMaxValues.add(toDetailMethods.get(i).getMaxPrice());
+            minAndMaxValues.add(quickPayTypes.get(i).getMinPrice());
+            minAndMaxValues.add(quickPayTypes.get(i).getMaxPrice());
 
-            minMaxValues.put(toDetailMethods.get(i).getType(), minAndMaxValues);
+            minMaxValues.put(quickPayTypes.get(i).getType(), minAndMaxValues);
 
         }
 
-        if (toDetailMethods.size() <= 0) {
+        if (quickPayTypes.size() <= 0) {
             Logger.logActionDetail(logTag, "Quick Pay", "pt=Unavailable");
 
             PaymentErrorDialog.create().showUnavailableDialog((SDKActivity) context, screenWidth);
         } else {
-            payType = toDetailMethods.get(0).getType();
+            payType = quickPayTypes.get(0).getType();
             showQuickPayDialog(context);
         }
     }
