@@ -211,16 +211,16 @@ public class SmsSendingPage extends BasePage {
                 Intent sendIntent = new Intent(SMS_SEND_ACTION);
                 sendIntent.setPackage(context.getPackageName());
                 sendIntent.putExtra(EXTRA_SEND_TOKEN, sendToken);
-                PendingIntent sendSuccessIntent = PendingIntent.getBroadcast(context, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);//send result
+                PendingIntent sendPendingIntent = PendingIntent.getBroadcast(context, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);//send result
                 Intent deliverIntent = new Intent(SMS_DELIVER_ACTION);
                 deliverIntent.setPackage(context.getPackageName());
                 deliverIntent.putExtra(EXTRA_SEND_TOKEN, sendToken);
-                PendingIntent deliverSuccessIntent = PendingIntent.getBroadcast(context, 0, deliverIntent, PendingIntent.FLAG_UPDATE_CURRENT);//delivery report
+                PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(context, 0, deliverIntent, PendingIntent.FLAG_UPDATE_CURRENT);//delivery report
                 try {
                     SmsSender.sendSms(getArguments().getString("SMS_PORT")
                             , getArguments().getString("SMS_CMD")
-                            , sendSuccessIntent
-                            , deliverSuccessIntent);
+                            , sendPendingIntent
+                            , deliverPendingIntent);
                 } catch (Exception e) {
                     Logger.logActionDetail(TAG, "Send SMS", "oid=" + getArguments().getString("trade_id") + "&desc=SMS Fail for API Crash:" + (e.getMessage() == null ? "" : e.getMessage()));
                     smsHandler.sendEmptyMessage(MSG_SEND_FAILED);
