@@ -76,7 +76,7 @@ public class SmsMobileInputPage extends BasePage {
 	private final String sendToken = Long.toHexString(new SecureRandom().nextLong());
 	
 	SmsSendResultReceiver sendReceiver;
-	PlaceholderReceiver deliverReceiver;
+	SmsDeliverReceiver deliverReceiver;
 	private boolean receiverRegistered = false;
 	
 	Intent sendIntent = new Intent(SMS_SEND_ACTION);
@@ -257,7 +257,7 @@ public class SmsMobileInputPage extends BasePage {
 		
 	}
 	
-	class PlaceholderReceiver extends BroadcastReceiver {
+	class SmsDeliverReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -298,7 +298,7 @@ public class SmsMobileInputPage extends BasePage {
 		sendIntent.putExtra(SEND_TOKEN_EXTRA, sendToken);
 		deliverIntent.setPackage(context.getPackageName());
 		sendReceiver = new SmsSendResultReceiver();  
-        deliverReceiver = new PlaceholderReceiver();  
+        deliverReceiver = new SmsDeliverReceiver();  
         context.registerReceiver(sendReceiver, new IntentFilter(SmsMobileInputPage.SMS_SEND_ACTION));
         context.registerReceiver(deliverReceiver, new IntentFilter(SmsMobileInputPage.SMS_DELIVER_ACTION));
 		receiverRegistered = true;
