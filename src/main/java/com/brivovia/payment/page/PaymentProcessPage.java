@@ -140,8 +140,8 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		enquiryButton.setTextSize(18.5f);
 		enquiryButton.measure(0, 0);
 		int height = enquiryButton.getMeasuredHeight();
-		int currentHeight = PaymentUtils.scale(60,screenWidth);
-		enquiryButtonParams.height = height > currentHeight ? height : currentHeight;
+		int minHeight = PaymentUtils.scale(60,screenWidth);
+		enquiryButtonParams.height = height > minHeight ? height : minHeight;
 
 		enquiryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -201,8 +201,8 @@ public class PaymentProcessPage extends BasePage implements Callback {
 		backToGameButton.setLayoutParams(backToGameParams);
 		backToGameButton.measure(0, 0);
 		height = backToGameButton.getMeasuredHeight();
-		currentHeight = PaymentUtils.scale(60,screenWidth);
-		backToGameParams.height = height > currentHeight ? height : currentHeight;
+		minHeight = PaymentUtils.scale(60,screenWidth);
+		backToGameParams.height = height > minHeight ? height : minHeight;
 		
 		
 		backToGameButton.setOnClickListener(new View.OnClickListener() {
