@@ -15,13 +15,13 @@ public class PayTypeFilter {
 	
 	public static final int TYPE_SMS = 1;
 	public static final int TYPE_GOOGLE = 2;
-	public static final int PAY_TYPE_3 = 3;
-	public static final int PAY_TYPE_4 = 4;
+	public static final int TYPE_PAYMENTWALL = 3;
+	public static final int TYPE_TEST = 4;
 	
 	private static final String LOG_TAG = "PayTypeFilter";
 
 	
-	public static List<PayType> filterPayTypes(Context activity, Product product, boolean result) {
+	public static List<PayType> filterPayTypes(Context activity, Product product, boolean googleSupported) {
 		
 		List<PayType> filterTypes = new ArrayList<PayType>();
 		
@@ -82,7 +82,7 @@ public class PayTypeFilter {
 			
 			//google payment support ?
 			//verify that google payment support ?
-			if (!result && livePayTypes.get(i).getType() == TYPE_GOOGLE) {
+			if (!googleSupported && livePayTypes.get(i).getType() == TYPE_GOOGLE) {
 				Logger.logError(LOG_TAG, "Google Is Not Support");
 				bPickup = false;
 			}
