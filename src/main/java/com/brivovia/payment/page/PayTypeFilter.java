@@ -37,7 +37,7 @@ public class PayTypeFilter {
 			
 			// 移除不符合金额的类型
 			if (product.getType() == 1) {
-				ArrayList<String> priceValues = (ArrayList<String>) livePayTypes.get(i).getPriceValues();
+				List<String> priceValues = livePayTypes.get(i).getPriceValues();
 				boolean bExist = false;
 				for (int j = 0; j < priceValues.size(); j++) {
 					if (Double.valueOf(priceValues.get(j)) == 0) {
