@@ -70,7 +70,7 @@ public class WebPayPage extends BasePage{
 				int height = (int) (webView.getContentHeight() * scale);
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) webView.getLayoutParams();
 				if(height != 0 && height > params.height)
-						handler6.sendEmptyMessage(height);
+						contentHeightHandler.sendEmptyMessage(height);
 			}
 		});
 		webView.setOnCloseCallback(new Callback() {
@@ -159,7 +159,7 @@ public class WebPayPage extends BasePage{
 			}
 		});
 	}
-	Handler handler6 = new Handler() {
+	Handler contentHeightHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			int height = msg.what;
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) webView.getLayoutParams();
