@@ -264,9 +264,9 @@ public class PaymentWallPayPage extends BasePage {
 						amountButton.setLayoutParams(amountButtonParams);
 						amountButton.setText(""+amountList.get(3*i+j));
 						amountButton.setBackgroundDrawable(
-								DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND,-23534, 
+								DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND,PayColors.ACCENT, 
 										2, 4));
-						amountButton.setTextColor(-23534);
+						amountButton.setTextColor(PayColors.ACCENT);
 						amountButton.setTextSize(17.0F);
 						amountButton.setGravity(Gravity.CENTER);
 						amountButton.setOnClickListener(new View.OnClickListener(){
@@ -303,16 +303,16 @@ public class PaymentWallPayPage extends BasePage {
 			if(id==buttonId)
 			{
 				selectingAmount=true;
-				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(-23534, -23534, 2, 4));
+				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.ACCENT, PayColors.ACCENT, 2, 4));
 				button.setTextColor(PayColors.BACKGROUND);
 				amountInput.setText(""+button.getText());
 			}
 			else
 			{
 				button.setBackgroundDrawable(
-						DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND, -23534, 
+						DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND, PayColors.ACCENT, 
 								2, 4));
-				button.setTextColor(-23534);
+				button.setTextColor(PayColors.ACCENT);
 			}
 		}
 	}
