@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.brivovia.payment.callback.Callback;
 import com.brivovia.payment.device.PaymentUtils;
+import com.brivovia.payment.device.ProgressDialogFactory;
 import com.brivovia.payment.device.ThreadPool;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.api.WapOrderCreate;
@@ -433,7 +434,7 @@ public class PaymentWallPayPage extends BasePage {
 				product.setPrice(money);
 				 
 				if (progressDialog==null) {
-					progressDialog=com.brivovia.payment.device.ProgressDialogFactory.createProgressDialog(PaymentWallPayPage.this.context, LanguageLoader.getString("progressDialogTxt"), LanguageLoader.getString("orderCreatintgTips"));
+					progressDialog=ProgressDialogFactory.createProgressDialog(PaymentWallPayPage.this.context, LanguageLoader.getString("progressDialogTxt"), LanguageLoader.getString("orderCreatintgTips"));
 					progressDialog.setCancelable(false);
 				}
 				if (!progressDialog.isShowing()) {
