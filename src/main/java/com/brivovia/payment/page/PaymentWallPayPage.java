@@ -505,8 +505,8 @@ public class PaymentWallPayPage extends BasePage {
 		return buttonLayout;
 	}
 	
-	private void showError(String orderResult){
-		showErrorMessage(DialogFactory.getErrorMessage(orderResult,minAndMaxValues,product));
+	private void showError(String errorCode){
+		showErrorMessage(DialogFactory.getErrorMessage(errorCode,minAndMaxValues,product));
 	}
 
 	@Override
@@ -561,10 +561,10 @@ public class PaymentWallPayPage extends BasePage {
 	}
 	
 	@Override
-	protected void refreshLayout(LinearLayout contentLayout) {
+	protected void refreshLayout(LinearLayout footer) {
 		if (actionCode!=10010) {
-			contentLayout.removeAllViews();
-			contentLayout.addView(createBackButton(context));
+			footer.removeAllViews();
+			footer.addView(createBackButton(context));
 		}
 	}
 
