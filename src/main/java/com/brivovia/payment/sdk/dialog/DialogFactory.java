@@ -339,7 +339,7 @@ public class DialogFactory {
         LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 PaymentUtils.scale(82, width));
         LinearLayout buttonLayout = new LinearLayout(context);
-        buttonLayout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(-23534, 6));
+        buttonLayout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(PayColors.ACCENT, 6));
         buttonLayout.setLayoutParams(btnlp);
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         buttonLayout.setGravity(Gravity.CENTER);
@@ -353,7 +353,7 @@ public class DialogFactory {
         tvTitle.setLayoutParams(tvlp);
         tvTitle.setText(title);
         tvTitle.setTextSize(18.5f);
-        tvTitle.setTextColor(-23534);
+        tvTitle.setTextColor(PayColors.ACCENT);
         tvTitle.setGravity(Gravity.CENTER);
         return tvTitle;
     }
