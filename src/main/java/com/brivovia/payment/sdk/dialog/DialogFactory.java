@@ -267,12 +267,12 @@ public class DialogFactory {
             e.printStackTrace();
         }
 
-        int indeIn = 0; // 默认印度
+        int indiaIndex = 0; // 默认印度
         if ("zh".equalsIgnoreCase(language)) {
             for (int f = 0; f < countries.size(); f++) {
                 Country country = Country.fromDisplayName(countries.get(f));
                 if (country.equals(Country.IN)) {
-                    indeIn = f;
+                    indiaIndex = f;
                     break;
                 }
             }
@@ -281,7 +281,7 @@ public class DialogFactory {
             for (int f = 0; f < countries.size(); f++) {
                 CountryCodes country = CountryCodes.fromDisplayName(countries.get(f));
                 if (country.equals(CountryCodes.IN)) {
-                    indeIn = f;
+                    indiaIndex = f;
                     break;
                 }
             }
@@ -290,10 +290,10 @@ public class DialogFactory {
         ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, countries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(adapter);
-        final int padding2 = PaymentUtils.scale(82, mWidth);
+        final int arrowSize = PaymentUtils.scale(82, mWidth);
         Drawable spinnerDrawable = DrawableFactory.createIconBackground(
                 DrawableFactory.createBorderedDrawable(Color.TRANSPARENT, PayColors.MAIN_COLOR, 1, 4),
-                ViewBuilder.loadAssetDrawable(context, "uc.9game.downarrow.png"), mWidth, padding2);
+                ViewBuilder.loadAssetDrawable(context, "uc.9game.downarrow.png"), mWidth, arrowSize);
         mSpinner.setBackgroundDrawable(spinnerDrawable);
 
         mSpinner.setPadding(PaymentUtils.scale(20, width), 0, 0, 0);
@@ -307,8 +307,8 @@ public class DialogFactory {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        if (countries.size() > 0 && indeIn < countries.size()) {
-            mSpinner.setSelection(indeIn);
+        if (countries.size() > 0 && indiaIndex < countries.size()) {
+            mSpinner.setSelection(indiaIndex);
         }
         layout.addView(mSpinner);
         LinearLayout buttonLayout = createButtonRow(context, mWidth);
@@ -408,7 +408,7 @@ public class DialogFactory {
         return dialog;
     }
 
-    public static String getErrorMessage(String errorCode, ArrayList<String> mTips, Product product) {
+    public static String getErrorMessage(String errorCode, ArrayList<String> minAndMaxValues, Product product) {
         if (errorCode.equalsIgnoreCase("INVALID_ORDER_ID") ||
                 errorCode.equalsIgnoreCase("ORDER_EXISTS") ||
                 errorCode.equalsIgnoreCase("UNSUPPORT_AMOUNT") ||
@@ -421,15 +421,15 @@ public class DialogFactory {
             return LanguageLoader.getString(errorCode);
         }
         else if (errorCode.equalsIgnoreCase("INVALID_AMOUNT_MAX")) {
-            if (mTips != null && mTips.size() >= 2)
+            if (minAndMaxValues != null && minAndMaxValues.size() >= 2)
                 return LanguageLoader.getString("INVALID_AMOUNT_MAX") + " "
-                        + mTips.get(1) + " " + product.getCurrencyId();
+                        + minAndMaxValues.get(1) + " " + product.getCurrencyId();
             return LanguageLoader.getString("UNSUPPORT_AMOUNT");
         }
         else if (errorCode.equalsIgnoreCase("INVALID_AMOUNT_MIN")) {
-            if (mTips != null && mTips.size() >= 2)
+            if (minAndMaxValues != null && minAndMaxValues.size() >= 2)
                 return LanguageLoader.getString("INVALID_AMOUNT_MIN") + " "
-                        + mTips.get(0) + " " + product.getCurrencyId();
+                        + minAndMaxValues.get(0) + " " + product.getCurrencyId();
             return LanguageLoader.getString("UNSUPPORT_AMOUNT");
         }
         else {
