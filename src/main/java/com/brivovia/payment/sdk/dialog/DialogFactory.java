@@ -126,10 +126,10 @@ public class DialogFactory {
             int width,
             String title,
             String message,
-            String buttonNoText,
             String buttonYesText,
-            final Callback callback,
-            final Callback unCallback) {
+            String buttonNoText,
+            final Callback yesCallback,
+            final Callback noCallback) {
         final int mWidth = (int) (width * 0.8);
 
         LinearLayout layout = new LinearLayout(context);
@@ -141,11 +141,11 @@ public class DialogFactory {
 
 
         LinearLayout buttonLayout = createButtonRow(context, mWidth);
-        Button btnNo = createButton(context, buttonNoText, -6133493);
-        btnNo.setOnClickListener(new OnClickListener() {
+        Button btnYes = createButton(context, buttonYesText, -6133493);
+        btnYes.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                callback.dispatch();
+                yesCallback.dispatch();
             }
         });
         LinearLayout.LayoutParams mLinearLayoutParams = new LinearLayout.LayoutParams(1,
@@ -156,17 +156,17 @@ public class DialogFactory {
         divider.setLayoutParams(mLinearLayoutParams);
         divider.setBackgroundColor(-6133493);
 
-        Button btnYes = createButton(context, buttonYesText, Color.WHITE);
-        btnYes.setOnClickListener(new OnClickListener() {
+        Button btnNo = createButton(context, buttonNoText, Color.WHITE);
+        btnNo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                unCallback.dispatch();
+                noCallback.dispatch();
             }
         });
 
-        buttonLayout.addView(btnNo);
-        buttonLayout.addView(divider);
         buttonLayout.addView(btnYes);
+        buttonLayout.addView(divider);
+        buttonLayout.addView(btnNo);
         layout.addView(buttonLayout);
 
         return createDialog(context, layout, true);
