@@ -135,11 +135,11 @@ public class ProductListPage extends BasePage{
 		if (products == null) {
 			products = new ArrayList<Product>();
 		}
-		Collections.sort(products, new Comparator() {
+		Collections.sort(products, new Comparator<Product>() {
 		    
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareProducts((Product)lhs, (Product)rhs);
+            public int compare(Product lhs, Product rhs) {
+                return compareProducts(lhs, rhs);
             }
 		    
 		    public int compareProducts(Product product1, Product product2) {
