@@ -39,7 +39,7 @@ public abstract class BasePage {
 	protected String exitTag;
 
 	// 来到本页面之前的页面id
-	protected int actionCode;
+	protected int fromPageId;
 
 	protected View rootView;
 
@@ -62,10 +62,10 @@ public abstract class BasePage {
 	/**
 	 * 由SDKActivity调用：建立页面视图并返回
 	 */
-	public View attach(Context context, Bundle arguments, int actionCode) {
+	public View attach(Context context, Bundle arguments, int fromPageId) {
 		this.context = context;
 		this.arguments = arguments;
-		this.actionCode = actionCode;
+		this.fromPageId = fromPageId;
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 
@@ -105,8 +105,8 @@ public abstract class BasePage {
 	/**
 	 * 回到来到本页面之前的页面
 	 */
-	public void triggerAction() {
-		sendPageMessage(actionCode, getArguments(), pageId);
+	public void goBack() {
+		sendPageMessage(fromPageId, getArguments(), pageId);
 	}
 
 	public View getFooterView() {
@@ -158,7 +158,7 @@ public abstract class BasePage {
 	 * 底部栏：不是SDK打开的第一个页面时放一个返回按钮
 	 */
 	protected void refreshLayout(LinearLayout footer) {
-		if (actionCode != 0) {
+		if (fromPageId != 0) {
 			footer.addView(createBackButton(context));
 		}
 	}
@@ -172,10 +172,10 @@ public abstract class BasePage {
 			@Override
 			public void onClick(View v) {
 				// 没有上一页（如关闭快捷支付框后的支付菜单）时回到游戏
-				if (actionCode == pageId) {
+				if (fromPageId == pageId) {
 					sendExit(false);
 				} else {
-					triggerAction();
+					goBack();
 				}
 			}
 		});

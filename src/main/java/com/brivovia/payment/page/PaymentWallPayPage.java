@@ -550,7 +550,7 @@ public class PaymentWallPayPage extends BasePage {
 	@Override
 	public boolean isBackBlocked() {
 		boolean back=true;
-		if (actionCode!=10010) {
+		if (fromPageId!=10010) {
 			back=super.isBackBlocked();
 		}
 		return back;
@@ -562,7 +562,7 @@ public class PaymentWallPayPage extends BasePage {
 	
 	@Override
 	protected void refreshLayout(LinearLayout footer) {
-		if (actionCode!=10010) {
+		if (fromPageId!=10010) {
 			footer.removeAllViews();
 			footer.addView(createBackButton(context));
 		}

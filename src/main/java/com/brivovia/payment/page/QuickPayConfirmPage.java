@@ -696,7 +696,7 @@ public class QuickPayConfirmPage extends BasePage {
     public void onShow() {
         super.onShow();
 
-        if (actionCode == 10007) {
+        if (fromPageId == 10007) {
             getFooterView().setVisibility(View.VISIBLE);
         } else {
             getFooterView().setVisibility(View.GONE);
@@ -760,8 +760,8 @@ public class QuickPayConfirmPage extends BasePage {
         Message m = new Message();
         m.what = 1001;
         m.obj = errDialogTips;
-        if (actionCode == 10007) {
-            m.arg1 = actionCode;
+        if (fromPageId == 10007) {
+            m.arg1 = fromPageId;
         } else {
             m.arg1 = 1000;
         }
@@ -919,8 +919,8 @@ public class QuickPayConfirmPage extends BasePage {
                         public void dispatch(Object... params) {
                             cancelDialog.dismiss();
                             Logger.logWarning(logTag, "User Quit GoogleWallet");
-                            if (actionCode == 10007) {
-                                triggerAction();
+                            if (fromPageId == 10007) {
+                                goBack();
                             } else {
                                 sendExit(false);
                             }

@@ -283,7 +283,7 @@ public class SmsMobileInputPage extends BasePage {
 	@Override
 	public boolean isBackBlocked() {
 		// 开启SMS的支付，不允许直接退出
-		return actionCode != 10010 ? super.isBackBlocked() : true;
+		return fromPageId != 10010 ? super.isBackBlocked() : true;
 	}
 
 	@Override
@@ -683,7 +683,7 @@ public class SmsMobileInputPage extends BasePage {
 
 	@Override
 	protected void refreshLayout(LinearLayout container) {
-		if (actionCode != 10010) {
+		if (fromPageId != 10010) {
 			container.removeAllViews();
 			container.addView(createBackButton(context));
 		}

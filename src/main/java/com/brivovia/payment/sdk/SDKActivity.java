@@ -179,7 +179,7 @@ public class SDKActivity extends Activity {
 		}
 		// 回到上一个页面，没有时回到游戏
 		if (currentPage != null && PAGES.containsKey(currentPageFrom) && currentPageFrom != currentPageId) {
-			currentPage.triggerAction();
+			currentPage.goBack();
 		} else {
 			exitSDK(TAG, true);
 		}
