@@ -53,7 +53,7 @@ public class WebPayPage extends BasePage{
 	private View createWebView(Context context){
 		contentParams =  new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT, android.widget.LinearLayout.LayoutParams.FILL_PARENT);
 		PayWebViewLegacy payWebViewImpl ;
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			payWebViewImpl = new PayWebViewModern(context);
 		}else{
 			payWebViewImpl = new PayWebViewLegacy(context);
