@@ -51,7 +51,7 @@ public class WebPayPage extends BasePage{
 	 * @return view实体
 	 */
 	private View createWebView(Context context){
-		contentParams =  new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT, android.widget.LinearLayout.LayoutParams.FILL_PARENT);
+		contentParams =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		PayWebViewLegacy payWebViewImpl ;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			payWebViewImpl = new PayWebViewModern(context);
