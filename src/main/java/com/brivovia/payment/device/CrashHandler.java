@@ -11,7 +11,7 @@ import android.os.StatFs;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.brivovia.payment.device.http.HttpRequest2;
+import com.brivovia.payment.device.http.FormPoster;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.LogFileManager;
 import com.brivovia.payment.sdk.log.LogFormatter;
@@ -117,7 +117,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			jsonArray.put(0, report);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("req_data", jsonArray.toString());
-			successful = new HttpRequest2().post(LogUploader.serverUrl, map);
+			successful = new FormPoster().post(LogUploader.serverUrl, map);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,7 +3,7 @@ package com.brivovia.payment.sdk.log;
 import android.content.Context;
 
 import com.brivovia.payment.callback.Callback;
-import com.brivovia.payment.device.http.HttpRequest2;
+import com.brivovia.payment.device.http.FormPoster;
 import com.brivovia.payment.device.NetworkUtil;
 import com.brivovia.payment.device.PaymentUtils;
 
@@ -69,7 +69,7 @@ public class LogUploader {
                             }
                             return;
                         }
-                        HttpRequest2 httpRequest = new HttpRequest2();
+                        FormPoster httpRequest = new FormPoster();
                         HashMap<String, Object> hashMap = new HashMap<String, Object>();
                         JSONArray jsonArray = new JSONArray();
                         for (int i = 0; i < lines.size(); i++) {
@@ -132,8 +132,8 @@ public class LogUploader {
                 
                 HashMap<String, Object> hashMap = new HashMap<String, Object>();
                 hashMap.put("req_data", jsonArray.toString());
-                HttpRequest2 request2 = new HttpRequest2();
-                ret = request2.post(serverUrl, hashMap);
+                FormPoster request = new FormPoster();
+                ret = request.post(serverUrl, hashMap);
                 // 请求失败时写入日志文件
                 if (!ret) {
                     fileStore.appendLog(errorOrAction, linesData);
@@ -154,10 +154,10 @@ public class LogUploader {
      * @return
      */
     public boolean sendLogBatch(String serverUrl, List<String> strings) {
-        HttpRequest2 request = null;
+        FormPoster request = null;
         boolean ret = false;
         try {
-            request = new HttpRequest2();
+            request = new FormPoster();
             HashMap<String, Object> hashMap = new HashMap<String, Object>();
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < strings.size(); i++) {

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * 以表单方式POST参数（日志、崩溃报告上报），交给HttpConnection发送
  */
-public class HttpRequest2 {
+public class FormPoster {
 
 	/**
 	 * @return 服务器是否以HTTP 200接收
