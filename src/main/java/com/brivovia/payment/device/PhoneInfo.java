@@ -18,7 +18,7 @@ public class PhoneInfo {
 		return model;
 	}
 
-	public static String getMacAddress3(Context context) {
+	public static String getMacAddress(Context context) {
 		if (macAddress == null) {
 			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
@@ -27,7 +27,7 @@ public class PhoneInfo {
 		return macAddress;
 	}
 
-	public static String getDeviceId3(Context context) {
+	public static String getDeviceId(Context context) {
 		if (deviceId == null) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -36,7 +36,7 @@ public class PhoneInfo {
 		return deviceId;
 	}
 
-	public static String getSubscriberId3(Context context) {
+	public static String getSubscriberId(Context context) {
 		if (subscriberId == null) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);

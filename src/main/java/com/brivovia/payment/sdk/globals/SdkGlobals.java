@@ -161,9 +161,9 @@ public class SdkGlobals {
 		Logger.logDebug(LOG_TAG, "开始初始化设备信息...");
 
 		// 1 使用工具类获取IMEI
-		imei = PhoneInfo.getDeviceId3(context);
+		imei = PhoneInfo.getDeviceId(context);
 		// 2 使用工具类获取MAC
-		mac = PhoneInfo.getMacAddress3(context);
+		mac = PhoneInfo.getMacAddress(context);
 		// 3 使用工具类获取手机型号
 		model = PhoneInfo.getModel(context);
 		// 4 使用工具类获取系统版本名
@@ -171,7 +171,7 @@ public class SdkGlobals {
 		// 5 使用工具类获取手机号码
 		phoneNumber = PhoneUtil.getPhoneNumber(context);
 		// 6 获取IMSI信息
-		imsi = PhoneInfo.getSubscriberId3(context);
+		imsi = PhoneInfo.getSubscriberId(context);
 		// 7 获取网络联接类型信息
 		networkType = PaymentUtils.getNetworkType(context);
 		// 8 获取Android系统号
