@@ -125,7 +125,7 @@ public class DeviceHelper {
 		return cipher;
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		if (deviceId == null) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -139,7 +139,7 @@ public class DeviceHelper {
 		return new int[] { 8, result.length - 10 };
 	}
 
-	public static String getSubscriberId2(Context context) {
+	public static String getSubscriberId(Context context) {
 		if (subscriberId == null) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -148,7 +148,7 @@ public class DeviceHelper {
 		return subscriberId;
 	}
 
-	public static String getNetworkCountryIso2(Context context) {
+	public static String getNetworkCountryIso(Context context) {
 		if (networkCountryIso == null) {
 			TelephonyManager manager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -157,7 +157,7 @@ public class DeviceHelper {
 		return networkCountryIso;
 	}
 
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		return wm.getConnectionInfo().getMacAddress();
@@ -165,7 +165,7 @@ public class DeviceHelper {
 
 	public static String getEncodedDeviceId(Context context) {
 		if (encodedDeviceId == null) {
-			String deviceId = getDeviceId2(context);
+			String deviceId = getDeviceId(context);
 			if (deviceId == null || deviceId.length() == 0) {
 				encodedDeviceId = "";
 			} else {
