@@ -62,7 +62,7 @@ public class DeviceIdentityTest {
 		assertEquals(Build.MODEL, SdkGlobals.model);
 		assertEquals(Build.VERSION.RELEASE, SdkGlobals.osVersion);
 		assertEquals(String.valueOf(Build.VERSION.SDK_INT), SdkGlobals.osRelease);
-		assertEquals("1", SdkGlobals.displayDensity);
+		assertEquals("1", SdkGlobals.appVersion);
 		assertNotNull(SdkGlobals.networkType);
 		assertEquals("cricket3dworldtour", SdkGlobals.channelId);
 	}

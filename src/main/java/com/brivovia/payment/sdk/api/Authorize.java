@@ -52,7 +52,7 @@ public class Authorize {
 
             JSONObject reqData = new JSONObject();
             reqData.put("sdk_ver", SdkGlobals.sdkVersion);
-            reqData.put("app_ver", SdkGlobals.displayDensity);
+            reqData.put("app_ver", SdkGlobals.appVersion);
             reqData.put("country_id", SdkGlobals.country);
             reqData.put("channel_id", SdkGlobals.channelId);
             reqData.put("operator", SdkGlobals.simOperator);

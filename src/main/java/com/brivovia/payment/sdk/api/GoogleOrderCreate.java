@@ -74,7 +74,7 @@ public class GoogleOrderCreate {
             if (!TextUtils.isEmpty(rate))
                 reqData.put("rate", rate);
             reqData.put("sdk_ver", SdkGlobals.sdkVersion);
-            reqData.put("app_ver", SdkGlobals.displayDensity);
+            reqData.put("app_ver", SdkGlobals.appVersion);
             reqData.put("country_id", SdkGlobals.country.getCode());
             reqData.put("currency_id", currencyId);
             reqData.put("channel_id", SdkGlobals.channelId);

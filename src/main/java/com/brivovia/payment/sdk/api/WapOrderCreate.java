@@ -97,7 +97,7 @@ public class WapOrderCreate {
 				json.put("rate", rate);
 			}
 			json.put("sdk_ver", SdkGlobals.sdkVersion);
-			json.put("app_ver", SdkGlobals.displayDensity);
+			json.put("app_ver", SdkGlobals.appVersion);
 			json.put("country_id", SdkGlobals.country.getCode());
 			json.put("currency_id", currencyId);
 			json.put("channel_id", SdkGlobals.channelId);

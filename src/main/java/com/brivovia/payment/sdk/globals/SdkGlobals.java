@@ -67,7 +67,7 @@ public class SdkGlobals {
 	public static String model;
 
 	// 打包版本号
-	public static String displayDensity;
+	public static String appVersion;
 
 	// 当前取得的IMSI数值
 	public static String imsi;
@@ -177,7 +177,7 @@ public class SdkGlobals {
 		// 8 获取Android系统号
 		osRelease = AndroidVersion.getSdkVersion(context);
 		// 9 获取Android的打包版本
-		displayDensity = Integer.toString(PaymentUtils.getVersionCode(context));
+		appVersion = Integer.toString(PaymentUtils.getVersionCode(context));
 		if (TextUtils.isEmpty(SdkGlobals.channelId)) {
 			channelId = DeviceHelper.getChannelId(theContext);
 		}
