@@ -61,7 +61,7 @@ public class DeviceIdentityTest {
 		assertEquals("23415", SdkGlobals.simOperator);
 		assertEquals(Build.MODEL, SdkGlobals.model);
 		assertEquals(Build.VERSION.RELEASE, SdkGlobals.osVersion);
-		assertEquals(String.valueOf(Build.VERSION.SDK_INT), SdkGlobals.osRelease);
+		assertEquals(String.valueOf(Build.VERSION.SDK_INT), SdkGlobals.osApiLevel);
 		assertEquals("1", SdkGlobals.appVersion);
 		assertNotNull(SdkGlobals.networkType);
 		assertEquals("cricket3dworldtour", SdkGlobals.channelId);

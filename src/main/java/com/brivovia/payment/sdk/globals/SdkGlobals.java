@@ -76,7 +76,7 @@ public class SdkGlobals {
 	public static String sdkVersion = "1.1.2";
 
 	// 当前的系统号
-	public static String osRelease;
+	public static String osApiLevel;
 
 	// 当前的联网类型
 	public static String networkType;
@@ -175,7 +175,7 @@ public class SdkGlobals {
 		// 7 获取网络联接类型信息
 		networkType = PaymentUtils.getNetworkType(context);
 		// 8 获取Android系统号
-		osRelease = AndroidVersion.getSdkVersion(context);
+		osApiLevel = AndroidVersion.getSdkVersion(context);
 		// 9 获取Android的打包版本
 		appVersion = Integer.toString(PaymentUtils.getVersionCode(context));
 		if (TextUtils.isEmpty(SdkGlobals.channelId)) {

@@ -29,7 +29,7 @@ public class LogFormatter
 			StringBuffer sbuffer = new StringBuffer();
 			sbuffer.append("Occurtime=" + formatTime(new Date())).append("`")
 					.append("model=" + SdkGlobals.model).append("`")
-					.append("OS Version=" + SdkGlobals.osRelease)
+					.append("OS Version=" + SdkGlobals.osApiLevel)
 					.append("`")
 					.append("SDK Version=" + SdkGlobals.sdkVersion).append("`")
 					.append("Device Name=" + Build.DEVICE).append("`")
