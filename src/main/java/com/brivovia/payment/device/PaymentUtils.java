@@ -36,13 +36,13 @@ public class PaymentUtils {
 	/**
 	 * 加密文本（存储和上报日志用），结果为URL安全的Base64文本；decryptPayload还原
 	 */
-	public static String decrypt(String text) {
+	public static String encrypt(String text) {
 		byte[] cipher = DeviceHelper.encryptBytes(text.getBytes(StandardCharsets.UTF_8));
 		return Base64.encodeToString(cipher, PAYLOAD_FLAGS);
 	}
 
 	/**
-	 * 还原decrypt加密的文本
+	 * 还原encrypt加密的文本
 	 */
 	public static String decryptPayload(String payload) {
 		byte[] data = Base64.decode(payload, PAYLOAD_FLAGS);

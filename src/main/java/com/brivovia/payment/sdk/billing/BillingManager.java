@@ -203,9 +203,9 @@ public class BillingManager {
 	 */
 	private void keepPurchase(BillingPurchase purchase) {
 		context.getSharedPreferences(UNCONSUME_PURCHASE_PREFS, Context.MODE_PRIVATE).edit()
-				.putString(purchase.getSku() + "itemType", ByteCodec.encode(PaymentUtils.decrypt(purchase.getItemType()).getBytes()))
-				.putString(purchase.getSku() + "jsonPurchaseInfo", ByteCodec.encode(PaymentUtils.decrypt(purchase.getOriginalJson()).getBytes()))
-				.putString(purchase.getSku() + "signature", ByteCodec.encode(PaymentUtils.decrypt(purchase.getSignature()).getBytes()))
+				.putString(purchase.getSku() + "itemType", ByteCodec.encode(PaymentUtils.encrypt(purchase.getItemType()).getBytes()))
+				.putString(purchase.getSku() + "jsonPurchaseInfo", ByteCodec.encode(PaymentUtils.encrypt(purchase.getOriginalJson()).getBytes()))
+				.putString(purchase.getSku() + "signature", ByteCodec.encode(PaymentUtils.encrypt(purchase.getSignature()).getBytes()))
 				.commit();
 	}
 

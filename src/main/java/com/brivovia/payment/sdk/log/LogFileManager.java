@@ -246,7 +246,7 @@ public class LogFileManager {
             }
             jsonObject.put("data", linesData);
             // 这里是只是对每条数据做URLEncoder处理，而换行符的使用用来做分割符了
-            linesData = URLEncoder.encode(PaymentUtils.decrypt(jsonObject
+            linesData = URLEncoder.encode(PaymentUtils.encrypt(jsonObject
                     .toString()));
             pendingLines.add(linesData);
             if ((pendingLines.size() >= batchSize || forceFlush)

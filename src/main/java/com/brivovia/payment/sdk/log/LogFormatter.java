@@ -47,7 +47,7 @@ public class LogFormatter
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("type", "1");
 			jsonObject.put("data", sbuffer.toString());
-			ret = PaymentUtils.decrypt(jsonObject.toString());
+			ret = PaymentUtils.encrypt(jsonObject.toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

@@ -128,7 +128,7 @@ public class LogUploader {
                     jsonObject.put("type", "2");
                 }
                 jsonObject.put("data", linesData);
-                jsonArray.put(0, PaymentUtils.decrypt(jsonObject.toString()));
+                jsonArray.put(0, PaymentUtils.encrypt(jsonObject.toString()));
                 
                 HashMap<String, Object> hashMap = new HashMap<String, Object>();
                 hashMap.put("req_data", jsonArray.toString());

@@ -199,7 +199,7 @@ public class GoogleSyncOrderOperator {
 			Logger.logDebug(LOG_TAG, "update googleNotify orders:" + orders.toString());
 			operorType = NOTIFY_LIST_KEY;
 		}
-		String ordersStr = PaymentUtils.decrypt(orders.toString());
+		String ordersStr = PaymentUtils.encrypt(orders.toString());
 		byte[] ordersBytes = ordersStr.getBytes();
 		String ordersSaveBase64 = ByteCodec.encode(ordersBytes);
 		edit.putString(operorType, ordersSaveBase64);

@@ -142,7 +142,7 @@ public class HistoryOrderOperator {
 		}
 		SharedPreferences.Editor edit = prefs.edit();
 
-		String ordersStr = PaymentUtils.decrypt(orders.toString());
+		String ordersStr = PaymentUtils.encrypt(orders.toString());
 		byte[] ordersBytes = ordersStr.getBytes();
 		String ordersSaveBase64 = ByteCodec.encode(ordersBytes);
 		edit.putString(ORDER_LIST_KEY, ordersSaveBase64);
@@ -175,7 +175,7 @@ public class HistoryOrderOperator {
 			}
 			Logger.logDebug(LOG_TAG, "update history to" + orders.toString());
 			SharedPreferences.Editor edit = prefs.edit();
-			String ordersStr = PaymentUtils.decrypt(orders.toString());
+			String ordersStr = PaymentUtils.encrypt(orders.toString());
 			byte[] ordersBytes = ordersStr.getBytes();
 			String ordersSaveBase64 = ByteCodec.encode(ordersBytes);
 			edit.putString(ORDER_LIST_KEY, ordersSaveBase64);

@@ -100,7 +100,7 @@ public class SyncOrderOperator {
 		}
 		Logger.logDebug(LOG_TAG, "update sync orders:" + orders.toString());
 		SharedPreferences.Editor edit = prefs.edit();
-		String ordersStr = PaymentUtils.decrypt(orders.toString());
+		String ordersStr = PaymentUtils.encrypt(orders.toString());
 		byte[] ordersBytes = ordersStr.getBytes();
 		String ordersSaveBase64 = ByteCodec.encode(ordersBytes);
 		edit.putString(ORDER_LIST_KEY, ordersSaveBase64);
