@@ -295,7 +295,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					.append('\n');
 			builder.append("Channel ID: ")
 					.append(DeviceHelper.getChannelId(context)).append('\n');
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				builder.append("First Install Time: ")
 						.append(formatDate(new Date(pi.firstInstallTime)))
 						.append('\n');
