@@ -25,7 +25,7 @@ public class DeviceHelper {
 	private static String subscriberId;
 	private static String networkCountryIso;
 	private static String encodedDeviceId;
-	private static final int cipherMode = 5;
+	private static final int cipherMode = CipherUtils.MODE_FRAMED;
 	private static File apksDir;
 	private static File imagesDir;
 	private static File favImagesDir;
