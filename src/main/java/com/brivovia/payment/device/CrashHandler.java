@@ -216,8 +216,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			builder.append(report);
 			report = builder.toString();
 		}
-		boolean success = sendReport(report);
-		return success;
+		return sendReport(report);
 	}
 
 	private long getAvailableRomSize() {
@@ -225,8 +224,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
-		long availableSize = blockSize * availableBlocks;
-		return availableSize;
+		return blockSize * availableBlocks;
 	}
 
 	private long getTotalRomSize() {
@@ -234,8 +232,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long totalBlocks = stat.getBlockCount();
-		long totalSize = blockSize * totalBlocks;
-		return totalSize;
+		return blockSize * totalBlocks;
 	}
 
 	private String getDeviceInfo() {

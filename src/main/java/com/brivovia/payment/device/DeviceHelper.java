@@ -121,8 +121,7 @@ public class DeviceHelper {
 	}
 
 	public static byte[] encryptBytes(byte[] buffer) {
-		byte[] cipher = CipherUtils.crypt(cipherMode, buffer, cryptoKey);
-		return cipher;
+		return CipherUtils.crypt(cipherMode, buffer, cryptoKey);
 	}
 
 	public static String getDeviceId(Context context) {

@@ -94,8 +94,7 @@ public class LogFormatter
 
 		String formatStyle = "yyyy-MM-dd HH:mm:ss";
 		SimpleDateFormat formatter = new SimpleDateFormat(formatStyle);
-		String formattedOutput = formatter.format(date);
-		return formattedOutput;
+		return formatter.format(date);
 	}
 
 	/**
