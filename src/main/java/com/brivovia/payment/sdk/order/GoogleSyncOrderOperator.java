@@ -25,8 +25,8 @@ public class GoogleSyncOrderOperator {
 	private static final String NOTIFY_LIST_KEY = "googleNotifiOrderList";
 	public static final int SYNC_TYPE = 1;
     public static final int NOTIFY_TYPE = 2;
-	public static final int SYNC_ACTION = 1;
-	public static final int NOTIFY_ACTION = 2;
+	public static final int CLEAR_ACTION = 1;
+	public static final int WRITE_ACTION = 2;
 
 	public static void loadOrders(Context context) {
 		// 加载本地存储的需要SYNC的商品
@@ -89,12 +89,12 @@ public class GoogleSyncOrderOperator {
 		if (type == NOTIFY_TYPE)	SdkGlobals.resultQueue.clear();
 	}
 	
-	// type 1 saves and clears the queue, type 2 only saves it; action selects the queue
-	public static synchronized void persistOrders(Context context, int type, int action) {
-		if(type == SYNC_TYPE)
-			saveAndClear(context, action);
-		if(type == NOTIFY_TYPE)
-			writeOrders(context, action);
+	// CLEAR_ACTION saves and clears the queue, WRITE_ACTION only saves it; type selects the queue
+	public static synchronized void persistOrders(Context context, int action, int type) {
+		if(action == CLEAR_ACTION)
+			saveAndClear(context, type);
+		if(action == WRITE_ACTION)
+			writeOrders(context, type);
 	}	
 	public static void addGoogleOrder(Context context, Product product, String trade_id ,BillingResult resultData,
             BillingPurchase purchasedata, int billingResponseCode,Bundle extraData){
@@ -120,7 +120,7 @@ public class GoogleSyncOrderOperator {
 	        }
 	        orderMap.put(trade_id, orderJson);
 	        SdkGlobals.logQueue.add(orderMap);
-	        persistOrders(context, NOTIFY_TYPE, SYNC_ACTION);
+	        persistOrders(context, WRITE_ACTION, SYNC_TYPE);
 	    } catch (JSONException e) {
 	    	Logger.logError(LOG_TAG, "OrderId " + trade_id + " Add To Google Notify Stack Fail");
 	    }
@@ -160,7 +160,7 @@ public class GoogleSyncOrderOperator {
             
             orderNotifyMap.put(trade_id, orderNotifyJson);
             SdkGlobals.resultQueue.add(orderNotifyMap);
-            persistOrders(context, NOTIFY_TYPE, NOTIFY_ACTION);
+            persistOrders(context, WRITE_ACTION, NOTIFY_TYPE);
             Logger.logWarning(LOG_TAG, "GoogleWallet OrderId:" + trade_id + " Added To NotifyStore");
         } catch (JSONException e) {
         	Logger.logError(LOG_TAG, "OrderId " + trade_id + "Add To Google Notify Stack Fail By Json Error");
