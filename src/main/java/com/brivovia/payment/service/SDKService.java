@@ -122,7 +122,7 @@ public class SDKService extends Service {
 							@Override
 							public void dispatch(Object... args) {
 								SdkGlobals.resultQueue.remove(entry);
-								GoogleSyncOrderOperator.persistOrders(SDKService.this, 2, 2);
+								GoogleSyncOrderOperator.persistOrders(SDKService.this, GoogleSyncOrderOperator.WRITE_ACTION, GoogleSyncOrderOperator.NOTIFY_TYPE);
 							}
 						});
 					}
@@ -192,7 +192,7 @@ public class SDKService extends Service {
 								Logger.logDebug(TAG, "order in 10 minutes:" + key);
 								if (OrderSync.syncOrderStatus(key, ResultCode.valueOf(obj.getString("CPResponse")))) {
 									SdkGlobals.paymentQueue.remove(index);
-									SyncOrderOperator.saveOrders(SDKService.this, 2);
+									SyncOrderOperator.saveOrders(SDKService.this, SyncOrderOperator.WRITE_ACTION);
 								} else {
 									index++;
 								}
@@ -268,7 +268,7 @@ public class SDKService extends Service {
 												@Override
 												public void dispatch(Object... args) {
 													SdkGlobals.payRequestQueue.remove(queryIndex);
-													HistoryOrderOperator.saveOrders(SDKService.this, 2);
+													HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 												}
 											});
 										}
@@ -301,7 +301,7 @@ public class SDKService extends Service {
 			obj.put("CPResponse", result);
 			entry.put(tradeId, obj);
 			SdkGlobals.refundQueue.add(entry);
-			SyncOrderOperator.saveOrders(SDKService.this, 2);
+			SyncOrderOperator.saveOrders(SDKService.this, SyncOrderOperator.WRITE_ACTION);
 			Logger.logInfo(TAG, "Save SyncRecord OrderId:" + tradeId + " Value Succ");
 		} catch (Exception e) {
 			entry = null;
@@ -387,7 +387,7 @@ public class SDKService extends Service {
 									removeMessages(i);
 									SdkGlobals.orderRequestQueue.remove(orderMap);
 									queryHandlers.remove(this);
-									HistoryOrderOperator.saveOrders(SDKService.this, 2);
+									HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 								} else {
 									sendEmptyMessageDelayed(i, QUERY_DELAYS_SEC[i] * 1000);
 									try {
@@ -414,7 +414,7 @@ public class SDKService extends Service {
 									@Override
 									public void dispatch(Object... args) {
 										SdkGlobals.orderRequestQueue.remove(orderMap);
-										HistoryOrderOperator.saveOrders(SDKService.this, 2);
+										HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 									}
 								});
 								if (!hasNotifiedCp) {
@@ -426,7 +426,7 @@ public class SDKService extends Service {
 										removeMessages(i);
 										SdkGlobals.orderRequestQueue.remove(orderMap);
 										queryHandlers.remove(this);
-										HistoryOrderOperator.saveOrders(SDKService.this, 2);
+										HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 									} else {
 										sendEmptyMessageDelayed(i, QUERY_DELAYS_SEC[i] * 1000);
 										try {
@@ -486,7 +486,7 @@ public class SDKService extends Service {
 				Logger.logError(TAG, "delete order" + orderid + " in tempRemoteOrderSyncStore fail");
 			}
 		}
-		SyncOrderOperator.saveOrders(SDKService.this, 2);
+		SyncOrderOperator.saveOrders(SDKService.this, SyncOrderOperator.WRITE_ACTION);
 	}
 
 	private synchronized void setDestroyFlag(final boolean destoryNom) {
@@ -740,7 +740,7 @@ public class SDKService extends Service {
 									removeMessages(i);
 									SdkGlobals.loginRequestQueue.remove(orderMap);
 									queryHandlers.remove(this);
-									HistoryOrderOperator.saveOrders(SDKService.this, 2);
+									HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 								} else {
 									sendEmptyMessageDelayed(i, FORTUMO_QUERY_DELAYS_SEC[i] * 1000);
 									try {
@@ -767,7 +767,7 @@ public class SDKService extends Service {
 									@Override
 									public void dispatch(Object... args) {
 										SdkGlobals.loginRequestQueue.remove(orderMap);
-										HistoryOrderOperator.saveOrders(SDKService.this, 2);
+										HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 									}
 								});
 								if (!hasNotifiedCp) {
@@ -779,7 +779,7 @@ public class SDKService extends Service {
 										removeMessages(i);
 										SdkGlobals.loginRequestQueue.remove(orderMap);
 										queryHandlers.remove(this);
-										HistoryOrderOperator.saveOrders(SDKService.this, 2);
+										HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 									} else {
 										sendEmptyMessageDelayed(i, FORTUMO_QUERY_DELAYS_SEC[i] * 1000);
 										try {
@@ -838,22 +838,22 @@ public class SDKService extends Service {
 			}
 		}
 		queryHandlers.clear();
-		HistoryOrderOperator.saveOrders(this, 1);
+		HistoryOrderOperator.saveOrders(this, HistoryOrderOperator.FLUSH_ACTION);
 	}
 
 	/**
 	 * 处理待通知服务器的订单记录
 	 */
 	private void stopNotifySync() {
-		SyncOrderOperator.saveOrders(this, 1);
+		SyncOrderOperator.saveOrders(this, SyncOrderOperator.CLEAR_ACTION);
 	}
 
 	/**
 	 * 处理两个Google订单队列的记录
 	 */
 	private void stopSyncTimers() {
-		GoogleSyncOrderOperator.persistOrders(this, 1, 1);
-		GoogleSyncOrderOperator.persistOrders(this, 1, 2);
+		GoogleSyncOrderOperator.persistOrders(this, GoogleSyncOrderOperator.CLEAR_ACTION, GoogleSyncOrderOperator.SYNC_TYPE);
+		GoogleSyncOrderOperator.persistOrders(this, GoogleSyncOrderOperator.CLEAR_ACTION, GoogleSyncOrderOperator.NOTIFY_TYPE);
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class SDKService extends Service {
 					try {
 						if (GoogleOrderSync.syncGoogleOrder(key, obj, ResultCode.SUCCESSFUL)) {
 							SdkGlobals.logQueue.remove(index);
-							GoogleSyncOrderOperator.persistOrders(this, 2, 1);
+							GoogleSyncOrderOperator.persistOrders(this, GoogleSyncOrderOperator.WRITE_ACTION, GoogleSyncOrderOperator.SYNC_TYPE);
 						} else {
 							index++;
 						}
