@@ -489,23 +489,23 @@ public class SDKService extends Service {
 		SyncOrderOperator.saveOrders(SDKService.this, SyncOrderOperator.WRITE_ACTION);
 	}
 
-	private synchronized void setDestroyFlag(final boolean destoryNom) {
+	private synchronized void setDestroyFlag(final boolean isDestroyed) {
 		if (prefs == null) {
 			prefs = getSharedPreferences("serviceMemory", Context.MODE_PRIVATE);
 		}
 		try {
-			boolean destroyed = prefs.getBoolean("isServiceDestroyNormal", true);
+			boolean lastDestroyNormal = prefs.getBoolean("isServiceDestroyNormal", true);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("isServiceDestroyNormal", destoryNom);
+			editor.putBoolean("isServiceDestroyNormal", isDestroyed);
 			editor.commit();
-			Logger.logDebug(TAG, "destroy flag:" + destroyed);
-			if (!destoryNom && !destroyed) {
+			Logger.logDebug(TAG, "destroy flag:" + lastDestroyNormal);
+			if (!isDestroyed && !lastDestroyNormal) {
 				Logger.logError(TAG, "Service kill by others");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		destroyed = destoryNom;
+		destroyed = isDestroyed;
 	}
 
 	/**
