@@ -457,28 +457,28 @@ public class SDKService extends Service {
 	 */
 	private void storeRemoteSyncOrder(final HashMap<String, JSONObject> orderMap, String orderid, ResultCode status) {
 
-		boolean cmd = false;
+		boolean stored = false;
 		if (OrderSync.syncOrderStatus(orderid, status)) {
-			cmd = true;
+			stored = true;
 		} else if (orderMap != null) {
 			try {
-				cmd = SdkGlobals.paymentQueue.add(orderMap);
+				stored = SdkGlobals.paymentQueue.add(orderMap);
 			} catch (Exception e) {
 				Logger.logError(TAG, "add order to remoteOrderSyncStore fail tradeId:" + orderid + " cause by " + e.getMessage());
 			}
 		} else {
 			try {
-				HashMap<String, JSONObject> iMap = new HashMap<String, JSONObject>();
+				HashMap<String, JSONObject> orderEntry = new HashMap<String, JSONObject>();
 				JSONObject obj = new JSONObject();
 				obj.put("orderId", orderid);
 				obj.put("CPResponse", status);
-				iMap.put(orderid, obj);
-				cmd = SdkGlobals.paymentQueue.add(iMap);
+				orderEntry.put(orderid, obj);
+				stored = SdkGlobals.paymentQueue.add(orderEntry);
 			} catch (Exception e) {
 				Logger.logError(TAG, "Save NotifiCp Value Fail");
 			}
 		}
-		if (cmd && orderMap != null) {
+		if (stored && orderMap != null) {
 			try {
 				Logger.logDebug(TAG, "OrderId:" + orderid + " Remove From TempStore");
 				SdkGlobals.refundQueue.remove(orderMap);
