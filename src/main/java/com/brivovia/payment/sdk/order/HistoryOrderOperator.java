@@ -94,9 +94,8 @@ public class HistoryOrderOperator {
 						"yyyyMMddHHmmss Z");
 				format.setTimeZone(TimeZone.getDefault());
 				orderTime.setTime(format.parse(orderTimeStr));
-				long oneDayLong = 2880 * 60 * 1000;
-				flag = (cal.getTimeInMillis() - orderTime.getTimeInMillis()) / 1000 > oneDayLong / 1000 ? true
-						: false;
+				long maxAgeMillis = 2880 * 60 * 1000;
+				flag = (cal.getTimeInMillis() - orderTime.getTimeInMillis()) / 1000 > maxAgeMillis / 1000;
 			}
 		} catch (Exception e) {
 		}
