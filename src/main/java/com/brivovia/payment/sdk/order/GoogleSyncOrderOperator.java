@@ -186,7 +186,7 @@ public class GoogleSyncOrderOperator {
 		if(type== SYNC_TYPE){
 			for (int i = 0; i < SdkGlobals.logQueue.size(); i++) {
 				HashMap<String, JSONObject> orderMap = SdkGlobals.logQueue.get(i);
-				orders.put((JSONObject) orderMap.get((String) orderMap.keySet().iterator().next()));
+				orders.put(orderMap.get(orderMap.keySet().iterator().next()));
 			}
 			Logger.logDebug(LOG_TAG, "update googleSync orders:" + orders.toString());
 			operorType = SYNC_LIST_KEY;
@@ -194,7 +194,7 @@ public class GoogleSyncOrderOperator {
 		if(type == NOTIFY_TYPE){
 			for (int i = 0; i < SdkGlobals.resultQueue.size(); i++){
 				HashMap<String, JSONObject> orderMap = SdkGlobals.resultQueue.get(i);
-				orders.put((JSONObject) orderMap.get((String) orderMap.keySet().iterator().next()));
+				orders.put(orderMap.get(orderMap.keySet().iterator().next()));
 			}
 			Logger.logDebug(LOG_TAG, "update googleNotify orders:" + orders.toString());
 			operorType = NOTIFY_LIST_KEY;

@@ -120,7 +120,7 @@ public class HistoryOrderOperator {
 		for (int i = 0; i < SdkGlobals.orderRequestQueue.size(); i++) {
 			HashMap<String, JSONObject> orderMap = SdkGlobals.orderRequestQueue
 					.get(i);
-			orders.put((JSONObject) orderMap.get((String) orderMap.keySet()
+			orders.put(orderMap.get(orderMap.keySet()
 					.iterator().next()));
 		}
 		SdkGlobals.orderRequestQueue.clear();
@@ -128,7 +128,7 @@ public class HistoryOrderOperator {
 		for (int i = 0; i < SdkGlobals.loginRequestQueue.size(); i++) {
 			HashMap<String, JSONObject> loginOrderMap = SdkGlobals.loginRequestQueue
 					.get(i);
-			orders.put((JSONObject) loginOrderMap.get((String) loginOrderMap
+			orders.put(loginOrderMap.get(loginOrderMap
 					.keySet().iterator().next()));
 		}
 		SdkGlobals.loginRequestQueue.clear();
@@ -136,7 +136,7 @@ public class HistoryOrderOperator {
 		for (int i = 0; i < SdkGlobals.payRequestQueue.size(); i++) {
 			HashMap<String, JSONObject> payMap = SdkGlobals.payRequestQueue
 					.get(i);
-			orders.put((JSONObject) payMap.get((String) payMap.keySet()
+			orders.put(payMap.get(payMap.keySet()
 					.iterator().next()));
 		}
 		SharedPreferences.Editor edit = prefs.edit();
@@ -157,19 +157,19 @@ public class HistoryOrderOperator {
 			for (int i = 0; i < SdkGlobals.orderRequestQueue.size(); i++) {
 				HashMap<String, JSONObject> orderMap = SdkGlobals.orderRequestQueue
 						.get(i);
-				orders.put((JSONObject) orderMap.get((String) orderMap.keySet()
+				orders.put(orderMap.get(orderMap.keySet()
 						.iterator().next()));
 			}
 			for (int i = 0; i < SdkGlobals.loginRequestQueue.size(); i++) {
 				HashMap<String, JSONObject> loginOrderMap = SdkGlobals.loginRequestQueue
 						.get(i);
-				orders.put((JSONObject) loginOrderMap
-						.get((String) loginOrderMap.keySet().iterator().next()));
+				orders.put(loginOrderMap
+						.get(loginOrderMap.keySet().iterator().next()));
 			}
 			for (int i = 0; i < SdkGlobals.payRequestQueue.size(); i++) {
 				HashMap<String, JSONObject> payMap = SdkGlobals.payRequestQueue
 						.get(i);
-				orders.put((JSONObject) payMap.get((String) payMap.keySet()
+				orders.put(payMap.get(payMap.keySet()
 						.iterator().next()));
 			}
 			Logger.logDebug(LOG_TAG, "update history to" + orders.toString());

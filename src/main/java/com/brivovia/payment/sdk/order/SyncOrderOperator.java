@@ -88,14 +88,14 @@ public class SyncOrderOperator {
 		for (int i = 0; i < SdkGlobals.paymentQueue.size(); i++) {
 			HashMap<String, JSONObject> orderMap = SdkGlobals.paymentQueue
 					.get(i);
-			orders.put((JSONObject) orderMap.get((String) orderMap.keySet()
+			orders.put(orderMap.get(orderMap.keySet()
 					.iterator().next()));
 		}
 		
 		for (int i = 0; i < SdkGlobals.refundQueue.size(); i++) {
 			HashMap<String, JSONObject> orderMap = SdkGlobals.refundQueue
 					.get(i);
-			orders.put((JSONObject) orderMap.get((String) orderMap.keySet()
+			orders.put(orderMap.get(orderMap.keySet()
 					.iterator().next()));
 		}
 		Logger.logDebug(LOG_TAG, "update sync orders:" + orders.toString());
