@@ -180,7 +180,7 @@ public class GoogleSyncOrderOperator {
 			return;
 		}
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
-		String operorType = "";
+		String listKey = "";
 		SharedPreferences.Editor edit = prefs.edit();
 		JSONArray orders = new JSONArray();
 		if(type== SYNC_TYPE){
@@ -189,7 +189,7 @@ public class GoogleSyncOrderOperator {
 				orders.put(orderMap.get(orderMap.keySet().iterator().next()));
 			}
 			Logger.logDebug(LOG_TAG, "update googleSync orders:" + orders.toString());
-			operorType = SYNC_LIST_KEY;
+			listKey = SYNC_LIST_KEY;
 		}
 		if(type == NOTIFY_TYPE){
 			for (int i = 0; i < SdkGlobals.resultQueue.size(); i++){
@@ -197,12 +197,12 @@ public class GoogleSyncOrderOperator {
 				orders.put(orderMap.get(orderMap.keySet().iterator().next()));
 			}
 			Logger.logDebug(LOG_TAG, "update googleNotify orders:" + orders.toString());
-			operorType = NOTIFY_LIST_KEY;
+			listKey = NOTIFY_LIST_KEY;
 		}
 		String ordersStr = PaymentUtils.encrypt(orders.toString());
 		byte[] ordersBytes = ordersStr.getBytes();
 		String ordersSaveBase64 = ByteCodec.encode(ordersBytes);
-		edit.putString(operorType, ordersSaveBase64);
+		edit.putString(listKey, ordersSaveBase64);
 		edit.commit();
 	}
 }
