@@ -8,8 +8,8 @@ public class BillingException extends Exception {
        super();
    }
 
-   public BillingException(String Message) {
-       super(Message);
+   public BillingException(String message) {
+       super(message);
    }
 
 }
