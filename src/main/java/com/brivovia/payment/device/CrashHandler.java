@@ -158,8 +158,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void reportSession() {
-		GoogleSyncOrderOperator.persistOrders(context, 1, 1);
-		GoogleSyncOrderOperator.persistOrders(context, 1, 2);
+		GoogleSyncOrderOperator.persistOrders(context, GoogleSyncOrderOperator.CLEAR_ACTION, GoogleSyncOrderOperator.SYNC_TYPE);
+		GoogleSyncOrderOperator.persistOrders(context, GoogleSyncOrderOperator.CLEAR_ACTION, GoogleSyncOrderOperator.NOTIFY_TYPE);
 	}
 
 	private void saveCrashReport(Throwable tr) {
@@ -320,8 +320,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread t, Throwable tr) {
 		tr.printStackTrace(System.err);
 		reportSession();
-		HistoryOrderOperator.saveOrders(context, 1);
-		SyncOrderOperator.saveOrders(context, 1);
+		HistoryOrderOperator.saveOrders(context, HistoryOrderOperator.FLUSH_ACTION);
+		SyncOrderOperator.saveOrders(context, SyncOrderOperator.CLEAR_ACTION);
 		try {
 			LogFileManager.getInstance(SdkGlobals.context).flushPendingLogs();
 		} catch (Exception e) {

@@ -275,7 +275,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 			@Override
 			public void run() {
 				try{
-					HistoryOrderOperator.saveOrders(context,2);
+					HistoryOrderOperator.saveOrders(context,HistoryOrderOperator.WRITE_ACTION);
 				}catch(Exception e){
 					Logger.logError(tag, "orders could not be saved for the query service: " + e.getMessage());
 				}

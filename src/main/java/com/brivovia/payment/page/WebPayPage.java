@@ -152,7 +152,7 @@ public class WebPayPage extends BasePage{
 			@Override
 			public void run() {
 				try {
-		            HistoryOrderOperator.saveOrders(WebPayPage.this.context, 2);
+		            HistoryOrderOperator.saveOrders(WebPayPage.this.context, HistoryOrderOperator.WRITE_ACTION);
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        }
