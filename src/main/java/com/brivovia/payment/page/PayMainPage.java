@@ -200,7 +200,7 @@ public class PayMainPage extends BasePage {
 		item.hot = hot;
 		item.callback = new Callback() {
 			public void dispatch(Object... params) {
-				selectedPayType = 1;
+				selectedPayType = PayTypeFilter.TYPE_SMS;
 				Logger.logActionDetail(TAG, "Select Type", "pt=101");
 
 				if (product.getType() == 1) {
@@ -314,7 +314,7 @@ public class PayMainPage extends BasePage {
 		item.callback = new Callback() {
 			public void dispatch(Object... params) {
 				Logger.logActionDetail(TAG, "Select Type", "pt=301");
-				selectedPayType = 3;
+				selectedPayType = PayTypeFilter.TYPE_PAYMENTWALL;
 
 				if (product.getType() == 1) {
 					createPaymentWallOrder(PaymentChannel.PAYMENTWALL);
@@ -338,7 +338,7 @@ public class PayMainPage extends BasePage {
 		item.callback = new Callback() {
 			public void dispatch(Object... params) {
 				Logger.logActionDetail(TAG, "Select Type", "pt=201");
-				selectedPayType = 2;
+				selectedPayType = PayTypeFilter.TYPE_GOOGLE;
 
 				if (product.getType() == 1) {
 					createGoogleWalletOrder();
@@ -364,7 +364,7 @@ public class PayMainPage extends BasePage {
 		item.callback = new Callback() {
 			public void dispatch(Object... params) {
 				Logger.logActionDetail(TAG, "Select Type", "pt=401");
-				selectedPayType = 4;
+				selectedPayType = PayTypeFilter.TYPE_TEST;
 
 				if (product.getType() == 1) {
 					createPaymentWallOrder(PaymentChannel.NINEGAMETEST);
@@ -576,16 +576,16 @@ public class PayMainPage extends BasePage {
 	public void addPayItem(Context context, int payType, boolean hot,
 			int topMargin) {
 		switch (payType) {
-		case 1:
+		case PayTypeFilter.TYPE_SMS:
 			payContainer.addView(buildSmsItem(context, hot, topMargin));
 			break;
-		case 2:
+		case PayTypeFilter.TYPE_GOOGLE:
 			payContainer.addView(buildGoogleWalletItem(context, hot, topMargin));
 			break;
-		case 3:
+		case PayTypeFilter.TYPE_PAYMENTWALL:
 			payContainer.addView(buildBankCardItem(context, hot, topMargin));
 			break;
-		case 4:
+		case PayTypeFilter.TYPE_TEST:
 			payContainer.addView(buildTestItem(context));
 			break;
 		default:
@@ -967,15 +967,15 @@ public class PayMainPage extends BasePage {
 
 		String payTitle = "";
 
-		if (selectedPayType == 3) {
+		if (selectedPayType == PayTypeFilter.TYPE_PAYMENTWALL) {
 			payTitle = "bankCardPayTitleTxt";
 		}
 
-		if (selectedPayType == 2) {
+		if (selectedPayType == PayTypeFilter.TYPE_GOOGLE) {
 			payTitle = "googleWalletTitleTxt";
 		}
 
-		if (selectedPayType == 4) {
+		if (selectedPayType == PayTypeFilter.TYPE_TEST) {
 			payTitle = "menuBrivoViaTestPayTxt";
 		}
 

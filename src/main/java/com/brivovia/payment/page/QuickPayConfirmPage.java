@@ -648,9 +648,9 @@ public class QuickPayConfirmPage extends BasePage {
     private void openPaymentWallPage() {
         Bundle bundle = getArguments();
         bundle.putString("order_time", paymentWallOrder.getOrderInfo().getOrderTime());
-        String bankCardTitle = payType == 3 ? "bankCardPayTitleTxt" : "";
-        String walletTitle = payType == 2 ? "googleWalletTitleTxt" : bankCardTitle;
-        String titleKey = payType == 4 ? "menuBrivoViaTestPayTxt" : walletTitle;
+        String bankCardTitle = payType == PayTypeFilter.TYPE_PAYMENTWALL ? "bankCardPayTitleTxt" : "";
+        String walletTitle = payType == PayTypeFilter.TYPE_GOOGLE ? "googleWalletTitleTxt" : bankCardTitle;
+        String titleKey = payType == PayTypeFilter.TYPE_TEST ? "menuBrivoViaTestPayTxt" : walletTitle;
         bundle.putString("ext_info", product.getExtInfo() == null ? "" : product.getExtInfo());
         bundle.putString("pay_title", LanguageLoader.getString(titleKey));
         bundle.putString("pay_url", paymentWallOrder.getOrderInfo().getPayUrl());
@@ -809,7 +809,7 @@ public class QuickPayConfirmPage extends BasePage {
                                 e.printStackTrace();
                             }
 
-                            if (payType == 1) {
+                            if (payType == PayTypeFilter.TYPE_SMS) {
 
                                 Logger.logActionDetail(logTag, "Quick Pay", "pt=101");
 
@@ -828,14 +828,14 @@ public class QuickPayConfirmPage extends BasePage {
 
                                 }
                             }
-                            if (payType == 2) {
+                            if (payType == PayTypeFilter.TYPE_GOOGLE) {
                                 Logger.logActionDetail(logTag, "Quick Pay", "pt=201");
                                 if (product.getType() == 1) {
                                     createAppBillingOrder();
                                 }
                             }
 
-                            if (payType == 3) {
+                            if (payType == PayTypeFilter.TYPE_PAYMENTWALL) {
                                 Logger.logActionDetail(logTag, "Quick Pay", "pt=301");
                                 if (product.getType() == 1) {
                                     createPaymentOrder(PaymentChannel.PAYMENTWALL);
