@@ -91,9 +91,9 @@ public class SmsMobileInputPage extends BasePage {
 			Button button = (Button) selectView.findViewById(id);
 			if (id == selectId) {
 				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.ACCENT, PayColors.ACCENT, 2, 4));
-				button.setTextColor(PayColors.accentColor);
+				button.setTextColor(PayColors.BACKGROUND);
 			} else {
-				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.accentColor, PayColors.ACCENT, 2, 4));
+				button.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND, PayColors.ACCENT, 2, 4));
 				button.setTextColor(PayColors.ACCENT);
 			}
 		}
@@ -457,7 +457,7 @@ public class SmsMobileInputPage extends BasePage {
 					btn.setTextSize(17);
 					btn.setGravity(Gravity.CENTER);
 
-					btn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.accentColor, PayColors.ACCENT, 2, 4));
+					btn.setBackgroundDrawable(DrawableFactory.createBorderedDrawable(PayColors.BACKGROUND, PayColors.ACCENT, 2, 4));
 					btn.setTextColor(PayColors.ACCENT);
 					btn.setOnClickListener(new View.OnClickListener() {
 

@@ -23,7 +23,5 @@ public class PayColors {
 	public static final int priceTextColor = 0xffff720c;
 
 	public static final int BACKGROUND = 0xffffffff;
-	/** fill and text that stand against ACCENT (amount buttons) */
-	public static final int accentColor = BACKGROUND;
 	public static final int titleBackgroundColor = 0xfff2f2f2;
 }
