@@ -31,7 +31,7 @@ import com.brivovia.payment.sdk.billing.helper.BillingResult;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
+import com.brivovia.payment.sdk.codes.SmsOrderResponse;
 import com.brivovia.payment.sdk.codes.WapOrderResponse;
 import com.brivovia.payment.sdk.codes.config.model.PayType;
 import com.brivovia.payment.sdk.log.Logger;
@@ -85,7 +85,7 @@ public class PayMainPage extends BasePage {
 	private HashMap<Integer, ArrayList<String>> amountLists = new HashMap<Integer, ArrayList<String>>();
 	private HashMap<Integer, ArrayList<String>> minAndMaxValues = new HashMap<Integer, ArrayList<String>>();
 
-	OperatorOrderResponse2 smsOrder;
+	SmsOrderResponse smsOrder;
 	WapOrderResponse paymentWallOrder;
 	OperatorOrderResponse googleOrder;
 

@@ -29,7 +29,7 @@ import com.brivovia.payment.sdk.billing.helper.BillingPurchase;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
+import com.brivovia.payment.sdk.codes.SmsOrderResponse;
 import com.brivovia.payment.sdk.codes.WapOrderResponse;
 import com.brivovia.payment.sdk.codes.config.model.PayType;
 import com.brivovia.payment.sdk.dialog.DialogFactory;
@@ -61,7 +61,7 @@ public class QuickPayConfirmPage extends BasePage {
     private Dialog cancelDialog;
     private LinearLayout container;
     private Dialog confirmDialog;
-    OperatorOrderResponse2 smsOrder;
+    SmsOrderResponse smsOrder;
     WapOrderResponse paymentWallOrder;
 
     OperatorOrderResponse appBillingOrder;

@@ -33,7 +33,7 @@ import com.brivovia.payment.resource.style.LayoutDimens;
 import com.brivovia.payment.resource.style.PayColors;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.api.OperatorOrderCreate;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
+import com.brivovia.payment.sdk.codes.SmsOrderResponse;
 import com.brivovia.payment.sdk.codes.ProductType;
 import com.brivovia.payment.sdk.log.Logger;
 import com.brivovia.payment.sdk.dialog.DialogFactory;
@@ -60,7 +60,7 @@ public class SmsMobileInputPage extends BasePage {
 	private String selectedAmount = "-1";
 	private Product product;
 	private ArrayList<String> limitValues;
-	private OperatorOrderResponse2 order;
+	private SmsOrderResponse order;
 
 	private ProgressDialog progressDialog;
 	private Dialog orderDialog;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.brivovia.payment.security.rsa.RsaSigner;
 import com.brivovia.payment.security.params.ParamSigner;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
+import com.brivovia.payment.sdk.codes.SmsOrderResponse;
 import com.brivovia.payment.sdk.codes.ProductType;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
@@ -38,16 +38,16 @@ public class OperatorOrderCreate {
      * @param attachInfo 附加信息
      * @return 服务器下单返回的结果，出错时为NULL
      */
-    public static OperatorOrderResponse2 createOperatorOrder(String prdName, String prdId, ProductType prdType, String orderAmt,
+    public static SmsOrderResponse createOperatorOrder(String prdName, String prdId, ProductType prdType, String orderAmt,
                                                              String rate, String orderId, String notifyUrl, String backUrl,
                                                              String currencyId, String attachInfo) {
-        OperatorOrderResponse2 result = requestOperatorOrder(prdName, prdId, prdType, orderAmt, rate, orderId,
+        SmsOrderResponse result = requestOperatorOrder(prdName, prdId, prdType, orderAmt, rate, orderId,
                 notifyUrl, backUrl, currencyId, attachInfo);
         return result == null ? requestOperatorOrder(prdName, prdId, prdType, orderAmt, rate, orderId,
                 notifyUrl, backUrl, currencyId, attachInfo) : result;
     }
 
-    private static OperatorOrderResponse2 requestOperatorOrder(String prdName, String prdId, ProductType prdType, String orderAmt,
+    private static SmsOrderResponse requestOperatorOrder(String prdName, String prdId, ProductType prdType, String orderAmt,
                                                                String rate, String orderId, String notifyUrl, String backUrl,
                                                                String currencyId, String attachInfo) {
         Logger.logDebug(TAG, "开始调用运营商下单接口[" + API_URL + "]....");
@@ -105,7 +105,7 @@ public class OperatorOrderCreate {
             byte[] respBytes = requester.postBytes(API_URL, postParams);
             if (respBytes != null && respBytes.length > 0) {
                 // 解析下单结果
-                OperatorOrderResponse2 operatorOrderResponse = OperatorOrderResponse2.parse(new String(respBytes, "UTF-8"));
+                SmsOrderResponse operatorOrderResponse = SmsOrderResponse.parse(new String(respBytes, "UTF-8"));
                 if (operatorOrderResponse.getStatus().equalsIgnoreCase("ok")) {
                     Logger.logDebug(TAG, "运营商下单完毕->" + operatorOrderResponse.getOrderInfo().getTradeId());
                     return operatorOrderResponse;

@@ -14,7 +14,7 @@ import com.belsatia.brivovia.cricket3dworldtour.R;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKError;
 import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse2;
+import com.brivovia.payment.sdk.codes.SmsOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
 import com.brivovia.payment.sdk.codes.QueryResponse;
@@ -92,7 +92,7 @@ public class GatewayApiTest {
 		assertEquals("50", wap.getOrderInfo().getOrderAmt());
 		assertTrue(wap.getOrderInfo().getPayUrl().endsWith("trade_id=" + tradeId));
 
-		OperatorOrderResponse2 sms = OperatorOrderCreate.createOperatorOrder("Coins", "coins", ProductType.COINS, "20",
+		SmsOrderResponse sms = OperatorOrderCreate.createOperatorOrder("Coins", "coins", ProductType.COINS, "20",
 				"10", null, null, null, "INR", null);
 		assertNotNull(GatewayServer.order(sms.getOrderInfo().getTradeId()));
 		assertEquals("56882", sms.getOrderInfo().getSmsPort());

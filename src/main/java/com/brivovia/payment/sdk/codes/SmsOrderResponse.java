@@ -13,7 +13,7 @@ import com.brivovia.payment.device.encoding.ParamEncoder;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
 
-public class OperatorOrderResponse2 {
+public class SmsOrderResponse {
     private static String TAG = "OperatorOrderResponse";
     private String status;
     private String secureMode;
@@ -22,9 +22,9 @@ public class OperatorOrderResponse2 {
     private String errorCode;
     private String errorMsg;
     
-    public static OperatorOrderResponse2 parse(String response) throws JSONException, Exception
+    public static SmsOrderResponse parse(String response) throws JSONException, Exception
     {
-        OperatorOrderResponse2 orderResp = new OperatorOrderResponse2();
+        SmsOrderResponse orderResp = new SmsOrderResponse();
         
         JSONObject jsonObject = new JSONObject(response);
         
