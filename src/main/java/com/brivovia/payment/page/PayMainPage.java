@@ -28,7 +28,7 @@ import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKActivity;
 import com.brivovia.payment.sdk.billing.helper.BillingPurchase;
 import com.brivovia.payment.sdk.billing.helper.BillingResult;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
+import com.brivovia.payment.sdk.codes.GoogleOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
 import com.brivovia.payment.sdk.codes.SmsOrderResponse;
@@ -87,7 +87,7 @@ public class PayMainPage extends BasePage {
 
 	SmsOrderResponse smsOrder;
 	WapOrderResponse paymentWallOrder;
-	OperatorOrderResponse googleOrder;
+	GoogleOrderResponse googleOrder;
 
 	public static String SMS_SEND_ACTION = PayMainPage.class.getSimpleName()
 			+ "SMSSendAction";

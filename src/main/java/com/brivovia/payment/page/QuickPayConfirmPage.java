@@ -26,7 +26,7 @@ import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKActivity;
 import com.brivovia.payment.sdk.billing.helper.BillingResult;
 import com.brivovia.payment.sdk.billing.helper.BillingPurchase;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
+import com.brivovia.payment.sdk.codes.GoogleOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
 import com.brivovia.payment.sdk.codes.SmsOrderResponse;
@@ -64,7 +64,7 @@ public class QuickPayConfirmPage extends BasePage {
     SmsOrderResponse smsOrder;
     WapOrderResponse paymentWallOrder;
 
-    OperatorOrderResponse appBillingOrder;
+    GoogleOrderResponse appBillingOrder;
     private Product product;
     private ProgressDialog progressDialog;
     private final int msgCreateOrderFail = 5;

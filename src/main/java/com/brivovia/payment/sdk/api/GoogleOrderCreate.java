@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.brivovia.payment.security.rsa.RsaSigner;
 import com.brivovia.payment.security.params.ParamSigner;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
+import com.brivovia.payment.sdk.codes.GoogleOrderResponse;
 import com.brivovia.payment.sdk.codes.ProductType;
 import com.brivovia.payment.sdk.globals.SdkGlobals;
 import com.brivovia.payment.sdk.log.Logger;
@@ -42,16 +42,16 @@ public class GoogleOrderCreate {
      * @param attachInfo  额外参数
      * @return GOOGLE 下单后返回结果，出错时为NULL
      */
-    public static OperatorOrderResponse createGoogleOrder(String prdName, String prdId, ProductType prdType, String orderAmt, String rate,
+    public static GoogleOrderResponse createGoogleOrder(String prdName, String prdId, ProductType prdType, String orderAmt, String rate,
                                                           String orderId, String notifyUrl, String backUrl, String currencyId,
                                                           String attachInfo) {
-        OperatorOrderResponse result = requestGoogleOrder(prdName, prdId, prdType, orderAmt, rate, orderId,
+        GoogleOrderResponse result = requestGoogleOrder(prdName, prdId, prdType, orderAmt, rate, orderId,
                 notifyUrl, backUrl, currencyId, attachInfo);
         return result == null ? requestGoogleOrder(prdName, prdId, prdType, orderAmt, rate, orderId,
                 notifyUrl, backUrl, currencyId, attachInfo) : result;
     }
 
-    private static OperatorOrderResponse requestGoogleOrder(String prdName, String prdId, ProductType prdType, String orderAmt, String rate,
+    private static GoogleOrderResponse requestGoogleOrder(String prdName, String prdId, ProductType prdType, String orderAmt, String rate,
                                                             String orderId, String notifyUrl, String backUrl, String currencyId,
                                                             String attachInfo) {
         Logger.logDebug(TAG, "开始调用谷歌下单接口[" + API_URL + "]....");
@@ -108,13 +108,13 @@ public class GoogleOrderCreate {
             byte[] respBytes = requester.postBytes(API_URL, postParams);
             if (respBytes != null && respBytes.length > 0) {
                 // 解析下单结果
-                OperatorOrderResponse operatorOrderResponse = OperatorOrderResponse.parse(new String(respBytes, "UTF-8"));
-                if (operatorOrderResponse.getStatus().equalsIgnoreCase("ok")) {
-                    Logger.logDebug(TAG, "谷歌下单完毕->" + operatorOrderResponse.getBody().getTradeId());
-                    return operatorOrderResponse;
+                GoogleOrderResponse orderResponse = GoogleOrderResponse.parse(new String(respBytes, "UTF-8"));
+                if (orderResponse.getStatus().equalsIgnoreCase("ok")) {
+                    Logger.logDebug(TAG, "谷歌下单完毕->" + orderResponse.getBody().getTradeId());
+                    return orderResponse;
                 } else {
                     Logger.logError(TAG, "Google Order Fail For:Status No OK");
-                    return operatorOrderResponse;
+                    return orderResponse;
                 }
             } else {
                 "网络没有响应，请稍后再试.".getBytes();

@@ -13,7 +13,7 @@ import android.util.Base64;
 import com.belsatia.brivovia.cricket3dworldtour.R;
 import com.brivovia.payment.sdk.Product;
 import com.brivovia.payment.sdk.SDKError;
-import com.brivovia.payment.sdk.codes.OperatorOrderResponse;
+import com.brivovia.payment.sdk.codes.GoogleOrderResponse;
 import com.brivovia.payment.sdk.codes.SmsOrderResponse;
 import com.brivovia.payment.sdk.codes.PaymentChannel;
 import com.brivovia.payment.sdk.codes.ProductType;
@@ -98,7 +98,7 @@ public class GatewayApiTest {
 		assertEquals("56882", sms.getOrderInfo().getSmsPort());
 		assertEquals("PAY " + sms.getOrderInfo().getTradeId(), sms.getOrderInfo().getSmsCmd());
 
-		OperatorOrderResponse google = GoogleOrderCreate.createGoogleOrder("Power Bat", "power_bat", ProductType.ITEMS,
+		GoogleOrderResponse google = GoogleOrderCreate.createGoogleOrder("Power Bat", "power_bat", ProductType.ITEMS,
 				"50", null, null, null, null, "INR", null);
 		assertEquals("201", GatewayServer.order(google.getBody().getTradeId()).getString("pay_type"));
 	}

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OperatorOrderResponse {
+public class GoogleOrderResponse {
 	private static String LOG_TAG = "GoogleWalletOrderResponse";
 
 	private String status;
@@ -24,10 +24,10 @@ public class OperatorOrderResponse {
 	private String errorMsg;
 
 	/**
-	 * parse json to a operator order response
+	 * parse json to a google order response
 	 */
-	public static OperatorOrderResponse parse(String jsonStr) throws JSONException, Exception {
-		OperatorOrderResponse value = new OperatorOrderResponse();
+	public static GoogleOrderResponse parse(String jsonStr) throws JSONException, Exception {
+		GoogleOrderResponse value = new GoogleOrderResponse();
 
 		JSONObject httpResp = new JSONObject(jsonStr);
 		String status = httpResp.getString("status");
