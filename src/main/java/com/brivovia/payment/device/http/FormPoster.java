@@ -27,7 +27,7 @@ public class FormPoster {
 			}
 			HttpConnection connection = new HttpConnection();
 			connection.post(url, form.toString().getBytes("UTF-8"));
-			return connection.getStatusCode3() == HttpURLConnection.HTTP_OK;
+			return connection.getStatusCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			return false;
 		}

@@ -89,7 +89,7 @@ public class HttpConnection {
 		return NetworkUtil.isProxyEnabled(context) ? LONG_TIMEOUT : SHORT_TIMEOUT;
 	}
     
-    private String getCookie3(String url){
+    private String getCookie(String url){
     	CookieManager cm = CookieManager.getInstance();
     	return cm.getCookie(url);
     }
@@ -302,7 +302,7 @@ public class HttpConnection {
 		return bodyBytes;	
 	}
 	
-    public int getStatusCode3() {
+    public int getStatusCode() {
 		return statusCode;
 	}
 
@@ -342,7 +342,7 @@ public class HttpConnection {
     		get.addHeader("Accept", "*/*");
     		get.setHeader("Accept-Encoding", "application/x-www-form-urlencoded");
     		
-    		String cookie = getCookie3(url);
+    		String cookie = getCookie(url);
     		if(cookie != null && cookie.length()>0){
    			get.setHeader("Cookie", cookie);
 			}

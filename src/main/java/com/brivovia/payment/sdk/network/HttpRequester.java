@@ -295,7 +295,7 @@ public class HttpRequester {
      *            URL
      * @return Cookie Text
      */
-    private String getCookie2(String urlStr) {
+    private String getCookie(String urlStr) {
         final CookieManager cookieManager = CookieManager.getInstance();
         return cookieManager.getCookie(urlStr);
     }
@@ -411,7 +411,7 @@ public class HttpRequester {
 
     }
 
-    public int getStatusCode2() {
+    public int getStatusCode() {
         return statusCode;
     }
 
@@ -449,7 +449,7 @@ public class HttpRequester {
                 httpGet.addHeader("Accept", "*/*");
                 httpGet.setHeader("Accept-Encoding", CONTENT_TYPE_FORM);
                 // 获取Cookie
-                String webCookie = getCookie2(requestUrl);
+                String webCookie = getCookie(requestUrl);
                 if (webCookie != null && webCookie.length() > 0) {
                     httpGet.setHeader("Cookie", webCookie);
                 }
