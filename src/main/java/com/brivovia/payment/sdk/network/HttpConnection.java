@@ -35,6 +35,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -612,10 +613,10 @@ public class HttpConnection {
  		Log.d("getBodyStrWithRedirect", bodyStrbuilder.toString());
      	
  		switch (statusCode) {
-  			case 303://HttpStatus.SC_SEE_OTHER
- 			case 302://HttpStatus.SC_MOVED_TEMPORARILY
- 			case 301://HttpStatus.SC_MOVED_PERMANENTLY
- 			case 307://HttpStatus.SC_TEMPORARY_REDIRECT
+  			case HttpStatus.SC_SEE_OTHER:
+ 			case HttpStatus.SC_MOVED_TEMPORARILY:
+ 			case HttpStatus.SC_MOVED_PERMANENTLY:
+ 			case HttpStatus.SC_TEMPORARY_REDIRECT:
  				Header locationHeaders[] = httpResultPost.getHeaders(HEADER_LOCATION);
  				for (Header location:locationHeaders) {
  					redirectUrl = location.getValue();
