@@ -224,7 +224,6 @@ public class HttpConnection {
 	private byte[] postWithUrlConnection(String uri, byte[] data) throws ClientProtocolException, IOException
 	{
 		byte[] bodyBytes = null;
-		Context context = this.context;
 		if (!NetworkUtil.isNetworkAvailable(context)){
 			statusCode = STATUS_NO_NETWORK;
 		}else{
@@ -310,7 +309,6 @@ public class HttpConnection {
 	public String getBodyByGet(String url,HashMap<String, String> params){
 		HttpResponse httpResult = null;
 		BufferedReader reader = null;
-		Context context = this.context;
 		if (!NetworkUtil.isNetworkAvailable(context)){
 			statusCode = STATUS_NO_NETWORK;
 			return "";
@@ -499,8 +497,7 @@ public class HttpConnection {
 	
 	    @Override
 	    public InputStream getContent() throws IOException, IllegalStateException {
-	        InputStream is = wrappedEntity.getContent();
-	        return new GZIPInputStream(is);
+	        return new GZIPInputStream(wrappedEntity.getContent());
 	    }
 	
 	    @Override
@@ -528,7 +525,6 @@ public class HttpConnection {
   		HttpClient httpClient = null;
  		HttpResponse httpResultPost = null;
  		BufferedReader reader = null;
- 		Context context = this.context;
 
  		if (!NetworkUtil.isNetworkAvailable(context)){
  			statusCode = STATUS_NO_NETWORK;

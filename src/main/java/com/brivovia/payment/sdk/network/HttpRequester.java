@@ -209,15 +209,14 @@ public class HttpRequester {
 
     private byte[] postOverHttps(String urlStr, byte[] requestBytes) throws ClientProtocolException, IOException {
         byte[] data = null;
-        Context theContext = this.context;
-        if (NetworkUtil.isNetworkAvailable(theContext) == false) {
+        if (NetworkUtil.isNetworkAvailable(context) == false) {
             statusCode = STATUS_NO_NETWORK;
         } else {
             try {
                 URL url = new URL(urlStr);
                 connection = (HttpsURLConnection) url.openConnection();
-                connection.setConnectTimeout(getTimeout(theContext));
-                connection.setReadTimeout(getTimeout(theContext));
+                connection.setConnectTimeout(getTimeout(context));
+                connection.setReadTimeout(getTimeout(context));
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 connection.setRequestMethod("POST");
@@ -302,13 +301,12 @@ public class HttpRequester {
 
     private byte[] postOverHttpClient(String urlStr, final Map<String, String> parameters) throws ClientProtocolException, IOException {
         byte[] bodyStrByte = null;
-        Context theContext = this.context;
-        if (NetworkUtil.isNetworkAvailable(theContext) == false) {
+        if (NetworkUtil.isNetworkAvailable(context) == false) {
             statusCode = STATUS_NO_NETWORK;
         } else {
             HttpResponse response = null;
             try {
-                httpClient = createHttpClient(theContext, userAgent);
+                httpClient = createHttpClient(context, userAgent);
                 HttpPost request = new HttpPost(urlStr);
                 request.setHeader("Accept-Encoding", CONTENT_TYPE_FORM);
                 List<BasicNameValuePair> commonParms = new ArrayList<BasicNameValuePair>();
@@ -361,8 +359,7 @@ public class HttpRequester {
     }
 
     public static SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext sslContext;
-        sslContext = SSLContext.getInstance("SSL");
+        SSLContext sslContext = SSLContext.getInstance("SSL");
         sslContext.init(null, null, new SecureRandom());
         return sslContext;
     }
@@ -387,8 +384,7 @@ public class HttpRequester {
 
         @Override
         public Socket createSocket() throws IOException {
-            Socket socket = sslContext.getSocketFactory().createSocket();
-            return socket;
+            return sslContext.getSocketFactory().createSocket();
         }
     }
 
@@ -400,8 +396,7 @@ public class HttpRequester {
 
         @Override
         public InputStream getContent() throws IOException, IllegalStateException {
-            InputStream wrappedin = wrappedEntity.getContent();
-            return new GZIPInputStream(wrappedin);
+            return new GZIPInputStream(wrappedEntity.getContent());
         }
 
         @Override
@@ -417,8 +412,7 @@ public class HttpRequester {
 
     public String getString(String inputUrl, HashMap<String, String> parameters) {
         String result = "";
-        Context theContext = this.context;
-        if (NetworkUtil.isNetworkAvailable(theContext) == false) {
+        if (NetworkUtil.isNetworkAvailable(context) == false) {
             statusCode = STATUS_NO_NETWORK;
         } else {
             StringBuilder contentSB = new StringBuilder();
@@ -431,7 +425,7 @@ public class HttpRequester {
             logSB.append("Http Request Get UrlAddr:").append(requestUrl).append("\n");
 
             try {
-                httpClient = createHttpClient(theContext, userAgent);
+                httpClient = createHttpClient(context, userAgent);
                 final HttpParams params = httpClient.getParams();
                 if (proxyHost != null) {
                     params.setParameter(ConnRouteParams.DEFAULT_PROXY, proxyHost);
@@ -498,8 +492,7 @@ public class HttpRequester {
 
     public HttpResponse sendHead(String urlStr) {
         HttpResponse response = null;
-        Context theContext = this.context;
-        if (NetworkUtil.isNetworkAvailable(theContext) == false) {
+        if (NetworkUtil.isNetworkAvailable(context) == false) {
             statusCode = STATUS_NO_NETWORK;
         }
         String normalizedHeadUrl = (urlStr != null) ? normalizeUrl(urlStr) : urlStr;
@@ -508,7 +501,7 @@ public class HttpRequester {
         Log.d("getResponseByHead", normalizedHeadUrl);
 
         try {
-            httpClient = createHttpClient(theContext, userAgent);
+            httpClient = createHttpClient(context, userAgent);
             final HttpParams params = httpClient.getParams();
             if (proxyHost != null) {
                 params.setParameter(ConnRouteParams.DEFAULT_PROXY, proxyHost);
@@ -619,8 +612,7 @@ public class HttpRequester {
 
     public String getStringFollowRedirect(String inputUrl, HashMap<String, String> parameters) {
         String result = "";
-        Context theContext = this.context;
-        if (NetworkUtil.isNetworkAvailable(theContext) == false) {
+        if (NetworkUtil.isNetworkAvailable(context) == false) {
             statusCode = STATUS_NO_NETWORK;
         } else {
             StringBuilder contentSB = new StringBuilder();
@@ -635,7 +627,7 @@ public class HttpRequester {
             DefaultHttpClient httpClient = null;
 
             try {
-                httpClient = createHttpClient(theContext, userAgent);
+                httpClient = createHttpClient(context, userAgent);
                 final HttpParams params = httpClient.getParams();
                 // disable redirect
                 HttpClientParams.setRedirecting(params, false);
@@ -750,7 +742,7 @@ public class HttpRequester {
     }
 
     public boolean hasRedirect() {
-        return (redirectUrl != null) ? true : false;
+        return redirectUrl != null;
     }
 
     public String getRedirectUrl() {
