@@ -117,7 +117,6 @@ public class GoogleOrderCreate {
                     return orderResponse;
                 }
             } else {
-                "网络没有响应，请稍后再试.".getBytes();
                 throw new Exception("Network Error");
             }
         } catch (UnsupportedEncodingException e) {

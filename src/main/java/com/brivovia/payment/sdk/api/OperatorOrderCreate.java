@@ -114,7 +114,6 @@ public class OperatorOrderCreate {
                     return operatorOrderResponse;
                 }
             } else {
-                "网络没有响应，请稍后再试.".getBytes();
                 throw new Exception("Network Error");
             }
         } catch (UnsupportedEncodingException e) {
