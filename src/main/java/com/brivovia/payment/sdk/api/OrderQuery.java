@@ -49,8 +49,7 @@ public class OrderQuery {
             byte[] data = requester.postBytes(API_URL, postParams);
             if (data != null && data.length > 0) {
                 res = new String(data, "UTF-8");
-                QueryResponse queryResponse = QueryResponse.parse(res);
-                return queryResponse;
+                return QueryResponse.parse(res);
             } else {
                 throw new Exception("Network Error");
             }

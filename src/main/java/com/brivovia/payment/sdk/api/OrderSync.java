@@ -75,8 +75,7 @@ public class OrderSync {
 			map.put("sign", signResult);
 
 			// 发送
-			byte[] resp;
-			resp = http.post(API_URL, map);
+			byte[] resp = http.post(API_URL, map);
 
 			// 返回数据为空，则为网络错误
 			if (null == resp || resp.length == 0) {
