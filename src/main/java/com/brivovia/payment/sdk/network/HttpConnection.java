@@ -448,12 +448,12 @@ public class HttpConnection {
     public byte[] post(String uri,byte[] data) throws ClientProtocolException, IOException
     {
     	int sdkVersion = Integer.parseInt(Build.VERSION.SDK); 
-    	if (sdkVersion >= 9)
+    	if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
     		return postWithUrlConnection(uri,data);
     	else if (NetworkUtil.isProxyEnabled(context)){
     		return postWithHttpClient(uri,data);
     	}else {
-			if (sdkVersion <= 7)
+			if (sdkVersion <= Build.VERSION_CODES.ECLAIR_MR1)
 				return postWithHttpClient(uri,data);
 			else
 				return postWithUrlConnection(uri,data);

@@ -567,7 +567,7 @@ public class HttpRequester {
     }
 
     public byte[] post(String url, Map<String, String> params) throws ClientProtocolException, IOException {
-        if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
             String paramsStr = ParamEncoder.encode(params);
             return postOverHttps(url, paramsStr.getBytes());
         } else {
@@ -576,7 +576,7 @@ public class HttpRequester {
                 return postOverHttpClient(url, params);
             }
 
-            if (Integer.parseInt(Build.VERSION.SDK) <= 7) {
+            if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR_MR1) {
                 return postOverHttpClient(url, params);
             }
 
