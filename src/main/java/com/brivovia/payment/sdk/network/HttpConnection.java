@@ -100,9 +100,8 @@ public class HttpConnection {
     	if (NetworkUtil.isProxyEnabled(context))
 		{
 			String proxyHost = NetworkUtil.getProxyAddress(context);
-			if (proxyHost == null)
+			if (proxyHost != null)
 			{
-			} else{
 				HttpHost proxy = new HttpHost(proxyHost, NetworkUtil.getProxyPort(context));
 				httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
