@@ -318,7 +318,6 @@ public class HttpConnection {
 		url = buildUrl(url,params);
 		Log.d("getBodyStrByGet", url);
 		
-		String requestInfo = "Http Request Get UrlAddr:" + url + "\n";
     	DefaultHttpClient httpClient = null;
 		String redirectURL="";
     	
@@ -537,7 +536,6 @@ public class HttpConnection {
  		url = buildUrl(url,headers);
  		Log.d("getBodyStrWithRedirect", url);
      	
- 		String requestInfo = "Http Request Get UrlAddr:" + url + "\n";
 
  		try {
  			httpClient = createHttpClient(context);

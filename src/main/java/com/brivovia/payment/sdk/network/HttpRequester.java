@@ -421,8 +421,6 @@ public class HttpRequester {
             DefaultHttpClient httpClient = null;
             String requestUrl = buildUrl(inputUrl, parameters);
             Log.d("getBodyStrByGet", requestUrl);
-            StringBuilder logSB = new StringBuilder();
-            logSB.append("Http Request Get UrlAddr:").append(requestUrl).append("\n");
 
             try {
                 httpClient = createHttpClient(context, userAgent);
@@ -621,8 +619,6 @@ public class HttpRequester {
             String requestUrl = buildUrl(inputUrl, parameters);
 
             Log.d("getBodyStrWithRedirect", requestUrl);
-            StringBuilder logSB = new StringBuilder();
-            logSB.append("Http Request Get UrlAddr:").append(requestUrl).append("\n");
 
             DefaultHttpClient httpClient = null;
 
