@@ -27,13 +27,13 @@ final class XmlParser {
     private List<HashMap<String, String>> extensions;
 
     private static void log(CharSequence s) {
-        Log2.debug(decodeString(263, encodedStrings[43] - 1, encodedStrings[133]) + s);
+        VastLog.debug(decodeString(263, encodedStrings[43] - 1, encodedStrings[133]) + s);
     }
 
     public XmlParser(StringReader stringReader) throws VastException, InvalidVastXML, XmlPullParserException, Exception, Throwable {
         XmlParser xmlParser = this;
         byte key = encodedStrings[76];
-        Log2.debug(decodeString(key, key | '!', encodedStrings[31]));
+        VastLog.debug(decodeString(key, key | '!', encodedStrings[31]));
         xmlParser.companions = new HashMap<>();
         XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
         newInstance.setNamespaceAware(true);
@@ -43,7 +43,7 @@ final class XmlParser {
         newPullParser.nextTag();
         newPullParser.require(2, namespace, decodeString(encodedStrings[80] + 1, encodedStrings[179], encodedStrings[133]));
         xmlParser.vastVersion = newPullParser.getAttributeValue(namespace, decodeString(251, encodedStrings[3], encodedStrings[76]));
-        Log2.debug(decodeString(103, -encodedStrings[46], encodedStrings[133]) + xmlParser.vastVersion);
+        VastLog.debug(decodeString(103, -encodedStrings[46], encodedStrings[133]) + xmlParser.vastVersion);
         newPullParser.nextTag();
         String name = newPullParser.getName();
         if (name.equals(decodeString(encodedStrings[35], encodedStrings[43], -encodedStrings[289]))) {
@@ -204,7 +204,7 @@ final class XmlParser {
                         try {
                             this.iconParser = new IconParser(xmlPullParser);
                         } catch (Exception e) {
-                            Log2.error(decodeString(483, encodedStrings[177] + 1, encodedStrings[19]) + e.getMessage());
+                            VastLog.error(decodeString(483, encodedStrings[177] + 1, encodedStrings[19]) + e.getMessage());
                         }
                         xmlPullParser.nextTag();
                     } else {

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * XmlParser's logger: writes to Android's log.
  */
-final class Log2 {
+final class VastLog {
 
     private static final String TAG = "VastParser";
 
