@@ -41,7 +41,7 @@ final class XmlParser {
         newPullParser.setFeature(decodeString(keyOffset | 74, encodedStrings[76], encodedStrings[44]), false);
         newPullParser.setInput(stringReader);
         newPullParser.nextTag();
-        newPullParser.require(2, namespace, decodeString(encodedStrings[80] + 1, encodedStrings[179], encodedStrings[133]));
+        newPullParser.require(XmlPullParser.START_TAG, namespace, decodeString(encodedStrings[80] + 1, encodedStrings[179], encodedStrings[133]));
         xmlParser.vastVersion = newPullParser.getAttributeValue(namespace, decodeString(251, encodedStrings[3], encodedStrings[76]));
         VastLog.debug(decodeString(103, -encodedStrings[46], encodedStrings[133]) + xmlParser.vastVersion);
         newPullParser.nextTag();
@@ -62,8 +62,8 @@ final class XmlParser {
         int i = -encodedStrings[379];
         log(decodeString(121, i, i));
         xmlParser.adId = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[291], encodedStrings[183], encodedStrings[21]));
-        while (newPullParser.next() != 3) {
-            if (newPullParser.getEventType() == 2) {
+        while (newPullParser.next() != XmlPullParser.END_TAG) {
+            if (newPullParser.getEventType() == XmlPullParser.START_TAG) {
                 String name2 = newPullParser.getName();
                 if (newPullParser.isEmptyElementTag()) {
                     log(decodeString(326, encodedStrings[291] - 1, -encodedStrings[289]) + name2);
@@ -149,7 +149,7 @@ final class XmlParser {
         String nextText;
         synchronized (xmlPullParser) {
             nextText = xmlPullParser.nextText();
-            if (xmlPullParser.getEventType() != 3) {
+            if (xmlPullParser.getEventType() != XmlPullParser.END_TAG) {
                 xmlPullParser.nextTag();
             }
         }
@@ -182,7 +182,7 @@ final class XmlParser {
 
         public Creative(XmlPullParser xmlPullParser) throws XmlPullParserException, Exception, Throwable {
             log(decodeString(244, 36, encodedStrings[19]));
-            xmlPullParser.require(2, XmlParser.namespace, decodeString(636, 32, encodedStrings[516]));
+            xmlPullParser.require(XmlPullParser.START_TAG, XmlParser.namespace, decodeString(636, 32, encodedStrings[516]));
             String attributeValue = xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(-encodedStrings[94], -encodedStrings[104], encodedStrings[147] - 1));
             if (attributeValue == null || attributeValue.isEmpty()) {
                 this.adLinearSkipable = false;
@@ -193,8 +193,8 @@ final class XmlParser {
                 log(decodeString(encodedStrings[218], encodedStrings[617] + 1, encodedStrings[617]) + this.adLinearSkipable + decodeString(298, encodedStrings[350], encodedStrings[8]) + this.skipOffSet);
             }
 
-            while (xmlPullParser.next() != 3) {
-                if (xmlPullParser.getEventType() == 2) {
+            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
                     log(decodeString(606, encodedStrings[147], encodedStrings[8]) + name);
                     if (xmlPullParser.isEmptyElementTag()) {
@@ -216,8 +216,8 @@ final class XmlParser {
                         } else if (name.equals(decodeString(263, encodedStrings[96], encodedStrings[83]))) {
                             byte b3 = encodedStrings[124];
                             log(decodeString(b3, b3 | '\f', encodedStrings[51]));
-                            while (xmlPullParser.next() != 3) {
-                                if (xmlPullParser.getEventType() == 2) {
+                            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                                     String name2 = xmlPullParser.getName();
                                     if (xmlPullParser.isEmptyElementTag()) {
                                         log(decodeString(342, encodedStrings[516] - 1, encodedStrings[54]) + name2);
@@ -249,8 +249,8 @@ final class XmlParser {
                         } else {
                             int i = -encodedStrings[122];
                             if (name.equals(decodeString(352, i, i >>> 1))) {
-                                while (xmlPullParser.next() != 3) {
-                                    if (xmlPullParser.getEventType() == 2) {
+                                while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                                    if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                                         String name3 = xmlPullParser.getName();
                                         if (xmlPullParser.isEmptyElementTag()) {
                                             log(decodeString(452, encodedStrings[516] - 1, encodedStrings[54]) + name3);
@@ -292,8 +292,8 @@ final class XmlParser {
                                     }
                                 }
                             } else if (name.equals(decodeString(152, 33, encodedStrings[147] - 1))) {
-                                while (xmlPullParser.next() != 3) {
-                                    if (xmlPullParser.getEventType() == 2) {
+                                while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                                    if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                                         String name4 = xmlPullParser.getName();
                                         if (xmlPullParser.isEmptyElementTag()) {
                                             log(decodeString(544, encodedStrings[516] - 1, encodedStrings[9]) + name4);
@@ -476,7 +476,7 @@ final class XmlParser {
             byte b = encodedStrings[152];
             log(decodeString(b, b | 276, encodedStrings[19]));
             xmlPullParser.nextTag();
-            xmlPullParser.require(2, XmlParser.namespace, decodeString(encodedStrings[32] - 1, 398, encodedStrings[339]));
+            xmlPullParser.require(XmlPullParser.START_TAG, XmlParser.namespace, decodeString(encodedStrings[32] - 1, 398, encodedStrings[339]));
             this.width = Integer.parseInt(xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(encodedStrings[16], keyOffset | 129, encodedStrings[6])));
             this.height = Integer.parseInt(xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(encodedStrings[13], 197, encodedStrings[16])));
             this.program = xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(encodedStrings[102], 282, encodedStrings[46]));
@@ -488,10 +488,10 @@ final class XmlParser {
             int i = encodedStrings[32] - 1;
             log(decodeString(i, i | 257, encodedStrings[102]) + this.width + decodeString(encodedStrings[64] - 1, encodedStrings[292], encodedStrings[66]) + this.height + decodeString(encodedStrings[64] - 1, -encodedStrings[2], encodedStrings[18]) + this.program + decodeString(encodedStrings[64] - 1, 368, encodedStrings[102]) + this.xPosition + decodeString(encodedStrings[64] - 1, 345, encodedStrings[18]) + this.duration + decodeString(encodedStrings[64] - 1, encodedStrings[199], encodedStrings[69]) + this.apiFramework + decodeString(encodedStrings[64] - 1, 332, encodedStrings[218]) + this.offset);
             while (true) {
-                if (xmlPullParser.next() == 3) {
+                if (xmlPullParser.next() == XmlPullParser.END_TAG) {
                     break;
                 }
-                if (xmlPullParser.getEventType() == 2) {
+                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
                     log(decodeString(encodedStrings[32] - 1, 156, encodedStrings[18]) + name);
                     if (xmlPullParser.isEmptyElementTag()) {
@@ -509,8 +509,8 @@ final class XmlParser {
                         if (name.equals(decodeString(i2, i2 | 136, encodedStrings[155]))) {
                             this.iframeUrl = XmlParser.readText(xmlPullParser);
                         } else if (name.equals(decodeString(encodedStrings[32] - 1, 296, encodedStrings[66]))) {
-                            while (xmlPullParser.next() != 3) {
-                                if (xmlPullParser.getEventType() == 2) {
+                            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                                     String name2 = xmlPullParser.getName();
                                     log(decodeString(encodedStrings[32] - 1, 387, encodedStrings[1]) + name2);
                                     if (xmlPullParser.isEmptyElementTag()) {
@@ -649,9 +649,9 @@ final class XmlParser {
         public CompanionAdParser(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
             log(decodeString(encodedStrings[44], 377, encodedStrings[130]));
             xmlPullParser.nextTag();
-            xmlPullParser.require(2, XmlParser.namespace, decodeString(encodedStrings[130], 366, 52));
-            while (xmlPullParser.next() != 3) {
-                if (xmlPullParser.getEventType() == 2) {
+            xmlPullParser.require(XmlPullParser.START_TAG, XmlParser.namespace, decodeString(encodedStrings[130], 366, 52));
+            while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                     String name = xmlPullParser.getName();
                     if (xmlPullParser.isEmptyElementTag()) {
                         log(decodeString(encodedStrings[2], encodedStrings[31] - 1, 50) + name);
@@ -667,10 +667,10 @@ final class XmlParser {
                             this.height = XmlParser.parseIntOrZero(xmlPullParser.getAttributeValue(str2, decodeString(b3, b3 | 266, encodedStrings[44])));
                             log(decodeString(encodedStrings[85], 153, encodedStrings[252]) + this.width + decodeString(encodedStrings[49], encodedStrings[68] + 1, -encodedStrings[79]) + this.height);
                             while (true) {
-                                if (xmlPullParser.next() == 3) {
+                                if (xmlPullParser.next() == XmlPullParser.END_TAG) {
                                     break;
                                 }
-                                if (xmlPullParser.getEventType() == 2) {
+                                if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                                     String name2 = xmlPullParser.getName();
                                     if (xmlPullParser.isEmptyElementTag()) {
                                         log(decodeString(encodedStrings[2], encodedStrings[31] - 1, 50) + name2);
@@ -707,8 +707,8 @@ final class XmlParser {
                                                     log(decodeString(-encodedStrings[52], 186, 52) + readText);
                                                 } else if (name2.equals(decodeString(encodedStrings[87], 241, -encodedStrings[327]))) {
                                                     log(decodeString(27, -encodedStrings[18], -encodedStrings[4]));
-                                                    while (xmlPullParser.next() != 3) {
-                                                        if (xmlPullParser.getEventType() == 2) {
+                                                    while (xmlPullParser.next() != XmlPullParser.END_TAG) {
+                                                        if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
                                                             String name3 = xmlPullParser.getName();
                                                             if (xmlPullParser.isEmptyElementTag()) {
                                                                 log(decodeString(28, 209, 50) + name3);
