@@ -31,10 +31,9 @@ final class XmlParser {
     }
 
     public XmlParser(StringReader stringReader) throws VastException, InvalidVastXML, XmlPullParserException, Exception, Throwable {
-        XmlParser xmlParser = this;
         byte key = encodedStrings[76];
         VastLog.debug(decodeString(key, key | '!', encodedStrings[31]));
-        xmlParser.companions = new HashMap<>();
+        this.companions = new HashMap<>();
         XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
         newInstance.setNamespaceAware(true);
         XmlPullParser newPullParser = newInstance.newPullParser();
@@ -42,8 +41,8 @@ final class XmlParser {
         newPullParser.setInput(stringReader);
         newPullParser.nextTag();
         newPullParser.require(XmlPullParser.START_TAG, namespace, decodeString(encodedStrings[80] + 1, encodedStrings[179], encodedStrings[133]));
-        xmlParser.vastVersion = newPullParser.getAttributeValue(namespace, decodeString(251, encodedStrings[3], encodedStrings[76]));
-        VastLog.debug(decodeString(103, -encodedStrings[46], encodedStrings[133]) + xmlParser.vastVersion);
+        this.vastVersion = newPullParser.getAttributeValue(namespace, decodeString(251, encodedStrings[3], encodedStrings[76]));
+        VastLog.debug(decodeString(103, -encodedStrings[46], encodedStrings[133]) + this.vastVersion);
         newPullParser.nextTag();
         String name = newPullParser.getName();
         if (name.equals(decodeString(encodedStrings[35], encodedStrings[43], -encodedStrings[289]))) {
@@ -61,7 +60,7 @@ final class XmlParser {
         }
         int i = -encodedStrings[379];
         log(decodeString(121, i, i));
-        xmlParser.adId = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[291], encodedStrings[183], encodedStrings[21]));
+        this.adId = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[291], encodedStrings[183], encodedStrings[21]));
         while (newPullParser.next() != XmlPullParser.END_TAG) {
             if (newPullParser.getEventType() == XmlPullParser.START_TAG) {
                 String name2 = newPullParser.getName();
@@ -69,72 +68,72 @@ final class XmlParser {
                     log(decodeString(326, encodedStrings[291] - 1, -encodedStrings[289]) + name2);
                     newPullParser.nextTag();
                 } else if (name2.equals(decodeString(encodedStrings[35], encodedStrings[43], -encodedStrings[289]))) {
-                    xmlParser.errorUrl = readText(newPullParser);
-                    log(decodeString(335, encodedStrings[291], encodedStrings[43]) + xmlParser.errorUrl);
+                    this.errorUrl = readText(newPullParser);
+                    log(decodeString(335, encodedStrings[291], encodedStrings[43]) + this.errorUrl);
                 } else if (name2.equals(decodeString(-encodedStrings[149], encodedStrings[3] - 1, encodedStrings[43]))) {
-                    xmlParser.adSystemVersion = newPullParser.getAttributeValue(namespace, decodeString(251, encodedStrings[3], encodedStrings[76]));
-                    xmlParser.adSystem = readText(newPullParser);
-                    log(decodeString(301, encodedStrings[38], encodedStrings[43]) + xmlParser.adSystemVersion + decodeString(346, encodedStrings[3] - 1, encodedStrings[164]) + xmlParser.adSystem);
+                    this.adSystemVersion = newPullParser.getAttributeValue(namespace, decodeString(251, encodedStrings[3], encodedStrings[76]));
+                    this.adSystem = readText(newPullParser);
+                    log(decodeString(301, encodedStrings[38], encodedStrings[43]) + this.adSystemVersion + decodeString(346, encodedStrings[3] - 1, encodedStrings[164]) + this.adSystem);
                 } else if (name2.equals(decodeString(encodedStrings[110], encodedStrings[3], encodedStrings[43]))) {
-                    xmlParser.adTitle = readText(newPullParser);
-                    log(decodeString(355, encodedStrings[291], encodedStrings[43]) + xmlParser.adTitle);
+                    this.adTitle = readText(newPullParser);
+                    log(decodeString(355, encodedStrings[291], encodedStrings[43]) + this.adTitle);
                 } else {
                     byte b2 = encodedStrings[242];
                     int i2 = encodedStrings[291] - 1;
                     if (name2.equals(decodeString(b2, i2, i2 + 3))) {
-                        xmlParser.description = readText(newPullParser);
-                        log(decodeString(126, 52, 50) + xmlParser.description);
+                        this.description = readText(newPullParser);
+                        log(decodeString(126, 52, 50) + this.description);
                     } else if (name2.equals(decodeString(encodedStrings[131], encodedStrings[291], encodedStrings[43]))) {
-                        xmlParser.clickUrl = readText(newPullParser);
-                        log(decodeString(316, encodedStrings[97], encodedStrings[43]) + xmlParser.clickUrl);
+                        this.clickUrl = readText(newPullParser);
+                        log(decodeString(316, encodedStrings[97], encodedStrings[43]) + this.clickUrl);
                     } else {
                         byte b3 = encodedStrings[133];
                         if (name2.equals(decodeString(b3, b3 | 20, encodedStrings[215]))) {
-                            xmlParser.pricing = readText(newPullParser);
-                            log(decodeString(keyOffset | 17, encodedStrings[32], encodedStrings[215]) + xmlParser.pricing);
+                            this.pricing = readText(newPullParser);
+                            log(decodeString(keyOffset | 17, encodedStrings[32], encodedStrings[215]) + this.pricing);
                         } else {
                             if (name2.equals(decodeString(keyOffset, encodedStrings[3], encodedStrings[31]))) {
-                                xmlParser.extensionAttributes = new HashMap<>();
+                                this.extensionAttributes = new HashMap<>();
                                 String attributeValue2 = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[172], encodedStrings[43], encodedStrings[68]));
                                 String attributeValue3 = newPullParser.getAttributeValue(namespace, decodeString(258, encodedStrings[3] - 1, encodedStrings[49]));
                                 String text2 = readText(newPullParser);
-                                xmlParser.extensionAttributes.put(decodeString(encodedStrings[172], encodedStrings[43], encodedStrings[68]), attributeValue2);
-                                xmlParser.extensionAttributes.put(decodeString(258, encodedStrings[3] - 1, encodedStrings[49]), attributeValue3);
-                                xmlParser.extensionAttributes.put(decodeString(keyOffset, encodedStrings[3], encodedStrings[31]), text2);
+                                this.extensionAttributes.put(decodeString(encodedStrings[172], encodedStrings[43], encodedStrings[68]), attributeValue2);
+                                this.extensionAttributes.put(decodeString(258, encodedStrings[3] - 1, encodedStrings[49]), attributeValue3);
+                                this.extensionAttributes.put(decodeString(keyOffset, encodedStrings[3], encodedStrings[31]), text2);
                                 log(decodeString(encodedStrings[19], encodedStrings[3], encodedStrings[68]) + attributeValue2 + decodeString(138, encodedStrings[3], encodedStrings[164]) + attributeValue3 + decodeString(285, -encodedStrings[289], encodedStrings[164]) + text2);
                             } else if (name2.equals(decodeString(keyOffset | 98, encodedStrings[291], -encodedStrings[379]))) {
-                                if (xmlParser.extensions == null) {
-                                    xmlParser.extensions = new ArrayList<>();
+                                if (this.extensions == null) {
+                                    this.extensions = new ArrayList<>();
                                 }
                                 HashMap<String, String> hashMap = new HashMap<>();
                                 String attributeValue4 = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[291], encodedStrings[183], encodedStrings[21]));
                                 String text3 = readText(newPullParser);
                                 hashMap.put(decodeString(encodedStrings[291], encodedStrings[183], encodedStrings[21]), attributeValue4);
                                 hashMap.put(decodeString(keyOffset | 98, encodedStrings[291], -encodedStrings[379]), text3);
-                                xmlParser.extensions.add(hashMap);
+                                this.extensions.add(hashMap);
                                 log(decodeString(277, encodedStrings[97] + 1, -encodedStrings[379]) +
                                         attributeValue4 + decodeString(keyOffset | 80, encodedStrings[3], encodedStrings[164]) + text3);
 
                             } else if (name2.equals(decodeString(encodedStrings[164] - 1, encodedStrings[3] - 1, encodedStrings[3]))) {
                                 String attributeValue5 = newPullParser.getAttributeValue(namespace, decodeString(90, encodedStrings[179], encodedStrings[43]));
                                 log(decodeString(62, 52, encodedStrings[219]) + attributeValue5);
-                                if (xmlParser.companions == null) {
-                                    xmlParser.companions = new HashMap<>();
+                                if (this.companions == null) {
+                                    this.companions = new HashMap<>();
                                 }
                                 if (attributeValue5 == null || !attributeValue5.equals(decodeString(encodedStrings[2] - 1, encodedStrings[3], -encodedStrings[149]))) {
                                     if (attributeValue5 == null || !attributeValue5.equals(decodeString(keyOffset | 89, encodedStrings[291], encodedStrings[49]))) {
                                         newPullParser.nextTag();
                                         String name3 = newPullParser.getName();
                                         if (name3 != null && name3.equals(decodeString(360, encodedStrings[43] - 1, encodedStrings[97]))) {
-                                            xmlParser.companions.put(decodeString(339, encodedStrings[43], encodedStrings[76]), new Creative(newPullParser));
+                                            this.companions.put(decodeString(339, encodedStrings[43], encodedStrings[76]), new Creative(newPullParser));
                                             newPullParser.nextTag();
                                         }
                                     } else {
-                                        xmlParser.companions.put(decodeString(keyOffset | 89, encodedStrings[291], encodedStrings[49]), new CompanionAdParser(newPullParser));
+                                        this.companions.put(decodeString(keyOffset | 89, encodedStrings[291], encodedStrings[49]), new CompanionAdParser(newPullParser));
                                         newPullParser.nextTag();
                                     }
                                 } else {
-                                    xmlParser.companions.put(decodeString(encodedStrings[2] - 1, encodedStrings[3], -encodedStrings[149]), new CompanionAdParser(newPullParser));
+                                    this.companions.put(decodeString(encodedStrings[2] - 1, encodedStrings[3], -encodedStrings[149]), new CompanionAdParser(newPullParser));
                                     newPullParser.nextTag();
                                 }
                             }
