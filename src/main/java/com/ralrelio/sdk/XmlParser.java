@@ -24,7 +24,7 @@ final class XmlParser {
     private String adId;
     private String adTitle, description, adSystem, adSystemVersion, errorUrl, clickUrl, pricing;
     private HashMap<String, String> extensionAttributes;
-    private List<HashMap<String, String>> extensions;
+    private List<HashMap<String, String>> impressions;
 
     private static void log(CharSequence s) {
         VastLog.debug(decodeString(263, encodedStrings[43] - 1, encodedStrings[133]) + s);
@@ -102,15 +102,15 @@ final class XmlParser {
                                 this.extensionAttributes.put(decodeString(keyOffset, encodedStrings[3], encodedStrings[31]), text2);
                                 log(decodeString(encodedStrings[19], encodedStrings[3], encodedStrings[68]) + attributeValue2 + decodeString(138, encodedStrings[3], encodedStrings[164]) + attributeValue3 + decodeString(285, -encodedStrings[289], encodedStrings[164]) + text2);
                             } else if (name2.equals(decodeString(keyOffset | 98, encodedStrings[291], -encodedStrings[379]))) {
-                                if (this.extensions == null) {
-                                    this.extensions = new ArrayList<>();
+                                if (this.impressions == null) {
+                                    this.impressions = new ArrayList<>();
                                 }
                                 HashMap<String, String> hashMap = new HashMap<>();
                                 String attributeValue4 = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[291], encodedStrings[183], encodedStrings[21]));
                                 String text3 = readText(newPullParser);
                                 hashMap.put(decodeString(encodedStrings[291], encodedStrings[183], encodedStrings[21]), attributeValue4);
                                 hashMap.put(decodeString(keyOffset | 98, encodedStrings[291], -encodedStrings[379]), text3);
-                                this.extensions.add(hashMap);
+                                this.impressions.add(hashMap);
                                 log(decodeString(277, encodedStrings[97] + 1, -encodedStrings[379]) +
                                         attributeValue4 + decodeString(keyOffset | 80, encodedStrings[3], encodedStrings[164]) + text3);
 
@@ -805,8 +805,8 @@ final class XmlParser {
         }
     }
 
-    public final List<HashMap<String, String>> getExtensions() {
-        return this.extensions;
+    public final List<HashMap<String, String>> getImpressions() {
+        return this.impressions;
     }
 
     public final String getDescription() {

@@ -32,7 +32,7 @@ public class VastExample {
         System.out.println("title: " + vast.getAdTitle());
         System.out.println("description: " + vast.getDescription());
         System.out.println("error url: " + vast.getErrorUrl());
-        System.out.println("extensions: " + vast.getExtensions());
+        System.out.println("impressions: " + vast.getImpressions());
         XmlParser.Creative video = (XmlParser.Creative) vast.getCompanions().get("video");
         System.out.println("video: " + video.getDuration() + " skip " + video.getSkipOffSet() + " click " + video.getVideoClickThrough()
                 + " tracking " + video.getTrackingEventMap() + " media " + video.getMediaFiles());

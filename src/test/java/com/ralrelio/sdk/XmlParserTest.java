@@ -19,7 +19,7 @@ public class XmlParserTest {
         assertEquals("Cricket bats", vast.getAdTitle());
         assertEquals("Bats on sale", vast.getDescription());
         assertEquals("http://ads.example/error", vast.getErrorUrl());
-        assertEquals("http://ads.example/impression", vast.getExtensions().get(0).get("Impression"));
+        assertEquals("http://ads.example/impression", vast.getImpressions().get(0).get("Impression"));
         XmlParser.Creative video = (XmlParser.Creative) vast.getCompanions().get("video");
         assertEquals("00:00:30", video.getDuration());
         assertEquals("00:00:05", video.getSkipOffSet());
