@@ -20,7 +20,7 @@ final class XmlParser {
     private static int keyOffset = 132;
     private static String namespace = null;
     private String vastVersion;
-    private HashMap<String, Object> companions;
+    private HashMap<String, Object> creatives;
     private String adId;
     private String adTitle, description, adSystem, adSystemVersion, errorUrl, clickUrl, pricing;
     private HashMap<String, String> extensionAttributes;
@@ -33,7 +33,7 @@ final class XmlParser {
     public XmlParser(StringReader stringReader) throws VastException, InvalidVastXML, XmlPullParserException, Exception, Throwable {
         byte key = encodedStrings[76];
         VastLog.debug(decodeString(key, key | '!', encodedStrings[31]));
-        this.companions = new HashMap<>();
+        this.creatives = new HashMap<>();
         XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
         newInstance.setNamespaceAware(true);
         XmlPullParser newPullParser = newInstance.newPullParser();
@@ -117,23 +117,23 @@ final class XmlParser {
                             } else if (name2.equals(decodeString(encodedStrings[164] - 1, encodedStrings[3] - 1, encodedStrings[3]))) {
                                 String attributeValue5 = newPullParser.getAttributeValue(namespace, decodeString(90, encodedStrings[179], encodedStrings[43]));
                                 log(decodeString(62, 52, encodedStrings[219]) + attributeValue5);
-                                if (this.companions == null) {
-                                    this.companions = new HashMap<>();
+                                if (this.creatives == null) {
+                                    this.creatives = new HashMap<>();
                                 }
                                 if (attributeValue5 == null || !attributeValue5.equals(decodeString(encodedStrings[2] - 1, encodedStrings[3], -encodedStrings[149]))) {
                                     if (attributeValue5 == null || !attributeValue5.equals(decodeString(keyOffset | 89, encodedStrings[291], encodedStrings[49]))) {
                                         newPullParser.nextTag();
                                         String name3 = newPullParser.getName();
                                         if (name3 != null && name3.equals(decodeString(360, encodedStrings[43] - 1, encodedStrings[97]))) {
-                                            this.companions.put(decodeString(339, encodedStrings[43], encodedStrings[76]), new Creative(newPullParser));
+                                            this.creatives.put(decodeString(339, encodedStrings[43], encodedStrings[76]), new Creative(newPullParser));
                                             newPullParser.nextTag();
                                         }
                                     } else {
-                                        this.companions.put(decodeString(keyOffset | 89, encodedStrings[291], encodedStrings[49]), new CompanionAdParser(newPullParser));
+                                        this.creatives.put(decodeString(keyOffset | 89, encodedStrings[291], encodedStrings[49]), new CompanionAdParser(newPullParser));
                                         newPullParser.nextTag();
                                     }
                                 } else {
-                                    this.companions.put(decodeString(encodedStrings[2] - 1, encodedStrings[3], -encodedStrings[149]), new CompanionAdParser(newPullParser));
+                                    this.creatives.put(decodeString(encodedStrings[2] - 1, encodedStrings[3], -encodedStrings[149]), new CompanionAdParser(newPullParser));
                                     newPullParser.nextTag();
                                 }
                             }
@@ -825,8 +825,8 @@ final class XmlParser {
         return this.clickUrl;
     }
 
-    public final HashMap<String, Object> getCompanions() {
-        return this.companions;
+    public final HashMap<String, Object> getCreatives() {
+        return this.creatives;
     }
 
     public static class AdParamsParser {

@@ -33,10 +33,10 @@ public class VastExample {
         System.out.println("description: " + vast.getDescription());
         System.out.println("error url: " + vast.getErrorUrl());
         System.out.println("impressions: " + vast.getImpressions());
-        XmlParser.Creative video = (XmlParser.Creative) vast.getCompanions().get("video");
+        XmlParser.Creative video = (XmlParser.Creative) vast.getCreatives().get("video");
         System.out.println("video: " + video.getDuration() + " skip " + video.getSkipOffSet() + " click " + video.getVideoClickThrough()
                 + " tracking " + video.getTrackingEventMap() + " media " + video.getMediaFiles());
-        XmlParser.CompanionAdParser endcard = (XmlParser.CompanionAdParser) vast.getCompanions().get("endcard");
+        XmlParser.CompanionAdParser endcard = (XmlParser.CompanionAdParser) vast.getCreatives().get("endcard");
         System.out.println("endcard: " + endcard.getWidth() + "x" + endcard.getHeight() + " " + endcard.getStaticUrl()
                 + " click " + endcard.getCompanionClickThrough());
     }

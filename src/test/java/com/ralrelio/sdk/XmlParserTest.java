@@ -20,13 +20,13 @@ public class XmlParserTest {
         assertEquals("Bats on sale", vast.getDescription());
         assertEquals("http://ads.example/error", vast.getErrorUrl());
         assertEquals("http://ads.example/impression", vast.getImpressions().get(0).get("Impression"));
-        XmlParser.Creative video = (XmlParser.Creative) vast.getCompanions().get("video");
+        XmlParser.Creative video = (XmlParser.Creative) vast.getCreatives().get("video");
         assertEquals("00:00:30", video.getDuration());
         assertEquals("00:00:05", video.getSkipOffSet());
         assertEquals("http://ads.example/shop", video.getVideoClickThrough());
         assertEquals(Collections.singleton("http://ads.example/start"), video.getTrackingEventMap().get("start"));
         assertEquals("http://ads.example/bat.mp4", video.getMediaFiles().get("video/mp4").get("MediaFile"));
-        XmlParser.CompanionAdParser endcard = (XmlParser.CompanionAdParser) vast.getCompanions().get("endcard");
+        XmlParser.CompanionAdParser endcard = (XmlParser.CompanionAdParser) vast.getCreatives().get("endcard");
         assertEquals(300, endcard.getWidth());
         assertEquals("http://ads.example/card.png", endcard.getStaticUrl());
         assertEquals("image/png", endcard.getCreativeType());
@@ -36,7 +36,7 @@ public class XmlParserTest {
         vast = new XmlParser(new StringReader(VastExample.VAST.replace("<Duration>", "<Icons><Icon program=\"p\" width=\"20\" height=\"20\">"
                 + "<IconClicks><IconClickTracking/><IconClickThrough>http://ads.example/icon</IconClickThrough></IconClicks>"
                 + "<IconViewTracking>http://ads.example/seen</IconViewTracking></Icon></Icons><Duration>")));
-        video = (XmlParser.Creative) vast.getCompanions().get("video");
+        video = (XmlParser.Creative) vast.getCreatives().get("video");
         assertEquals("http://ads.example/icon", video.getIconParser().getIconClickThrough());
         assertEquals(Collections.singleton("http://ads.example/seen"), video.getIconParser().getIconViewTracking());
         assertEquals("00:00:30", video.getDuration());
