@@ -51,9 +51,7 @@ final class XmlParser {
             String decodeString = decodeString(encodedStrings[65], encodedStrings[3] - 1, encodedStrings[215]);
             byte b = encodedStrings[32];
             log(decodeString + attributeValue + decodeString(b, b + 4, encodedStrings[153]) + text);
-            VastException exc;
-            exc = new VastException(text, attributeValue);
-            throw exc;
+            throw new VastException(text, attributeValue);
         }
         if (!name.equals(decodeString(encodedStrings[291] - 1, encodedStrings[183], encodedStrings[43]))) {
             throw new InvalidVastXML(decodeString(keyOffset | 113, encodedStrings[97], -encodedStrings[379]));
@@ -658,12 +656,10 @@ final class XmlParser {
                     } else {
                         byte b = encodedStrings[15];
                         if (name.equals(decodeString(b, b | 'i', 52))) {
-                            String str = XmlParser.namespace;
                             byte b2 = encodedStrings[5];
-                            this.width = XmlParser.parseIntOrZero(xmlPullParser.getAttributeValue(str, decodeString(b2, b2 | 317, encodedStrings[5])));
-                            String str2 = XmlParser.namespace;
+                            this.width = XmlParser.parseIntOrZero(xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(b2, b2 | 317, encodedStrings[5])));
                             byte b3 = encodedStrings[14];
-                            this.height = XmlParser.parseIntOrZero(xmlPullParser.getAttributeValue(str2, decodeString(b3, b3 | 266, encodedStrings[44])));
+                            this.height = XmlParser.parseIntOrZero(xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(b3, b3 | 266, encodedStrings[44])));
                             log(decodeString(encodedStrings[85], 153, encodedStrings[252]) + this.width + decodeString(encodedStrings[49], encodedStrings[68] + 1, -encodedStrings[79]) + this.height);
                             while (true) {
                                 if (xmlPullParser.next() == XmlPullParser.END_TAG) {
