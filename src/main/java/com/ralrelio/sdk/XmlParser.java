@@ -640,7 +640,7 @@ final class XmlParser {
         private String htmlUrl;
         private String iframeUrl;
         private String staticUrl;
-        private Set<String> trackingEventMap;
+        private Set<String> trackingUrls;
         private int width, height;
 
         public CompanionAdParser(XmlPullParser xmlPullParser) throws XmlPullParserException, IOException {
@@ -711,15 +711,15 @@ final class XmlParser {
                                                             } else {
                                                                 byte b7 = encodedStrings[9];
                                                                 if (name3.equals(decodeString(b7, b7 | 176, -encodedStrings[327]))) {
-                                                                    if (this.trackingEventMap == null) {
-                                                                        this.trackingEventMap = new HashSet<>();
+                                                                    if (this.trackingUrls == null) {
+                                                                        this.trackingUrls = new HashSet<>();
                                                                     }
                                                                     String attributeValue = xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(encodedStrings[5], -encodedStrings[326], encodedStrings[2]));
                                                                     String readText2 = XmlParser.readText(xmlPullParser);
                                                                     String decodeString = decodeString(encodedStrings[17], 128, 52);
                                                                     byte b8 = encodedStrings[85];
                                                                     log(decodeString + attributeValue + decodeString(b8, b8 | 332, -encodedStrings[79]) + readText2);
-                                                                    this.trackingEventMap.add(readText2);
+                                                                    this.trackingUrls.add(readText2);
                                                                 }
                                                             }
                                                         }
@@ -764,8 +764,8 @@ final class XmlParser {
             return this.companionClickThrough;
         }
 
-        public Set<String> getTrackingEventMap() {
-            return this.trackingEventMap;
+        public Set<String> getTrackingUrls() {
+            return this.trackingUrls;
         }
 
         public Set<String> getCompanionClickTracking() {
