@@ -34,9 +34,9 @@ final class XmlParser {
         byte key = encodedStrings[76];
         VastLog.debug(decodeString(key, key | '!', encodedStrings[31]));
         this.creatives = new HashMap<>();
-        XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
-        newInstance.setNamespaceAware(true);
-        XmlPullParser newPullParser = newInstance.newPullParser();
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XmlPullParser newPullParser = factory.newPullParser();
         newPullParser.setFeature(decodeString(keyOffset | 74, encodedStrings[76], encodedStrings[44]), false);
         newPullParser.setInput(stringReader);
         newPullParser.nextTag();
