@@ -46,12 +46,12 @@ final class XmlParser {
         newPullParser.nextTag();
         String name = newPullParser.getName();
         if (name.equals(decodeString(encodedStrings[35], encodedStrings[43], -encodedStrings[289]))) {
-            String attributeValue = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[70], encodedStrings[43] - 1, encodedStrings[52]));
+            String errorCode = newPullParser.getAttributeValue(namespace, decodeString(encodedStrings[70], encodedStrings[43] - 1, encodedStrings[52]));
             String text = readText(newPullParser);
             String decodeString = decodeString(encodedStrings[65], encodedStrings[3] - 1, encodedStrings[215]);
             byte b = encodedStrings[32];
-            log(decodeString + attributeValue + decodeString(b, b + 4, encodedStrings[153]) + text);
-            throw new VastException(text, attributeValue);
+            log(decodeString + errorCode + decodeString(b, b + 4, encodedStrings[153]) + text);
+            throw new VastException(text, errorCode);
         }
         if (!name.equals(decodeString(encodedStrings[291] - 1, encodedStrings[183], encodedStrings[43]))) {
             throw new InvalidVastXML(decodeString(keyOffset | 113, encodedStrings[97], -encodedStrings[379]));
@@ -180,13 +180,13 @@ final class XmlParser {
         public Creative(XmlPullParser xmlPullParser) throws XmlPullParserException, Exception, Throwable {
             log(decodeString(244, 36, encodedStrings[19]));
             xmlPullParser.require(XmlPullParser.START_TAG, XmlParser.namespace, decodeString(636, 32, encodedStrings[516]));
-            String attributeValue = xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(-encodedStrings[94], -encodedStrings[104], encodedStrings[147] - 1));
-            if (attributeValue == null || attributeValue.isEmpty()) {
+            String skipOffset = xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(-encodedStrings[94], -encodedStrings[104], encodedStrings[147] - 1));
+            if (skipOffset == null || skipOffset.isEmpty()) {
                 this.adLinearSkipable = false;
                 log(decodeString(encodedStrings[218], encodedStrings[617] + 1, encodedStrings[617]) + this.adLinearSkipable);
             } else {
                 this.adLinearSkipable = true;
-                this.skipOffSet = attributeValue;
+                this.skipOffSet = skipOffset;
                 log(decodeString(encodedStrings[218], encodedStrings[617] + 1, encodedStrings[617]) + this.adLinearSkipable + decodeString(298, encodedStrings[350], encodedStrings[8]) + this.skipOffSet);
             }
 
@@ -239,10 +239,10 @@ final class XmlParser {
                                 }
                             }
                         } else if (name.equals(decodeString(keyOffset | 388, encodedStrings[617] + 1, encodedStrings[617]))) {
-                            boolean parseBoolean = Boolean.parseBoolean(xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(179, keyOffset + 1, encodedStrings[147] - 1)));
-                            String readText2 = XmlParser.readText(xmlPullParser);
-                            this.adParams = new AdParamsParser(readText2, parseBoolean);
-                            log(decodeString(284, encodedStrings[617] + 1, encodedStrings[83]) + readText2 + decodeString(-encodedStrings[104], encodedStrings[350], encodedStrings[83]) + parseBoolean);
+                            boolean isEncoded = Boolean.parseBoolean(xmlPullParser.getAttributeValue(XmlParser.namespace, decodeString(179, keyOffset + 1, encodedStrings[147] - 1)));
+                            String adParamsText = XmlParser.readText(xmlPullParser);
+                            this.adParams = new AdParamsParser(adParamsText, isEncoded);
+                            log(decodeString(284, encodedStrings[617] + 1, encodedStrings[83]) + adParamsText + decodeString(-encodedStrings[104], encodedStrings[350], encodedStrings[83]) + isEncoded);
                         } else {
                             int i = -encodedStrings[122];
                             if (name.equals(decodeString(352, i, i >>> 1))) {
