@@ -162,8 +162,8 @@ public class PaymentProcessPage extends BasePage implements Callback {
 						
 						// 对该订单的查询请求进行检测
 						String requestId = "";
-						for(int i=0; i<SdkGlobals.loginRequestQueue.size(); i++){
-							String tradeId = SdkGlobals.loginRequestQueue.get(i).keySet().iterator().next();
+						for(int i=0; i<SdkGlobals.fortumoQueryQueue.size(); i++){
+							String tradeId = SdkGlobals.fortumoQueryQueue.get(i).keySet().iterator().next();
 							if(tradeId.equalsIgnoreCase(getArguments().getString("trade_id"))){
 								requestId = tradeId;
 								break;
@@ -257,7 +257,7 @@ public class PaymentProcessPage extends BasePage implements Callback {
 			requestObject.put("ext_info", getArguments().getString("ext_info"));
 			requestMap.put(getArguments().getString("trade_id"), requestObject);
 			Logger.logWarning(tag,"tradeId:" + getArguments().getString("trade_id") + " had add to store");
-			SdkGlobals.loginRequestQueue.add(requestMap);
+			SdkGlobals.fortumoQueryQueue.add(requestMap);
 			
 			SdkGlobals.callback = this;
 			queryPayResult();

@@ -93,9 +93,9 @@ public class SDKService extends Service {
 				}
 			}
 
-			if (SdkGlobals.loginRequestQueue.size() > 0) {
+			if (SdkGlobals.fortumoQueryQueue.size() > 0) {
 				try {
-					for (final HashMap<String, JSONObject> entry : SdkGlobals.loginRequestQueue) {
+					for (final HashMap<String, JSONObject> entry : SdkGlobals.fortumoQueryQueue) {
 						String key = entry.keySet().iterator().next();
 						if (!entry.get(key).getBoolean("isQuery")) {
 							Logger.logDebug(TAG, "start query order:" + key);
@@ -109,9 +109,9 @@ public class SDKService extends Service {
 				}
 			}
 
-			if (SdkGlobals.resultQueue.size() > 0) {
+			if (SdkGlobals.googleNotifyQueue.size() > 0) {
 				try {
-					for (final HashMap<String, JSONObject> entry : SdkGlobals.resultQueue) {
+					for (final HashMap<String, JSONObject> entry : SdkGlobals.googleNotifyQueue) {
 						String key = entry.keySet().iterator().next();
 						Logger.logDebug(TAG, "start notify googleOrder:" + key);
 						JSONObject obj = entry.get(key);// 将notifiFlag置为true（即已经通知了CP，避免重复通知）
@@ -121,7 +121,7 @@ public class SDKService extends Service {
 
 							@Override
 							public void dispatch(Object... args) {
-								SdkGlobals.resultQueue.remove(entry);
+								SdkGlobals.googleNotifyQueue.remove(entry);
 								GoogleSyncOrderOperator.persistOrders(SDKService.this, GoogleSyncOrderOperator.WRITE_ACTION, GoogleSyncOrderOperator.NOTIFY_TYPE);
 							}
 						});
@@ -300,7 +300,7 @@ public class SDKService extends Service {
 			obj.put("orderId", tradeId);
 			obj.put("CPResponse", result);
 			entry.put(tradeId, obj);
-			SdkGlobals.refundQueue.add(entry);
+			SdkGlobals.tempSyncQueue.add(entry);
 			SyncOrderOperator.saveOrders(SDKService.this, SyncOrderOperator.WRITE_ACTION);
 			Logger.logInfo(TAG, "Save SyncRecord OrderId:" + tradeId + " Value Succ");
 		} catch (Exception e) {
@@ -481,7 +481,7 @@ public class SDKService extends Service {
 		if (stored && orderMap != null) {
 			try {
 				Logger.logDebug(TAG, "OrderId:" + orderid + " Remove From TempStore");
-				SdkGlobals.refundQueue.remove(orderMap);
+				SdkGlobals.tempSyncQueue.remove(orderMap);
 			} catch (Exception e) {
 				Logger.logError(TAG, "delete order" + orderid + " in tempRemoteOrderSyncStore fail");
 			}
@@ -738,7 +738,7 @@ public class SDKService extends Service {
 									// remove this order in the memory
 									SdkGlobals.payRequestQueue.add(orderMap);
 									removeMessages(i);
-									SdkGlobals.loginRequestQueue.remove(orderMap);
+									SdkGlobals.fortumoQueryQueue.remove(orderMap);
 									queryHandlers.remove(this);
 									HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 								} else {
@@ -766,7 +766,7 @@ public class SDKService extends Service {
 
 									@Override
 									public void dispatch(Object... args) {
-										SdkGlobals.loginRequestQueue.remove(orderMap);
+										SdkGlobals.fortumoQueryQueue.remove(orderMap);
 										HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 									}
 								});
@@ -777,7 +777,7 @@ public class SDKService extends Service {
 										// remove this order in the memory
 										SdkGlobals.payRequestQueue.add(orderMap);
 										removeMessages(i);
-										SdkGlobals.loginRequestQueue.remove(orderMap);
+										SdkGlobals.fortumoQueryQueue.remove(orderMap);
 										queryHandlers.remove(this);
 										HistoryOrderOperator.saveOrders(SDKService.this, HistoryOrderOperator.WRITE_ACTION);
 									} else {
@@ -861,17 +861,17 @@ public class SDKService extends Service {
 	 */
 	private void syncGoogleOrders() {
 		try {
-			if (NetworkUtil.isNetworkAvailable(this) && SdkGlobals.logQueue.size() > 0) {
-				int count = SdkGlobals.logQueue.size();
+			if (NetworkUtil.isNetworkAvailable(this) && SdkGlobals.googleSyncQueue.size() > 0) {
+				int count = SdkGlobals.googleSyncQueue.size();
 				int index = 0;
 				for (int i = 0; i < count; i++) {
-					HashMap<String, JSONObject> entry = SdkGlobals.logQueue.get(index);
+					HashMap<String, JSONObject> entry = SdkGlobals.googleSyncQueue.get(index);
 					String key = entry.keySet().iterator().next();
 					JSONObject obj = entry.get(key);
 					Logger.logDebug(TAG, "order in google:" + key);
 					try {
 						if (GoogleOrderSync.syncGoogleOrder(key, obj, ResultCode.SUCCESSFUL)) {
-							SdkGlobals.logQueue.remove(index);
+							SdkGlobals.googleSyncQueue.remove(index);
 							GoogleSyncOrderOperator.persistOrders(this, GoogleSyncOrderOperator.WRITE_ACTION, GoogleSyncOrderOperator.SYNC_TYPE);
 						} else {
 							index++;

@@ -79,7 +79,7 @@ public class SmsPaymentTest {
 		sms.getSentIntent().send(Activity.RESULT_OK);
 		await(() -> SDKActivity.currentPageId == 10001);
 		// the result page puts the order in the service's query queue and waits for its status
-		assertTrue(SdkGlobals.loginRequestQueue.toString().contains(tradeId));
+		assertTrue(SdkGlobals.fortumoQueryQueue.toString().contains(tradeId));
 		sdkOnTop();
 		SdkGlobals.callback.dispatch(10008, "T000");
 		await(null);

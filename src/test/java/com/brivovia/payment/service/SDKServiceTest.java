@@ -68,8 +68,8 @@ public class SDKServiceTest {
 		LogServer.start();
 		SDKCore.listenerMap.clear();
 		SdkGlobals.callback = null;
-		for (List<?> queue : new List<?>[] { SdkGlobals.orderRequestQueue, SdkGlobals.loginRequestQueue, SdkGlobals.payRequestQueue,
-				SdkGlobals.paymentQueue, SdkGlobals.refundQueue, SdkGlobals.resultQueue, SdkGlobals.logQueue }) {
+		for (List<?> queue : new List<?>[] { SdkGlobals.orderRequestQueue, SdkGlobals.fortumoQueryQueue, SdkGlobals.payRequestQueue,
+				SdkGlobals.paymentQueue, SdkGlobals.tempSyncQueue, SdkGlobals.googleNotifyQueue, SdkGlobals.googleSyncQueue }) {
 			queue.clear();
 		}
 	}
@@ -163,11 +163,11 @@ public class SDKServiceTest {
 		addGoogleOrder(tradeId);
 		addGoogleOrder("T-unknown"); // an order the gateway does not hold stays queued
 
-		advanceUntil(() -> GatewayServer.order(tradeId).has("gw_result") && SdkGlobals.resultQueue.isEmpty(), 30);
+		advanceUntil(() -> GatewayServer.order(tradeId).has("gw_result") && SdkGlobals.googleNotifyQueue.isEmpty(), 30);
 		assertEquals("0", GatewayServer.order(tradeId).getString("gw_result"));
 		assertEquals("GPA.1", GatewayServer.order(tradeId).getString("gw_order_id"));
-		assertEquals(1, SdkGlobals.logQueue.size());
-		assertTrue(SdkGlobals.logQueue.get(0).containsKey("T-unknown"));
+		assertEquals(1, SdkGlobals.googleSyncQueue.size());
+		assertTrue(SdkGlobals.googleSyncQueue.get(0).containsKey("T-unknown"));
 		// the game heard of both purchases and took them
 		assertEquals(2, heard.size());
 		assertEquals(tradeId, heard.get(0).getTradeId());

@@ -121,8 +121,8 @@ public class SdkGlobals {
 	
 	//当前的生成订单请求队列
 	public static Vector<HashMap<String, JSONObject>> orderRequestQueue = new Vector<HashMap<String, JSONObject>>();
-	// 当前的调用登录查询的请求队列
-	public static Vector<HashMap<String, JSONObject>> loginRequestQueue = new Vector<HashMap<String, JSONObject>>();
+	// SMS (Fortumo) orders whose status is being queried
+	public static Vector<HashMap<String, JSONObject>> fortumoQueryQueue = new Vector<HashMap<String, JSONObject>>();
 
 	public static Handler asyncHandler = null;
 	//sdk是否初始化完成
@@ -136,12 +136,12 @@ public class SdkGlobals {
 
 	public static Vector<HashMap<String, JSONObject>> paymentQueue = new Vector<HashMap<String, JSONObject>>();
 
-	public static Vector<HashMap<String, JSONObject>> refundQueue = new Vector<HashMap<String, JSONObject>>();
-	//支付结果查询队列
-	public static Vector<HashMap<String, JSONObject>> resultQueue = new Vector<HashMap<String, JSONObject>>();
+	public static Vector<HashMap<String, JSONObject>> tempSyncQueue = new Vector<HashMap<String, JSONObject>>();
+	// Google orders waiting to be notified to the game
+	public static Vector<HashMap<String, JSONObject>> googleNotifyQueue = new Vector<HashMap<String, JSONObject>>();
 
-	// 日志文件请求队列
-	public static Vector<HashMap<String, JSONObject>> logQueue = new Vector<HashMap<String, JSONObject>>();
+	// Google orders waiting to be synced to the gateway
+	public static Vector<HashMap<String, JSONObject>> googleSyncQueue = new Vector<HashMap<String, JSONObject>>();
 
 	public static HashMap<String, Boolean> switchConfig = new HashMap<String, Boolean>();
 	

@@ -47,7 +47,7 @@ public class GoogleSyncOrderOperator {
 						JSONObject order = orders.getJSONObject(i);
 						HashMap<String, JSONObject> orderMap = new HashMap<String, JSONObject>();
 						orderMap.put(order.getString("trade_id"), order);
-						SdkGlobals.logQueue.add(orderMap);
+						SdkGlobals.googleSyncQueue.add(orderMap);
 					}
 				}
 			} catch (Exception ex) {
@@ -68,7 +68,7 @@ public class GoogleSyncOrderOperator {
 						JSONObject order = orders.getJSONObject(i);
 						HashMap<String, JSONObject> orderMap = new HashMap<String, JSONObject>();
 						orderMap.put(order.getString("orderId"), order);
-						SdkGlobals.resultQueue.add(orderMap);
+						SdkGlobals.googleNotifyQueue.add(orderMap);
 					}
 				}
 			} catch (Exception ex) {
@@ -85,8 +85,8 @@ public class GoogleSyncOrderOperator {
 	 */
 	private static synchronized void saveAndClear(Context context, int type) {
 		writeOrders(context, type);
-		if (type == SYNC_TYPE)	SdkGlobals.logQueue.clear();
-		if (type == NOTIFY_TYPE)	SdkGlobals.resultQueue.clear();
+		if (type == SYNC_TYPE)	SdkGlobals.googleSyncQueue.clear();
+		if (type == NOTIFY_TYPE)	SdkGlobals.googleNotifyQueue.clear();
 	}
 	
 	// CLEAR_ACTION saves and clears the queue, WRITE_ACTION only saves it; type selects the queue
@@ -119,7 +119,7 @@ public class GoogleSyncOrderOperator {
 	            orderJson.put("gw_order_id", "");
 	        }
 	        orderMap.put(trade_id, orderJson);
-	        SdkGlobals.logQueue.add(orderMap);
+	        SdkGlobals.googleSyncQueue.add(orderMap);
 	        persistOrders(context, WRITE_ACTION, SYNC_TYPE);
 	    } catch (JSONException e) {
 	    	Logger.logError(LOG_TAG, "OrderId " + trade_id + " Add To Google Notify Stack Fail");
@@ -159,7 +159,7 @@ public class GoogleSyncOrderOperator {
             orderNotifyJson.put("respData", resultJson);
             
             orderNotifyMap.put(trade_id, orderNotifyJson);
-            SdkGlobals.resultQueue.add(orderNotifyMap);
+            SdkGlobals.googleNotifyQueue.add(orderNotifyMap);
             persistOrders(context, WRITE_ACTION, NOTIFY_TYPE);
             Logger.logWarning(LOG_TAG, "GoogleWallet OrderId:" + trade_id + " Added To NotifyStore");
         } catch (JSONException e) {
@@ -184,16 +184,16 @@ public class GoogleSyncOrderOperator {
 		SharedPreferences.Editor edit = prefs.edit();
 		JSONArray orders = new JSONArray();
 		if(type== SYNC_TYPE){
-			for (int i = 0; i < SdkGlobals.logQueue.size(); i++) {
-				HashMap<String, JSONObject> orderMap = SdkGlobals.logQueue.get(i);
+			for (int i = 0; i < SdkGlobals.googleSyncQueue.size(); i++) {
+				HashMap<String, JSONObject> orderMap = SdkGlobals.googleSyncQueue.get(i);
 				orders.put(orderMap.get(orderMap.keySet().iterator().next()));
 			}
 			Logger.logDebug(LOG_TAG, "update googleSync orders:" + orders.toString());
 			listKey = SYNC_LIST_KEY;
 		}
 		if(type == NOTIFY_TYPE){
-			for (int i = 0; i < SdkGlobals.resultQueue.size(); i++){
-				HashMap<String, JSONObject> orderMap = SdkGlobals.resultQueue.get(i);
+			for (int i = 0; i < SdkGlobals.googleNotifyQueue.size(); i++){
+				HashMap<String, JSONObject> orderMap = SdkGlobals.googleNotifyQueue.get(i);
 				orders.put(orderMap.get(orderMap.keySet().iterator().next()));
 			}
 			Logger.logDebug(LOG_TAG, "update googleNotify orders:" + orders.toString());

@@ -125,13 +125,13 @@ public class HistoryOrderOperator {
 		}
 		SdkGlobals.orderRequestQueue.clear();
 
-		for (int i = 0; i < SdkGlobals.loginRequestQueue.size(); i++) {
-			HashMap<String, JSONObject> loginOrderMap = SdkGlobals.loginRequestQueue
+		for (int i = 0; i < SdkGlobals.fortumoQueryQueue.size(); i++) {
+			HashMap<String, JSONObject> loginOrderMap = SdkGlobals.fortumoQueryQueue
 					.get(i);
 			orders.put(loginOrderMap.get(loginOrderMap
 					.keySet().iterator().next()));
 		}
-		SdkGlobals.loginRequestQueue.clear();
+		SdkGlobals.fortumoQueryQueue.clear();
 
 		for (int i = 0; i < SdkGlobals.payRequestQueue.size(); i++) {
 			HashMap<String, JSONObject> payMap = SdkGlobals.payRequestQueue
@@ -160,8 +160,8 @@ public class HistoryOrderOperator {
 				orders.put(orderMap.get(orderMap.keySet()
 						.iterator().next()));
 			}
-			for (int i = 0; i < SdkGlobals.loginRequestQueue.size(); i++) {
-				HashMap<String, JSONObject> loginOrderMap = SdkGlobals.loginRequestQueue
+			for (int i = 0; i < SdkGlobals.fortumoQueryQueue.size(); i++) {
+				HashMap<String, JSONObject> loginOrderMap = SdkGlobals.fortumoQueryQueue
 						.get(i);
 				orders.put(loginOrderMap
 						.get(loginOrderMap.keySet().iterator().next()));

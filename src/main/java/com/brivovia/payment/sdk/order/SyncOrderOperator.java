@@ -67,7 +67,7 @@ public class SyncOrderOperator {
 	private static synchronized void clearOrders(Context context) {
 		writeOrders(context);
 		SdkGlobals.paymentQueue.clear();
-		SdkGlobals.refundQueue.clear();
+		SdkGlobals.tempSyncQueue.clear();
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class SyncOrderOperator {
 					.iterator().next()));
 		}
 		
-		for (int i = 0; i < SdkGlobals.refundQueue.size(); i++) {
-			HashMap<String, JSONObject> orderMap = SdkGlobals.refundQueue
+		for (int i = 0; i < SdkGlobals.tempSyncQueue.size(); i++) {
+			HashMap<String, JSONObject> orderMap = SdkGlobals.tempSyncQueue
 					.get(i);
 			orders.put(orderMap.get(orderMap.keySet()
 					.iterator().next()));

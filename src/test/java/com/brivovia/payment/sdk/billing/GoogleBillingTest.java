@@ -50,8 +50,8 @@ public class GoogleBillingTest {
 	@Before
 	public void setUp() {
 		PayTestSupport.init(PayTestSupport.settings());
-		SdkGlobals.logQueue.clear();
-		SdkGlobals.resultQueue.clear();
+		SdkGlobals.googleSyncQueue.clear();
+		SdkGlobals.googleNotifyQueue.clear();
 		SdkGlobals.switchConfig.put(SdkGlobals.SHOW_PRODUCT_LIST_KEY, false);
 	}
 
@@ -84,7 +84,7 @@ public class GoogleBillingTest {
 		find(awaitDialog("Do you really want to cancel payment?").getWindow().getDecorView(), Button.class, "Yes")
 				.performClick();
 		assertTrue(sdk.isFinishing());
-		assertTrue(SdkGlobals.logQueue.isEmpty());
+		assertTrue(SdkGlobals.googleSyncQueue.isEmpty());
 	}
 
 	@Test
@@ -96,9 +96,9 @@ public class GoogleBillingTest {
 		app.getSharedPreferences(BillingManager.UNCONSUME_PURCHASE_PREFS, 0).edit().clear().commit();
 		openPayMenuAndTapGoogle(sdk);
 		awaitDialog(LanguageLoader.getString("paymentNoCompletedTxt"));
-		JSONObject sync = SdkGlobals.logQueue.get(0).values().iterator().next();
+		JSONObject sync = SdkGlobals.googleSyncQueue.get(0).values().iterator().next();
 		assertEquals("7", sync.getString("gw_result"));
-		assertEquals("01", SdkGlobals.resultQueue.get(0).get(sync.getString("trade_id")).getJSONObject("respData")
+		assertEquals("01", SdkGlobals.googleNotifyQueue.get(0).get(sync.getString("trade_id")).getJSONObject("respData")
 				.getString("ORDER_STATUS"));
 	}
 
@@ -113,11 +113,11 @@ public class GoogleBillingTest {
 		awaitConsumed(sdk, "paid_bat");
 
 		// recorded in both queues, saved, and restored from what was saved
-		SdkGlobals.logQueue.clear();
-		SdkGlobals.resultQueue.clear();
+		SdkGlobals.googleSyncQueue.clear();
+		SdkGlobals.googleNotifyQueue.clear();
 		GoogleSyncOrderOperator.loadOrders(app);
-		assertEquals("0", SdkGlobals.logQueue.get(0).get(tradeId).getString("gw_result"));
-		JSONObject paid = SdkGlobals.resultQueue.get(0).get(tradeId).getJSONObject("respData");
+		assertEquals("0", SdkGlobals.googleSyncQueue.get(0).get(tradeId).getString("gw_result"));
+		JSONObject paid = SdkGlobals.googleNotifyQueue.get(0).get(tradeId).getJSONObject("respData");
 		assertEquals("00", paid.getString("ORDER_STATUS"));
 		assertEquals("paid_bat", paid.getString("PRO_ID"));
 	}

@@ -34,9 +34,9 @@ public class OrderStorageTest {
 		SdkGlobals.context = context;
 		SdkGlobals.payRequestQueue.clear();
 		SdkGlobals.orderRequestQueue.clear();
-		SdkGlobals.loginRequestQueue.clear();
+		SdkGlobals.fortumoQueryQueue.clear();
 		SdkGlobals.paymentQueue.clear();
-		SdkGlobals.refundQueue.clear();
+		SdkGlobals.tempSyncQueue.clear();
 	}
 
 	@Test
@@ -56,9 +56,9 @@ public class OrderStorageTest {
 	@Test
 	public void syncOrdersComeBackAfterARestart() throws Exception {
 		SdkGlobals.paymentQueue.add(order("P1", 1));
-		SdkGlobals.refundQueue.add(order("R1", 100));
+		SdkGlobals.tempSyncQueue.add(order("R1", 100));
 		SyncOrderOperator.saveOrders(context, SyncOrderOperator.CLEAR_ACTION);
-		assertTrue(SdkGlobals.paymentQueue.isEmpty() && SdkGlobals.refundQueue.isEmpty());
+		assertTrue(SdkGlobals.paymentQueue.isEmpty() && SdkGlobals.tempSyncQueue.isEmpty());
 
 		SyncOrderOperator.loadSyncOrders(context);
 		assertEquals(2, SdkGlobals.paymentQueue.size());
