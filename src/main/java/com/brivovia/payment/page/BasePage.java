@@ -3,6 +3,7 @@ package com.brivovia.payment.page;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RotateDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,7 +11,6 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -164,9 +164,15 @@ public abstract class BasePage {
 	}
 
 	protected View createBackButton(Context context) {
-		ImageView back = new ImageView(context);
-		back.setImageDrawable(loadDrawable(context, "uc.9game.rightarrow.png"));
-		back.setRotation(180);
+		RotateDrawable arrow = new RotateDrawable();
+		arrow.setDrawable(loadDrawable(context, "uc.9game.rightarrow.png"));
+		arrow.setToDegrees(180);
+		arrow.setLevel(10000);
+		TextView back = new TextView(context);
+		back.setText(LanguageLoader.getString("backBtnTxt"));
+		back.setTextColor(PayColors.subTextColor);
+		back.setGravity(Gravity.CENTER);
+		back.setCompoundDrawablesWithIntrinsicBounds(arrow, null, null, null);
 		back.setPadding(0, PaymentUtils.scale(20, screenWidth), 0, PaymentUtils.scale(20, screenWidth));
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -18,7 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.brivovia.payment.resource.LanguageLoader;
@@ -67,7 +67,7 @@ public class SmsPaymentTest {
 	@Test
 	public void itemPaidBySmsFromThePayMenuOpensTheResultPageThatQueuesTheOrder() throws Exception {
 		start("power_bat");
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class, null).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, LanguageLoader.getString("closeBtnTxt")).performClick();
 		await(null);
 		click(sdk.getWindow().getDecorView(), LanguageLoader.getString("menuPhoneNoTxt"));
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("dialogContinuePayBtnTxt"));
@@ -126,7 +126,7 @@ public class SmsPaymentTest {
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("quickConfirmDialogBtn"));
 		leaveDuringRetryDelay(nextSms());
 		start("power_bat");
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class, null).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, LanguageLoader.getString("closeBtnTxt")).performClick();
 		await(null);
 		click(sdk.getWindow().getDecorView(), LanguageLoader.getString("menuPhoneNoTxt"));
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LanguageLoader.getString("dialogContinuePayBtnTxt"));

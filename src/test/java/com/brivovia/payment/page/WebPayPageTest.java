@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.brivovia.payment.resource.LanguageLoader;
@@ -162,7 +161,7 @@ public class WebPayPageTest {
 		});
 		controller = Robolectric.buildActivity(SDKActivity.class, shadowOf(game).getNextStartedActivity()).setup();
 		await(null);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class, null).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, LanguageLoader.getString("closeBtnTxt")).performClick();
 		await(null);
 		assertEquals(10000, SDKActivity.currentPageId);
 	}

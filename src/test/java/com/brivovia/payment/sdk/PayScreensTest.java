@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -71,7 +70,7 @@ public class PayScreensTest {
 		Dialog quickPay = ShadowDialog.getLatestDialog();
 		assertTrue(texts(quickPay.getWindow().getDecorView()).toString().contains("50 INR for Power Bat"));
 
-		find(quickPay.getWindow().getDecorView(), ImageButton.class, null).performClick();
+		find(quickPay.getWindow().getDecorView(), Button.class, LanguageLoader.getString("closeBtnTxt")).performClick();
 		await(null);
 		assertEquals(10000, SDKActivity.currentPageId);
 		List<String> menu = texts(sdk.getWindow().getDecorView());

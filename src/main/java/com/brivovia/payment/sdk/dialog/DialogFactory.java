@@ -17,8 +17,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -81,12 +79,13 @@ public class DialogFactory {
         relativeParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         relativeParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         
-        ImageButton ivClose = new ImageButton(context);
+        Button ivClose = new Button(context);
         Bitmap closeImgBitmap = toBitmap(ViewBuilder.loadAssetDrawable(context, "uc.9game.close.gray.png"));
         SoftReference<Bitmap> srBitmap = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(closeImgBitmap, 38, 38, true));
-        ivClose.setImageBitmap(srBitmap.get());
+        ivClose.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), srBitmap.get()), null, null, null);
         ivClose.setBackgroundColor(Color.TRANSPARENT);
-        ivClose.setScaleType(ScaleType.CENTER_CROP);
+        ivClose.setText(LanguageLoader.getString("closeBtnTxt"));
+        ivClose.setTextColor(PayColors.MAIN_COLOR);
 
         rlClose.addView(ivClose, relativeParams);
         

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivovia.payment.callback.Callback;
 import com.brivovia.payment.page.ViewBuilder;
+import com.brivovia.payment.resource.LanguageLoader;
 import com.brivovia.payment.resource.style.DrawableFactory;
 import com.brivovia.payment.resource.style.PayColors;
 
@@ -69,9 +69,12 @@ public class MessageDialog {
             layout.setBackgroundDrawable(DrawableFactory.createRoundRectDrawable(-1557, 6));
 
             if (closeButtonEnabled) {
-                ImageButton close = new ImageButton(context);
-                close.setImageDrawable(ViewBuilder.loadAssetDrawable(context, "uc.9game.close.gray.png"));
+                Button close = new Button(context);
+                close.setCompoundDrawablesWithIntrinsicBounds(
+                        ViewBuilder.loadAssetDrawable(context, "uc.9game.close.gray.png"), null, null, null);
                 close.setBackgroundColor(Color.TRANSPARENT);
+                close.setText(LanguageLoader.getString("closeBtnTxt"));
+                close.setTextColor(PayColors.MAIN_COLOR);
                 close.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

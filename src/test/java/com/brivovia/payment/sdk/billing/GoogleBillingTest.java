@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -164,7 +163,7 @@ public class GoogleBillingTest {
 	}
 
 	private static void openPayMenuAndTapGoogle(SDKActivity sdk) {
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class, null).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, LanguageLoader.getString("closeBtnTxt")).performClick();
 		await(null);
 		assertEquals(10000, SDKActivity.currentPageId);
 		TextView google = find(sdk.getWindow().getDecorView(), TextView.class,
